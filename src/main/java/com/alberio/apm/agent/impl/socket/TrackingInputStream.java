@@ -1,0 +1,63 @@
+package com.alberio.apm.agent.impl.socket;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Counts bytes read from the wrapped stream into the session. close() and hashCode() go to the
+ * wrapped stream.
+ */
+public final class TrackingInputStream
+        extends InputStream {
+    private InputStream stream;
+    private SocketSession session;
+
+    TrackingInputStream(InputStream realInputStream, SocketSession socketSession) {
+        stream = realInputStream;
+        session = socketSession;
+    }
+
+    public final int read()
+            throws IOException {
+        int data = stream.read();
+        SocketSession socketSession = session;
+        // End of stream (-1) is not counted.
+        if (data != -1) {
+            socketSession.readBuffer[0] = (byte) (data & 0xFF);
+            socketSession.countRead(socketSession.readBuffer, 1);
+        }
+        return data;
+    }
+
+    public final int read(byte[] buffer)
+            throws IOException {
+        int data = stream.read(buffer);
+        session.countRead(buffer, data);
+        return data;
+    }
+
+    public final int read(byte[] buff, int off, int len)
+            throws IOException {
+        int data = stream.read(buff, off, len);
+        session.countRead(buff, data);
+        return data;
+    }
+
+    public final void close()
+            throws IOException {
+        stream.close();
+    }
+
+    /**
+     * Two wrappers around the same stream hash equally.
+     */
+    public final int hashCode() {
+        return stream.hashCode();
+    }
+
+    private static void logDebug(String msg) {
+        Log.e("WsSocketImpl", "printLog: " + msg);
+    }
+}

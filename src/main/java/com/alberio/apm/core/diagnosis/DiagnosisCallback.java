@@ -1,0 +1,20 @@
+package com.alberio.apm.core.diagnosis;
+
+import java.io.IOException;
+
+/**
+ * 伺服网络诊断接口
+ */
+
+public interface DiagnosisCallback {
+
+    /**
+     * 诊断成功时被执行
+     */
+    void onSuccess(DiagnosisReport report);
+
+    /**
+     * 诊断失败时被执行
+     */
+    void onFailure(DiagnosisReport report, IOException e);
+}

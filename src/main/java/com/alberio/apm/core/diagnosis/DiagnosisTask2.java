@@ -1,0 +1,181 @@
+package com.alberio.apm.core.diagnosis;
+
+import com.alberio.apm.core.diagnosis.probe.ConfigStage;
+import com.alberio.apm.core.diagnosis.probe.NetworkStage;
+import com.alberio.apm.core.diagnosis.probe.Observer;
+import com.alberio.apm.core.diagnosis.probe.PingStage;
+import com.alberio.apm.core.diagnosis.probe.ProbeChain;
+import com.alberio.apm.core.diagnosis.probe.WebSocketStage;
+
+import java.io.IOException;
+
+/**
+ * 异步诊断任务
+ */
+public final class DiagnosisTask2 implements DiagnosisTask {
+    Observer processor;
+
+    ProbeChain pipeline;
+
+    DiagnosisConfig2 params;
+
+    /**
+     * 标记是否已经进入队列
+     */
+    private boolean enqueued;
+
+    DiagnosisRunner config;
+
+    /**
+     * The constructor leaves processor unset; this factory fills it from the strategy's observer.
+     */
+    private static DiagnosisTask2 create(
+            DiagnosisRunner runner, DiagnosisConfig2 params) {
+        DiagnosisTask2 task = new DiagnosisTask2(runner,params);
+        task.processor = params.strategy.createObserver();
+        return task;
+    }
+
+    DiagnosisTask2(DiagnosisRunner runner, DiagnosisConfig2 params) {
+        this.config = runner;
+        this.params = params;
+    }
+
+
+    @Override
+    final public void start() {
+        // pipeline is assigned when a run builds its chain; while it is still null this does
+        // nothing.
+        if (pipeline != null) {
+            pipeline.cancel();
+        }
+    }
+
+    @Override
+    final public void setCallback(DiagnosisCallback callback) {
+        // The flag is checked and set under the lock, so a task is submitted once; a second call
+        // throws even after the first run has ended.
+        synchronized (this) {
+            if (enqueued) {
+                throw new IllegalStateException(
+                        "enqueue already exist, may be run now");
+            }
+            enqueued = true;
+        }
+
+        // The observer is reset before the run is queued, not inside the runnable.
+        processor.onReset();
+
+        // 利用线程池执行诊断
+        TaskRunner taskRunner = config.runner;
+        TaskRunner runner = taskRunner;
+        DiagnosisRunnable runnable = new DiagnosisRunnable(callback);
+        // Registered in pending before execute, so the entry exists before the runnable can start
+        // and hand itself to removeTask.
+        synchronized (runner) {
+            runner.pending.add(runnable);
+        }
+        taskRunner.executor.execute(runnable);
+    }
+
+    private void runDiagnosis(DiagnosisResult result) throws IOException {
+        pipeline = new ProbeChain();
+        ProbeChain runner = pipeline;
+        if (params.context != null) {
+            result.dns = DiagnosisUtils
+                    .getDnsServers(params.context);
+            result.localhost = DiagnosisUtils.getLocalIp();
+        }
+
+        result.ready = params.enabled;
+        runner.configStage = new ConfigStage(params);
+        runner.networkStage = new NetworkStage(params);
+        runner.pingStage = new PingStage(params);
+        runner.webSocketStage = new WebSocketStage(params);
+
+        // 设置责任链中的上下顺序
+        runner.configStage.next = runner.networkStage;
+        runner.networkStage.next = runner.pingStage;
+        runner.pingStage.next = runner.webSocketStage;
+
+        // 开始执行诊断
+        runner.configStage.run2(processor, result);
+        // 记录中途被取消事件
+        result.disabled = runner.cancelled;
+    }
+
+    private static void generateTrace(DiagnosisTask2 task, DiagnosisResult result)
+            throws IOException {
+        // Each run builds a fresh chain and publishes it in pipeline, which is the chain start()
+        // cancels.
+        task.pipeline = new ProbeChain();
+        ProbeChain runner = task.pipeline;
+        DiagnosisConfig2 params = task.params;
+        Observer processor = getProcessor(task);
+        // DNS servers and local IP are filled only when a context is configured.
+        if (params.context != null) {
+            result.dns = DiagnosisUtils
+                    .getDnsServers(params.context);
+            result.localhost = DiagnosisUtils.getLocalIp();
+        }
+
+        result.ready = params.enabled;
+        runner.configStage = new ConfigStage(params);
+        runner.networkStage = new NetworkStage(params);
+        runner.pingStage = new PingStage(params);
+        runner.webSocketStage = new WebSocketStage(params);
+
+        // 设置责任链中的上下顺序
+        runner.configStage.next = runner.networkStage;
+        runner.networkStage.next = runner.pingStage;
+        runner.pingStage.next = runner.webSocketStage;
+
+        // 开始执行诊断
+        runner.configStage.run2(processor, result);
+        // 记录中途被取消事件
+        result.disabled = runner.cancelled;
+    }
+
+
+    private static Observer getProcessor(DiagnosisTask2 diagnosisTask) {
+        Observer observer = diagnosisTask.processor;
+        return observer;
+    }
+
+    private static DiagnosisRunner getConfig(DiagnosisTask2 diagnosisTask) {
+        DiagnosisRunner runner = diagnosisTask.config;
+        return runner;
+    }
+
+    /**
+     * 线程池异步执行网络诊断任务
+     */
+    public final class DiagnosisRunnable implements Runnable {
+        private DiagnosisCallback listener;
+
+        DiagnosisRunnable(DiagnosisCallback callback) {
+            this.listener = callback;
+        }
+
+        @Override
+        final public void run() {
+            DiagnosisResult result = new DiagnosisResult();
+
+            try {
+                // onSuccess is reached only when generateTrace throws no IOException; other
+                // exceptions skip both callbacks but still pass through finally.
+                generateTrace(DiagnosisTask2.this, result);
+
+                listener.onSuccess(result);
+            } catch (IOException e) {
+                e.printStackTrace();
+                listener.onFailure(result, e);
+            } finally {
+                // Runs whatever the outcome: the observer gets the final result and this runnable
+                // is handed to removeTask.
+                getProcessor(DiagnosisTask2.this).onFinish(result);
+                getConfig(DiagnosisTask2.this).runner.removeTask(this);
+            }
+        }
+    }
+}
