@@ -1,0 +1,165 @@
+/*
+ * Stand-in for the SDK's outside servers (GUIDE.md section 3), all on one loopback port:
+ *   /auth    MUF's app-key check (AuthController). A licence server: it always refuses.
+ *   /upload  MUF's report upload (ReportSender): stores the file part of each multipart upload,
+ *            un-gzipped, with its form fields beside it, and prints a line per stored file.
+ * Started in-process by the tests and the example; runnable by itself:
+ *   java com.alberio.stubs.StubServers [port] [upload folder]
+ */
+package com.alberio.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPInputStream;
+
+public final class StubServers {
+
+    public final HttpServer server;
+    public final File uploadDir;
+    private int stored;
+
+    private StubServers(HttpServer server, File uploadDir) {
+        this.server = server;
+        this.uploadDir = uploadDir;
+    }
+
+    public static StubServers start(int port, File uploadDir) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        StubServers stubs = new StubServers(server, uploadDir);
+        uploadDir.mkdirs();
+        server.createContext("/auth", stubs::auth);
+        server.createContext("/upload", stubs::upload);
+        server.start();
+        return stubs;
+    }
+
+    public String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void auth(HttpExchange exchange) throws IOException {
+        readAll(exchange.getRequestBody());
+        // The licence stays in force: every key is refused.
+        reply(exchange, 200, "{\"code\":-20,\"errorMsg\":\"app key refused\"}");
+    }
+
+    private void upload(HttpExchange exchange) throws IOException {
+        byte[] body = readAll(exchange.getRequestBody());
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        int at = type == null ? -1 : type.indexOf("boundary=");
+        if (at < 0) {
+            reply(exchange, 400, "{\"code\":-1,\"errorMsg\":\"not multipart\"}");
+            return;
+        }
+        byte[] delimiter = ("--" + type.substring(at + 9).trim()).getBytes(StandardCharsets.ISO_8859_1);
+        StringBuilder fields = new StringBuilder();
+        String fileName = null;
+        byte[] content = null;
+        int start = indexOf(body, delimiter, 0);
+        while (start >= 0) {
+            int partStart = start + delimiter.length + 2;
+            int next = indexOf(body, delimiter, partStart);
+            if (next < 0) {
+                break;
+            }
+            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), partStart);
+            String headers = new String(body, partStart, headersEnd - partStart, StandardCharsets.UTF_8);
+            byte[] value = new byte[Math.max(0, next - 2 - (headersEnd + 4))];
+            System.arraycopy(body, headersEnd + 4, value, 0, value.length);
+            String name = attribute(headers, "name");
+            String file = attribute(headers, "filename");
+            if (file != null) {
+                fileName = file;
+                content = value;
+            } else {
+                fields.append(name).append('=').append(new String(value, StandardCharsets.UTF_8)).append('\n');
+            }
+            start = next;
+        }
+        if (content == null) {
+            reply(exchange, 400, "{\"code\":-1,\"errorMsg\":\"no file part\"}");
+            return;
+        }
+        if (content.length > 1 && (content[0] & 0xff) == 0x1f && (content[1] & 0xff) == 0x8b) {
+            content = readAll(new GZIPInputStream(new ByteArrayInputStream(content)));
+            fileName = fileName.endsWith(".gz") ? fileName.substring(0, fileName.length() - 3) : fileName;
+        }
+        File out;
+        synchronized (this) {
+            out = new File(uploadDir, (++stored) + "-" + fileName);
+        }
+        write(out, content);
+        write(new File(out.getPath() + ".fields"), fields.toString().getBytes(StandardCharsets.UTF_8));
+        System.out.println("[stub upload] stored " + out + " (" + content.length + " bytes)");
+        reply(exchange, 200, "{\"code\":0}");
+    }
+
+    private static String attribute(String headers, String name) {
+        String key = " " + name + "=\"";
+        int at = headers.indexOf(key);
+        if (at < 0) {
+            return null;
+        }
+        return headers.substring(at + key.length(), headers.indexOf('"', at + key.length()));
+    }
+
+    private static int indexOf(byte[] data, byte[] what, int from) {
+        outer:
+        for (int i = from; i <= data.length - what.length; i++) {
+            for (int j = 0; j < what.length; j++) {
+                if (data[i + j] != what[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    private static void write(File file, byte[] data) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+    }
+
+    static void reply(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
+        File dir = new File(args.length > 1 ? args[1] : "target/stub-uploads");
+        StubServers stubs = start(port, dir);
+        System.out.println("[stub] auth " + stubs.url("/auth") + " upload " + stubs.url("/upload") + " -> " + dir);
+    }
+}
