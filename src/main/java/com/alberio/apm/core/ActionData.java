@@ -13,7 +13,7 @@ import com.alberio.apm.core.crypto.ViewInspector;
 import com.alberio.apm.core.trace.Collector;
 import com.alberio.apm.core.trace.Logger;
 import com.alberio.apm.core.trace.PageTracker;
-import com.alberio.apm.core.trace.ViewFinder;
+import com.alberio.apm.core.trace.TouchViewFinder;
 
 import java.util.Iterator;
 import java.util.UUID;
@@ -89,16 +89,16 @@ public class ActionData implements Cloneable {
       View perPosView = null;
       Collector collector = Collector.getInstance();
       if (!collector.disabled) {
-        Logger.log("tryGetViewFromPerPos");
-        Collector.ViewPosition position = collector.getLastPosition();
+        Logger.debug("tryGetViewFromPerPos");
+        Collector.TouchPosition position = collector.getTouchPosition();
         Activity currentActivity = PageTracker.getCurrentActivity();
         if (position != null && currentActivity != null) {
-          Iterator iterator = ViewFinder.findViews(
+          Iterator iterator = TouchViewFinder.findViewsAt(
               (ViewGroup) currentActivity.getWindow().getDecorView(), position).iterator();
           while (iterator.hasNext()) {
             View candidate = (View) iterator.next();
             if (candidate != null) {
-              Logger.log("tryGetViewFromPerPos Success." + candidate.toString());
+              Logger.debug("tryGetViewFromPerPos Success." + candidate.toString());
               perPosView = candidate;
               break;
             }

@@ -3,9 +3,6 @@ package com.alberio.apm.core;
 import android.content.Context;
 
 import com.alberio.apm.core.trace.Collector;
-import com.alberio.apm.core.trace.EventHook;
-import com.alberio.apm.core.trace.HttpTracker;
-import com.alberio.apm.core.trace.PageTracker;
 
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,18 +41,18 @@ public class WsCub {
    * stored records. Duplicates are ignored.
    */
   public void start(Context context, Cubable cubable) {
-    Collector.getInstance().init(context);
+    Collector.getInstance().start(context);
     Collector collector = Collector.getInstance();
     if (collector.disabled) {
       return;
     }
     if (cubable != null) {
-      // The lock order here is cubables, then each buffer list.
-      synchronized (collector.cubables) {
-        if (!collector.cubables.contains(cubable)) {
-          collector.cubables.add(cubable);
-          synchronized (collector.actions) {
-            for (ActionData actionData : collector.actions) {
+      // The lock order here is listeners, then each buffer list.
+      synchronized (collector.listeners) {
+        if (!collector.listeners.contains(cubable)) {
+          collector.listeners.add(cubable);
+          synchronized (collector.actionList) {
+            for (ActionData actionData : collector.actionList) {
               try {
                 cubable.onAction(actionData.clone());
               } catch (CloneNotSupportedException e) {
@@ -63,8 +60,8 @@ public class WsCub {
               }
             }
           }
-          synchronized (collector.pages) {
-            for (PageData pageData : collector.pages) {
+          synchronized (collector.pageList) {
+            for (PageData pageData : collector.pageList) {
               try {
                 cubable.onPageChange(pageData.clone());
               } catch (CloneNotSupportedException e) {
@@ -72,8 +69,8 @@ public class WsCub {
               }
             }
           }
-          synchronized (collector.startups) {
-            for (StartupData startupData : collector.startups) {
+          synchronized (collector.startupList) {
+            for (StartupData startupData : collector.startupList) {
               try {
                 cubable.onStartup(startupData.clone());
               } catch (CloneNotSupportedException e) {
@@ -92,30 +89,22 @@ public class WsCub {
       return;
     }
     if (cubable != null) {
-      synchronized (collector.cubables) {
-        collector.cubables.remove(cubable);
+      synchronized (collector.listeners) {
+        collector.listeners.remove(cubable);
       }
     }
   }
 
   /**
-   * The current action and page are closed before sending so they are included. Sending runs on
-   * the executor, not the caller's thread.
+   * The current action, page and fragments are closed before the listeners are dropped, so they
+   * are included. Dropping runs on the executor, after the deliveries already queued there.
    */
   public void stop() {
     final Collector collector = Collector.getInstance();
     if (collector.disabled) {
       return;
     }
-    EventHook.endAction();
-    PageTracker.reportCurrentPage();
-    HttpTracker.stopTracking();
-    collector.executor.execute(new Runnable() {
-      @Override
-      public void run() {
-        collector.sendEvents();
-      }
-    });
+    collector.resetTracking();
   }
 
   public String getLastActionId() {
@@ -124,7 +113,7 @@ public class WsCub {
       return "";
     }
     // Returns "" while the collector is disabled.
-    return collector.lastActionId;
+    return collector.currentActionId;
   }
 
   /**

@@ -50,7 +50,7 @@ public final class AnrLogStore {
     String abi = "";
     String imei = "";
     String imsi = "";
-    private String logFilePath = "";
+    String logFilePath = "";
 
     String processName;
     String storageDir;
@@ -162,7 +162,7 @@ public final class AnrLogStore {
         }
     }
 
-    private void addRecordFromException(final Context context, final String s, final String s2, String string, String summary) {
+    void addRecordFromException(final Context context, final String s, final String s2, String string, String summary) {
         if (context == null) {
             return;
         }
@@ -188,7 +188,7 @@ public final class AnrLogStore {
             exceptionReport.usedCpu = CpuMemoryUsage.getCpuUsage((String) null);
             exceptionReport.usedMemory = CpuMemoryUsage.getMemoryUsage(context);
             exceptionReport.kitArray = MUFEngine.getKitArrayStr();
-            exceptionReport.actionId = ActionIdManager.getInstance().getLastActionId2();
+            exceptionReport.actionId = ActionIdManager.getLastActionId();
 
             saveBakRecord(exceptionReport);
 
@@ -227,7 +227,7 @@ public final class AnrLogStore {
             report.usedCpu = CpuMemoryUsage.getCpuUsage(longMsg);
             report.usedMemory = CpuMemoryUsage.getMemoryUsage(context);
             report.kitArray = MUFEngine.getKitArrayStr();
-            report.actionId = ActionIdManager.getInstance().getLastActionId2();
+            report.actionId = ActionIdManager.getLastActionId();
 
             reportRecord(report);
 
@@ -238,7 +238,7 @@ public final class AnrLogStore {
      * The size check runs outside the lock. The trim, the save and the upload of each kept report
      * happen inside it.
      */
-    private void trimAndUpload() {
+    void trimAndUpload() {
 
         if (records.size() > 0) {
             synchronized (this.records) {
@@ -342,7 +342,7 @@ public final class AnrLogStore {
     }
 
     //检查bak文件下bak现象，如果有则尝试读取并上传历史日志
-    private void restoreFromBak() {
+    void restoreFromBak() {
         final File file1 = new File(this.storageDir, "anr/bak/" + processName);
         if (!file1.exists()) {
             return;

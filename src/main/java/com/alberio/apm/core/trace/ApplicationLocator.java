@@ -17,7 +17,7 @@ public class ApplicationLocator {
     @SuppressLint("PrivateApi")
     public static Application getApplicationByReflection() {
         try {
-            Class activityThreadClass = Reflect.findClass("android.app.ActivityThread");
+            Class activityThreadClass = Reflect.forName("android.app.ActivityThread");
             final Method method = Reflect.findMethod(activityThreadClass, "currentApplication");
             if (method == null) {
                 return null;

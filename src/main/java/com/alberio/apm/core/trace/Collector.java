@@ -18,6 +18,7 @@ import com.alberio.apm.core.Cubable;
 import com.alberio.apm.core.PageData;
 import com.alberio.apm.core.StartupData;
 import com.alberio.apm.core.WsCub;
+import com.alberio.muf.thread.NamedThreadFactory;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -245,7 +246,7 @@ public final class Collector {
      * Flushes the open action, the current page and all fragment timers, so their data reaches the
      * present listeners before those listeners are dropped.
      */
-    private void resetTracking() {
+    public void resetTracking() {
         if (disabled) {
             return;
         }
@@ -481,7 +482,7 @@ public final class Collector {
         return v;
     }
 
-    private void recordTouch(float x, final float y) {
+    void recordTouch(float x, final float y) {
         if (disabled) {
             return;
         }
@@ -575,7 +576,7 @@ public final class Collector {
             try {
                 if (!config.exists()) {
                     File dir = config.getParentFile();
-                    if (dir.mkdirs()) {
+                    if (dir.isDirectory() || dir.mkdirs()) {
                         if (!config.createNewFile()) {
                             Log.e("WsCub", "Create config error");
                         }
@@ -607,7 +608,7 @@ public final class Collector {
         try {
             if (!config.exists()) {
                 File dir = config.getParentFile();
-                if (dir.mkdirs()) {
+                if (dir.isDirectory() || dir.mkdirs()) {
                     if (!config.createNewFile()) {
                         Log.e("WsCub", "Create config error");
                     }

@@ -26,7 +26,7 @@ public final class EventHook {
      * replaces it with the measured value or with 0.
      */
     private static void setBeginTime(long start) {
-        Collector.getInstance().updateActionCost(-1);
+        Collector.getInstance().setConsumingTime(-1);
         beginAction = start;
     }
 
@@ -37,12 +37,12 @@ public final class EventHook {
      */
     public static void endAction() {
         if (beginAction <= 0) {
-            Collector.getInstance().updateActionCost(0);
+            Collector.getInstance().setConsumingTime(0);
             Log.e(TAG, "update action consuming error. start time : " + beginAction);
             beginAction = 0;
             return;
         }
-        Collector.getInstance().updateActionCost(System.currentTimeMillis() - beginAction);
+        Collector.getInstance().setConsumingTime(System.currentTimeMillis() - beginAction);
     }
 
 
@@ -51,7 +51,7 @@ public final class EventHook {
         // The time is taken before recordAction so the recording work counts toward the action
         // cost.
         long startTime = System.currentTimeMillis();
-        if (Collector.getInstance().recordAction(activity, view, "onClick")) {
+        if (Collector.getInstance().addAction(activity, view, "onClick")) {
             setBeginTime(startTime);
         }
     }
@@ -65,7 +65,7 @@ public final class EventHook {
     public static void onClickEnter(Object activity, View view) {
         Logger.debugTagged(TAG, "onClickEventEnter: ");
         long startTime = System.currentTimeMillis();
-        if (Collector.getInstance().recordAction(activity, view, "onClick")) {
+        if (Collector.getInstance().addAction(activity, view, "onClick")) {
             setBeginTime(startTime);
         }
     }
@@ -80,7 +80,7 @@ public final class EventHook {
         long startTime = System.currentTimeMillis();
         // Dialogs have no View, so an empty name and the clicked button index `which` are passed
         // instead.
-        if (Collector.getInstance().recordAction(obj, dialog, "", "onClick", which)) {
+        if (Collector.getInstance().addAction(obj, dialog, "", "onClick", which)) {
             setBeginTime(startTime);
         }
     }
@@ -104,7 +104,7 @@ public final class EventHook {
     public static void onItemClickEnter(Object activity, View view) {
         Logger.debugTagged(TAG, "onItemClickEventEnter: ");
         long startTime = System.currentTimeMillis();
-        if (Collector.getInstance().recordAction(activity, view, "onItemClick")) {
+        if (Collector.getInstance().addAction(activity, view, "onItemClick")) {
             setBeginTime(startTime);
         }
     }
@@ -118,7 +118,7 @@ public final class EventHook {
     public static void onItemSelectedEnter(Object activity, View view) {
         Logger.debugTagged(TAG, "onItemSelectedEventEnter: ");
         long startTime = System.currentTimeMillis();
-        if (Collector.getInstance().recordAction(activity, view, "onItemSelected")) {
+        if (Collector.getInstance().addAction(activity, view, "onItemSelected")) {
             setBeginTime(startTime);
         }
     }
@@ -140,7 +140,7 @@ public final class EventHook {
             for (View v : views) {
                 if (ViewInspector.viewPagerClass.isInstance(v)) {
                     if (ViewInspector.matches(v, viewPager)) {
-                        Collector.getInstance().recordAction(viewPager, v, "", "onPageSelected", position);
+                        Collector.getInstance().addAction(viewPager, v, "", "onPageSelected", position);
                         setBeginTime(startTime);
                         Logger.debugTagged(TAG, "onPageSelectedEventEnter 遍历结束 " + (System.currentTimeMillis() - startTime));
                         return;
@@ -150,7 +150,7 @@ public final class EventHook {
         }
         // Reached when there is no current activity or no matching pager. The action is recorded
         // with no view, using the pager class name.
-        if (Collector.getInstance().recordAction(viewPager, null, ViewInspector.viewPagerClass.getName(), "onPageSelected", position)) {
+        if (Collector.getInstance().addAction(viewPager, null, ViewInspector.viewPagerClass.getName(), "onPageSelected", position)) {
             setBeginTime(startTime);
         }
     }
@@ -163,7 +163,7 @@ public final class EventHook {
     public static void onMenuItemClickEnter(Object obj, Object item) {
         Logger.debugTagged(TAG, "onMenuItemClickEventEnter: ");
         long startTime = System.currentTimeMillis();
-        if (Collector.getInstance().recordAction(obj, item, "onMenuItemClick")) {
+        if (Collector.getInstance().addAction(obj, item, "onMenuItemClick")) {
             setBeginTime(startTime);
         }
     }
@@ -176,7 +176,7 @@ public final class EventHook {
     public static void onOptionsItemSelectedEnter(Object obj, Object item) {
         Logger.debugTagged(TAG, "onOptionsItemSelectedEventEnter: ");
         long startTime = System.currentTimeMillis();
-        if (Collector.getInstance().recordAction(obj, item, "onOptionsItemSelected")) {
+        if (Collector.getInstance().addAction(obj, item, "onOptionsItemSelected")) {
             setBeginTime(startTime);
         }
     }
@@ -189,7 +189,7 @@ public final class EventHook {
     public static void onLongClickEnter(Object obj, View view) {
         Logger.debugTagged(TAG, "onLongClickEventEnter: ");
         long startTime = System.currentTimeMillis();
-        if (Collector.getInstance().recordAction(obj, view, "onLongClick")) {
+        if (Collector.getInstance().addAction(obj, view, "onLongClick")) {
             setBeginTime(startTime);
         }
     }
@@ -202,7 +202,7 @@ public final class EventHook {
     public static void onNavigationItemSelectedEnter(Object obj, MenuItem view) {
         Logger.debugTagged(TAG, "onNavigationItemSelectedEventEnter: ");
         long startTime = System.currentTimeMillis();
-        if (Collector.getInstance().recordAction(obj, view, "onNavigationItemSelected")) {
+        if (Collector.getInstance().addAction(obj, view, "onNavigationItemSelected")) {
             setBeginTime(startTime);
         }
 
@@ -217,7 +217,7 @@ public final class EventHook {
         // Log.i is used directly, so these lines are written even when debug logging is off.
         Log.i(TAG, "onCheckedChangedEventEnter: isChecked " + b);
         long startTime = System.currentTimeMillis();
-        if (Collector.getInstance().recordAction(obj, view, "onCheckedChanged")) {
+        if (Collector.getInstance().addAction(obj, view, "onCheckedChanged")) {
             setBeginTime(startTime);
         }
     }

@@ -206,7 +206,7 @@ public final class FragmentTracker {
         Logger.debug("fragmentOnDestroyViewEnd...");
     }
 
-    private static void onFragmentDestroyBegin(String fragmentName) {
+    public static void onFragmentDestroyBegin(String fragmentName) {
         if (Collector.getInstance().disabled) {
             return;
         }

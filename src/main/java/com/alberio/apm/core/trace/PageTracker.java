@@ -81,7 +81,7 @@ public final class PageTracker {
             data.timeCost = pageTimeCost;
             stopPageTimer();
             data.perStayTime = stayTime;
-            Collector.getInstance().reportPage(data);
+            Collector.getInstance().addPage(data);
         }
     }
 
@@ -102,16 +102,17 @@ public final class PageTracker {
 
     public static void onApplicationCreateBegin(Object obj) {
         // Whichever hook runs first, this one or onActivityCreateBegin, initializes the collector.
-        if (Collector.getInstance().needsInit()) {
-            Collector.getInstance().init((((Application) obj).getApplicationContext()));
+        if (Collector.getInstance().isNotStarted()) {
+            Collector.getInstance().start((((Application) obj).getApplicationContext()));
         }
         if (Collector.getInstance().disabled) {
             // Dropping the record means reportStartup sends nothing while disabled.
             startupData.set(null);
             return;
         }
-        // Type 0 marks a cold start and 1 any other; beginHotStartup uses 2.
-        startupData.get().setType(Collector.getInstance().coldStartup ? 0 : 1);
+        // Type 0 marks the first start (the switch file was just created) and 1 any other cold
+        // start; beginHotStartup uses 2.
+        startupData.get().setType(Collector.getInstance().configCreated ? 0 : 1);
         Logger.debug("applicationOnCreateBegin...");
     }
 
@@ -157,8 +158,8 @@ public final class PageTracker {
 
     public static void onActivityCreateBegin(Object obj, String name) {
         Logger.debug("activityOnCreateBegin: " + name + "#onCreate");
-        if (Collector.getInstance().needsInit()) {
-            Collector.getInstance().init((((Activity) obj).getApplicationContext()));
+        if (Collector.getInstance().isNotStarted()) {
+            Collector.getInstance().start((((Activity) obj).getApplicationContext()));
         }
         if (Collector.getInstance().disabled) {
             return;
@@ -263,7 +264,7 @@ public final class PageTracker {
                 data.perStayTime = stayTime;
             }
             startPageTimer();
-            Collector.getInstance().reportPage(data);
+            Collector.getInstance().addPage(data);
             pageTimeCost = 0;
             // Cleared after reporting so a later reportCurrentPage does not send this page again.
             currentPageData.set(null);
@@ -323,7 +324,7 @@ public final class PageTracker {
             currentPageData.set(data);
             stopPageTimer();
             data.perStayTime = stayTime;
-            Collector.getInstance().reportPage(currentPageData.get());
+            Collector.getInstance().addPage(currentPageData.get());
             pageTimeCost = 0;
             currentPageData.set(null);
             startPageTimer();
@@ -377,7 +378,7 @@ public final class PageTracker {
                 data.subComponent = (currentPageData.get().subComponent + "#" + fragmentName);
             }
             pageTimeCost = 0;
-            Collector.getInstance().reportPage(data);
+            Collector.getInstance().addPage(data);
             currentPageData.set(null);
         }
     }
@@ -436,7 +437,7 @@ public final class PageTracker {
     private static void reportStartup(long loadEnd) {
         if (startupData.get() != null) {
             startupData.get().setLoadEnd(loadEnd);
-            Collector.getInstance().reportStartup(startupData.get());
+            Collector.getInstance().addStartup(startupData.get());
             startupData.set(null);
         }
     }

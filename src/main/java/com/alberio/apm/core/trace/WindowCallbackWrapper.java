@@ -49,9 +49,8 @@ public final class WindowCallbackWrapper implements Window.Callback {
             float rawX = event.getRawX();
             float rawY = event.getRawY();
             if (!collector.disabled) {
-                long currentTimeMillis = System.currentTimeMillis();
                 // the touch position is handled on the collector's worker
-                collector.executor.execute(collector.createTouchTask(rawX, rawY, currentTimeMillis));
+                collector.recordTouch(rawX, rawY);
             }
         }
         // Forwarding happens even when the collector is disabled, and the delegate's result

@@ -188,7 +188,7 @@ public class WsFragmentMonitor extends ApplicationLocator {
             int count = lifeCycleCount.incrementCount(LifeCycleCount.State.ON_DESTROY_VIEW);
             if (count > 0) return;
         }
-        FragmentTracker.onFragmentDestroyBegin(thiz, name);
+        FragmentTracker.onFragmentDestroyViewBegin(thiz, name);
     }
 
     public static void fragmentOnDestroyViewEnd(Object thiz) {
@@ -212,7 +212,7 @@ public class WsFragmentMonitor extends ApplicationLocator {
             int count = lifeCycleCount.incrementCount(LifeCycleCount.State.ON_DESTROY);
             if (count > 0) return;
         }
-        FragmentTracker.onFragmentDestroyBegin(thiz, name);
+        FragmentTracker.onFragmentDestroyBegin(name);
     }
 
     public static void fragmentOnDestroyEnd(Object thiz) {
