@@ -11,10 +11,10 @@ public interface DiagnosisCallback {
     /**
      * 诊断成功时被执行
      */
-    void onSuccess(DiagnosisReport report);
+    void onSuccess(DiagnosisResult report);
 
     /**
      * 诊断失败时被执行
      */
-    void onFailure(DiagnosisReport report, IOException e);
+    void onFailure(DiagnosisResult report, IOException e);
 }

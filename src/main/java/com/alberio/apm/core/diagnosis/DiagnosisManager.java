@@ -9,7 +9,7 @@ import com.alberio.apm.agent.impl.instrumentation.WsHttpCollectEngine;
 import com.alberio.apm.core.ApmLog;
 import com.alberio.apm.core.config2.AppConfig;
 import com.alberio.apm.core.diagnosis.widget.DiagnosisShowActivity;
-import com.alberio.apm.core.schedule.ScheduledRunner;
+import com.alberio.apm.core.async.ScheduledRunner;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -40,7 +40,7 @@ public final class DiagnosisManager {
         }
 
         @Override
-        public void onResult(DiagnosisReport report) {
+        public void onResult(DiagnosisResult report) {
         }
 
         @Override
@@ -48,11 +48,11 @@ public final class DiagnosisManager {
         }
 
         @Override
-        public void onProbeStep(DiagnosisReport report) {
+        public void onProbeStep(DiagnosisResult report) {
         }
 
         @Override
-        public void onPingDone(DiagnosisReport report) {
+        public void onPingDone(DiagnosisResult report) {
         }
 
         @Override
@@ -60,7 +60,7 @@ public final class DiagnosisManager {
         }
 
         @Override
-        public void onDownloadDone(DiagnosisReport report) {
+        public void onDownloadDone(DiagnosisResult report) {
         }
 
         @Override
@@ -68,7 +68,7 @@ public final class DiagnosisManager {
         }
 
         @Override
-        public void onError(DiagnosisReport report) {
+        public void onError(DiagnosisResult report) {
             running = false;
         }
     };
@@ -96,11 +96,11 @@ public final class DiagnosisManager {
             // Backup rules fill the include lists and primary rules the exclude lists.
             if (hasBackup) {
                 diagnosisConfig.setHostRules(true, hostRules.backup.hosts);
-                diagnosisConfig.setUrlRules(true, filterEnabledHosts(hostRules.backup.urls));
+                diagnosisConfig.setUrlRules(true, filterEnabledHosts(hostRules.backup.backupHosts));
             }
             if (hasPrimary) {
                 diagnosisConfig.setHostRules(false, hostRules.primary.hosts);
-                diagnosisConfig.setUrlRules(false, filterEnabledHosts(hostRules.primary.urls));
+                diagnosisConfig.setUrlRules(false, filterEnabledHosts(hostRules.primary.backupHosts));
             }
         }
 
@@ -204,7 +204,7 @@ public final class DiagnosisManager {
                 return;
             }
 
-            scheduledTask = ScheduledRunner.schedule(new Runnable() {
+            scheduledTask = ScheduledRunner.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
                     runAutoDiagnosis();
@@ -244,11 +244,11 @@ public final class DiagnosisManager {
             diagnosisConfig = new DiagnosisConfig(context, hasBackup, hasPrimary);
             if (hasBackup) {
                 diagnosisConfig.setHostRules(true, hostRules.backup.hosts);
-                diagnosisConfig.setUrlRules(true, filterEnabledHosts(hostRules.backup.urls));
+                diagnosisConfig.setUrlRules(true, filterEnabledHosts(hostRules.backup.backupHosts));
             }
             if (hasPrimary) {
                 diagnosisConfig.setHostRules(false, hostRules.primary.hosts);
-                diagnosisConfig.setUrlRules(false, filterEnabledHosts(hostRules.primary.urls));
+                diagnosisConfig.setUrlRules(false, filterEnabledHosts(hostRules.primary.backupHosts));
             }
         }
         return diagnosisConfig;

@@ -13,7 +13,7 @@ import com.alberio.apm.core.crypto.DeviceInfo2;
 import com.alberio.apm.core.crypto.FileUtil;
 import com.alberio.apm.core.diagnosis.probe.Observer;
 import com.alberio.apm.core.diagnosis.widget.DiagnosisShowActivity;
-import com.alberio.apm.core.upload.ApmConfig;
+import com.alberio.apm.core.engine.ApmConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,7 +39,7 @@ public final class DiagnosisManager2 implements ActivityFilter {
 
     private DiagnosisTask currentTask;
     private DiagnosisRunner engine;
-    DiagnosisReport lastResult;
+    DiagnosisResult lastResult;
     DiagnosisReporter reporter;
 
     private DiagnosisManager2() {
@@ -47,7 +47,7 @@ public final class DiagnosisManager2 implements ActivityFilter {
         DiagnosisRunner.DiagnosisRunnerBuilder builder = new DiagnosisRunner.DiagnosisRunnerBuilder();
         // Every task built by this engine gets its executor from DiagnosisUtils.getCachePool()
         // instead of running on the caller's thread.
-        builder.options.executor = DiagnosisUtils.getCachePool();
+        builder.runner.executor = DiagnosisUtils.getCachePool();
         engine = new DiagnosisRunner(builder);
         // Bound to the main looper, so anything posted through it runs on the UI thread.
         mainHandler = new Handler(Looper.getMainLooper());
@@ -57,7 +57,7 @@ public final class DiagnosisManager2 implements ActivityFilter {
      * Holder idiom: INSTANCE is created when InstanceHolder is first used, and JVM class
      * initialisation makes that happen exactly once.
      */
-    private static final class InstanceHolder {
+    static final class InstanceHolder {
 
         private static DiagnosisManager2 INSTANCE = new DiagnosisManager2();
 
@@ -98,8 +98,8 @@ public final class DiagnosisManager2 implements ActivityFilter {
     }
 
     /**
-     * Both branches set the same context, lists, demand flag and lastResult. Only a non-null
-     * listener adds a CallbackForwarder as the strategy. isReady becomes demand: true for manual
+     * Both branches set the same context, lists, enabled flag and lastResult. Only a non-null
+     * listener adds a CallbackForwarder as the strategy. isReady becomes enabled: true for manual
      * runs, false for automatic ones.
      */
     private DiagnosisTask startDiagnosisTask(Context context, List<String> urls,
@@ -111,17 +111,17 @@ public final class DiagnosisManager2 implements ActivityFilter {
             DiagnosisConfig2.Builder builder = new DiagnosisConfig2.Builder();
             builder.context = context;
             DiagnosisConfig2.Builder withLists = builder.setUrls(urls).setFallbackHosts(hosts);
-            withLists.demand = isReady;
-            withLists.lastResult = lastResult;
+            withLists.enabled = isReady;
+            withLists.diagnosis = lastResult;
             conf = withLists.build();
         } else {
             // use new listener
             DiagnosisConfig2.Builder builder = new DiagnosisConfig2.Builder();
             builder.context = context;
             DiagnosisConfig2.Builder withLists = builder.setUrls(urls).setFallbackHosts(hosts);
-            withLists.demand = isReady;
+            withLists.enabled = isReady;
             DiagnosisConfig2.Builder withStrategy = withLists.setStrategy(new CallbackForwarder(listener));
-            withStrategy.lastResult = lastResult;
+            withStrategy.diagnosis = lastResult;
             conf = withStrategy.build();
         }
 
@@ -129,10 +129,10 @@ public final class DiagnosisManager2 implements ActivityFilter {
         DiagnosisTask newTask = engine.newTask(conf);
         newTask.setCallback(new DiagnosisCallback() {
             @Override
-            public void onSuccess(DiagnosisReport result) {
-                // A result is saved and uploaded only when needReport() is true; otherwise only a
+            public void onSuccess(DiagnosisResult result) {
+                // A result is saved and uploaded only when isEnabled() is true; otherwise only a
                 // log line is written. result.ready chooses "manual" or "auto" in the message.
-                if (result.needReport()) {
+                if (result.isEnabled()) {
                     ApmLog.d("[WSDIAGNOSIS]", (result.ready ? "manual" : "auto") + " diagnosis onSuccess: " + result.toString());
                     saveAndReport(result);
                     return;
@@ -141,8 +141,8 @@ public final class DiagnosisManager2 implements ActivityFilter {
             }
 
             @Override
-            public void onFailure(DiagnosisReport result, IOException fault) {
-                if (result.needReport()) {
+            public void onFailure(DiagnosisResult result, IOException fault) {
+                if (result.isEnabled()) {
                     ApmLog.e("[WSDIAGNOSIS]", (result.ready ? "manual" : "auto") + " diagnosis onFailure: " + result.toString(), fault);
                     saveAndReport(result);
                     return;
@@ -225,7 +225,17 @@ public final class DiagnosisManager2 implements ActivityFilter {
         }
     }
 
-    private void setLastResult(DiagnosisReport result) {
+    /**
+     * Called when the result screen goes away: cancels the manual task and drops the last result,
+     * so test data given to one screen does not reach the next run.
+     */
+    public final void release() {
+        cancelDiagnosis();
+        currentTask = null;
+        lastResult = null;
+    }
+
+    private void setLastResult(DiagnosisResult result) {
         this.lastResult = result;
     }
 
@@ -233,7 +243,7 @@ public final class DiagnosisManager2 implements ActivityFilter {
      * Does nothing until a config with a context has created a reporter, or when result is null.
      * logContent on the shared reporter is overwritten on every call.
      */
-    private void saveAndReport(DiagnosisReport result) {
+    private void saveAndReport(DiagnosisResult result) {
         if (reporter != null) {
             DiagnosisReporter target = reporter;
             if (result != null) {
@@ -287,7 +297,7 @@ public final class DiagnosisManager2 implements ActivityFilter {
                         reportParams.put("filePath", logFile.getPath());
                     }
                 }
-                reportParams.put("url", ApmConfig.getInstance().getReportUrl());
+                reportParams.put("url", ApmConfig.getInstance().getReportServerUrl());
                 // delete and isHighLevel are fixed values passed straight to reportLog.
                 reportParams.put("delete", true);
                 reportParams.put("isHighLevel", false);
@@ -330,7 +340,7 @@ public final class DiagnosisManager2 implements ActivityFilter {
         }
 
         @Override
-        public void onConfigCheckEnd(DiagnosisReport result) {
+        public void onConfigCheckEnd(DiagnosisResult result) {
             super.onConfigCheckEnd(result);
             ApmLog.d("[WSDIAGNOSIS]", "Diagnosis pre detection end");
             if (listener != null) {
@@ -348,7 +358,7 @@ public final class DiagnosisManager2 implements ActivityFilter {
         }
 
         @Override
-        public void onNetworkCheckEnd(DiagnosisReport result) {
+        public void onNetworkCheckEnd(DiagnosisResult result) {
             super.onNetworkCheckEnd(result);
             ApmLog.d("[WSDIAGNOSIS]", "Diagnosis net detection end");
             if (listener != null) {
@@ -366,7 +376,7 @@ public final class DiagnosisManager2 implements ActivityFilter {
         }
 
         @Override
-        public void onPingEnd(DiagnosisReport result) {
+        public void onPingEnd(DiagnosisResult result) {
             super.onPingEnd(result);
             ApmLog.d("[WSDIAGNOSIS]", "Diagnosis ping detection end");
             if (listener != null) {
@@ -384,7 +394,7 @@ public final class DiagnosisManager2 implements ActivityFilter {
         }
 
         @Override
-        public void onWebSocketEnd(DiagnosisReport result) {
+        public void onWebSocketEnd(DiagnosisResult result) {
             super.onWebSocketEnd(result);
             ApmLog.d("[WSDIAGNOSIS]", "Diagnosis download Probe end");
             if (listener != null) {
@@ -393,7 +403,7 @@ public final class DiagnosisManager2 implements ActivityFilter {
         }
 
         @Override
-        public void onFinish(DiagnosisReport result) {
+        public void onFinish(DiagnosisResult result) {
             super.onFinish(result);
             ApmLog.d("[WSDIAGNOSIS]", "Diagnosis call  end");
             if (listener != null) {

@@ -11,7 +11,7 @@ import com.alberio.apm.core.crypto.FileUtil;
 import com.alberio.apm.core.mufkit.WSAPMKit;
 import com.alberio.apm.core.report.AppInfo;
 import com.alberio.apm.core.report.DeviceInfo;
-import com.alberio.apm.core.upload.ApmConfig;
+import com.alberio.apm.core.engine.ApmConfig;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -152,7 +152,7 @@ public final class DiagnosisReporter {
      * diagnosis/<logSubDir>, add filePath only if the file exists, then upload through the kit
      * when present.
      */
-    private void reportDiagnosisResult(DiagnosisReport result) {
+    private void reportDiagnosisResult(DiagnosisResult result) {
         if (result == null) {
             return;
         }
@@ -182,7 +182,7 @@ public final class DiagnosisReporter {
                 reportParams.put("filePath", logFile.getPath());
             }
         }
-        reportParams.put("url", ApmConfig.getInstance().getReportUrl());
+        reportParams.put("url", ApmConfig.getInstance().getReportServerUrl());
         reportParams.put("delete", true);
         reportParams.put("isHighLevel", false);
         // the kit may be missing; the log file is kept but cannot be uploaded

@@ -4,7 +4,6 @@ import com.alberio.apm.core.diagnosis.probe.ConfigStage;
 import com.alberio.apm.core.diagnosis.probe.NetworkStage;
 import com.alberio.apm.core.diagnosis.probe.Observer;
 import com.alberio.apm.core.diagnosis.probe.PingStage;
-import com.alberio.apm.core.diagnosis.probe.ProbeChain;
 import com.alberio.apm.core.diagnosis.probe.WebSocketStage;
 
 import java.io.IOException;
@@ -15,7 +14,7 @@ import java.io.IOException;
 public final class DiagnosisTask2 implements DiagnosisTask {
     Observer processor;
 
-    ProbeChain pipeline;
+    com.alberio.apm.core.diagnosis.probe.DiagnosisRunner pipeline;
 
     DiagnosisConfig2 params;
 
@@ -32,7 +31,7 @@ public final class DiagnosisTask2 implements DiagnosisTask {
     private static DiagnosisTask2 create(
             DiagnosisRunner runner, DiagnosisConfig2 params) {
         DiagnosisTask2 task = new DiagnosisTask2(runner,params);
-        task.processor = params.strategy.createObserver();
+        task.processor = params.strategy.get();
         return task;
     }
 
@@ -79,8 +78,8 @@ public final class DiagnosisTask2 implements DiagnosisTask {
     }
 
     private void runDiagnosis(DiagnosisResult result) throws IOException {
-        pipeline = new ProbeChain();
-        ProbeChain runner = pipeline;
+        pipeline = new com.alberio.apm.core.diagnosis.probe.DiagnosisRunner();
+        com.alberio.apm.core.diagnosis.probe.DiagnosisRunner runner = pipeline;
         if (params.context != null) {
             result.dns = DiagnosisUtils
                     .getDnsServers(params.context);
@@ -108,8 +107,8 @@ public final class DiagnosisTask2 implements DiagnosisTask {
             throws IOException {
         // Each run builds a fresh chain and publishes it in pipeline, which is the chain start()
         // cancels.
-        task.pipeline = new ProbeChain();
-        ProbeChain runner = task.pipeline;
+        task.pipeline = new com.alberio.apm.core.diagnosis.probe.DiagnosisRunner();
+        com.alberio.apm.core.diagnosis.probe.DiagnosisRunner runner = task.pipeline;
         DiagnosisConfig2 params = task.params;
         Observer processor = getProcessor(task);
         // DNS servers and local IP are filled only when a context is configured.

@@ -164,13 +164,13 @@ public final class DiagnosisUtils {
     /**
      * Returns null for empty or malformed JSON; the JSONException is printed, not thrown.
      */
-    public static DiagnosisReport parseTestData(String testData) {
+    public static DiagnosisResult parseTestData(String testData) {
         if (TextUtils.isEmpty(testData)) {
             return null;
         }
 
         try {
-            DiagnosisReport lastReport = new DiagnosisReport();
+            DiagnosisResult lastReport = new DiagnosisResult();
             lastReport.fromJson(new JSONObject(testData));
             return lastReport;
         } catch (JSONException e) {
@@ -184,8 +184,8 @@ public final class DiagnosisUtils {
      * Does nothing if either report is null. putAll lets the last report's entry replace the
      * current one for the same host, and its masp items are appended after the current ones.
      */
-    public static void mergeResults(DiagnosisReport lastResult,
-                                    DiagnosisReport currentReport) {
+    public static void mergeResults(DiagnosisResult lastResult,
+                                    DiagnosisResult currentReport) {
         if (lastResult == null || currentReport == null) {
             return;
         }

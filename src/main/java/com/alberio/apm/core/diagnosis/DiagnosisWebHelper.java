@@ -107,7 +107,7 @@ public final class DiagnosisWebHelper {
     /**
      * The core manager for provide a manual diagnostics.
      */
-    public DiagnosisManager manager;
+    public DiagnosisManager2 manager;
 
     /**
      * Initialize the class with the given args to start a diagnosis process.
@@ -121,7 +121,7 @@ public final class DiagnosisWebHelper {
     public DiagnosisWebHelper(Context context, WebView webView) {
         // Shared singleton manager; cancel() reaches the same instance through the Holder
         // directly.
-        manager = DiagnosisManager.Holder.getInstance();
+        manager = DiagnosisManager2.InstanceHolder.get();
         this.webView = webView;
         this.context = context;
         reportBuilder = new ReportHtmlBuilder(context);
@@ -248,7 +248,7 @@ public final class DiagnosisWebHelper {
     @JavascriptInterface
     public final void cancel() {
         ApmLog.d("[WSDIAGNOSIS]", "cancel: js call cancel");
-        DiagnosisManager.Holder.getInstance().cancelDiagnosis();
+        DiagnosisManager2.InstanceHolder.get().cancelDiagnosis();
         // The cast requires the context to be an Activity.
         if(context != null) {
             ((Activity)context).finish();

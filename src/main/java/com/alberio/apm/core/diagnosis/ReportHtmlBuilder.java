@@ -200,16 +200,16 @@ public final class ReportHtmlBuilder {
         String tableDataStyle = result.lossRate > 0 ? "<td><span class=\"warning\">%s</span></td>" : "<td>%s</td>";
         String inFormat = "<tr><td>%s</td>" +
                 tableDataStyle +
-                warningCell(result.avgTime) +
-                warningCell(result.minTime) +
-                warningCell(result.maxTime) +
+                warningCell(result.avgRtt) +
+                warningCell(result.minRtt) +
+                warningCell(result.maxRtt) +
                 "</tr>";
         // Values go in as arguments, not into the format, so a % in a host name prints literally.
         return String.format(Locale.US, inFormat, result.host,
                 formatLoss(result.lossRate),
-                formatMs(result.avgTime),
-                formatMs(result.minTime),
-                formatMs(result.maxTime)
+                formatMs(result.avgRtt),
+                formatMs(result.minRtt),
+                formatMs(result.maxRtt)
         );
     }
 
@@ -234,10 +234,10 @@ public final class ReportHtmlBuilder {
     private String fillResultData() {
         // With a null result or an empty statusMap, ${result_data} stays in the html unreplaced.
         if (result != null && result.statusMap.size() > 0) {
-            Map<String, DiagnosisResult.DetectItem> status = result.statusMap;
+            Map<String, DiagnosisResult.StatusInfo> status = result.statusMap;
             String netPro = null;
             StringBuilder sb = new StringBuilder();
-            for (Map.Entry<String, DiagnosisResult.DetectItem> entry : status.entrySet()) {
+            for (Map.Entry<String, DiagnosisResult.StatusInfo> entry : status.entrySet()) {
                 // PRE, NET and PROBE entries are left out; the PING message is placed ahead of all
                 // other entries, which follow in map order.
                 switch (entry.getKey()) {

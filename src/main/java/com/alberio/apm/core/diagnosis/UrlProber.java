@@ -11,7 +11,7 @@ import com.alberio.apm.core.n.Request2;
 import com.alberio.apm.core.n.Response2;
 import com.alberio.apm.core.collect.CollectBean;
 import com.alberio.apm.core.loader.AccHeaderProvider;
-import com.alberio.apm.core.loader.ProxyTrace;
+import com.alberio.apm.core.loader.ConnectionStats;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -102,36 +102,7 @@ public final class UrlProber {
         }
         final String finalWsUrl = finalUrl;
         Call2 call = HttpCall.newCall(client, builder.build());
-        call.enqueue(new HttpResponseListener() {
-            @Override
-            public void onFailure(Call2 call, IOException e) {
-
-                // An earlier remark is kept. Otherwise the exception message is used, falling back
-                // to toString when the message is null.
-                if (TextUtils.isEmpty(call.getCollectBean().remark)) {
-                    if (e.getMessage() != null) {
-                        call.getCollectBean().remark = e.getMessage();
-                    } else {
-                        call.getCollectBean().remark = e.toString();
-                    }
-                }
-                // For converted ws URLs, the original ws address is stored on the record.
-                if (finalWsUrl != null) {
-                    call.getCollectBean().detectUrlSource = target;
-                }
-                recordResult(call);
-                latch.countDown();
-            }
-
-            @Override
-            public void onResponse(Call2 call, Response2 response) {
-                if (finalWsUrl != null) {
-                    call.getCollectBean().detectUrlSource = target;
-                }
-                recordResult(call);
-                latch.countDown();
-            }
-        });
+        call.enqueue(new ProbeListener(this, finalWsUrl, target, latch));
 
         try {
             // Blocks until either callback counts down. Each callback records a result before
@@ -228,18 +199,18 @@ public final class UrlProber {
 
             // With a proxy, the result is recorded only when a trace exists for this URL. With no
             // trace, nothing is added to the reporter.
-            ProxyTrace trace = ProxyTrace.find(this.url);
+            ConnectionStats trace = ConnectionStats.parse(this.url);
             if (trace == null){
                 return;
             }
-            if (!TextUtils.isEmpty(trace.destHost)) {
-                detection.destHost = trace.destHost;
+            if (!TextUtils.isEmpty(trace.address)) {
+                detection.destHost = trace.address;
             }
 
 
-            detection.dns = trace.dns;
+            detection.dns = trace.firstTimestamp;
 
-            detection.conn = trace.conn;
+            detection.conn = trace.lastTimestamp;
 
             /*
              * 代理状态码大于900时采用代理的状态码和备注；
@@ -274,6 +245,54 @@ public final class UrlProber {
     }
 
     /**
+     * Records the probe's result on either outcome, then releases the waiting prober. WebSocketStage
+     * hands it the prober, the converted http(s) URL (null unless ws/wss), the original URL and the
+     * latch it waits on.
+     */
+    public static final class ProbeListener implements HttpResponseListener {
+        private final UrlProber probe;
+        private final String finalWsUrl;
+        private final String target;
+        private final CountDownLatch latch;
+
+        public ProbeListener(UrlProber probe, String finalWsUrl, String target, CountDownLatch latch) {
+            this.probe = probe;
+            this.finalWsUrl = finalWsUrl;
+            this.target = target;
+            this.latch = latch;
+        }
+
+        @Override
+        public void onFailure(Call2 call, IOException e) {
+
+            // An earlier remark is kept. Otherwise the exception message is used, falling back
+            // to toString when the message is null.
+            if (TextUtils.isEmpty(call.getCollectBean().remark)) {
+                if (e.getMessage() != null) {
+                    call.getCollectBean().remark = e.getMessage();
+                } else {
+                    call.getCollectBean().remark = e.toString();
+                }
+            }
+            // For converted ws URLs, the original ws address is stored on the record.
+            if (finalWsUrl != null) {
+                call.getCollectBean().detectUrlSource = target;
+            }
+            probe.recordResult(call);
+            latch.countDown();
+        }
+
+        @Override
+        public void onResponse(Call2 call, Response2 response) {
+            if (finalWsUrl != null) {
+                call.getCollectBean().detectUrlSource = target;
+            }
+            probe.recordResult(call);
+            latch.countDown();
+        }
+    }
+
+    /**
      * Cancels every call on the shared client's dispatcher. Blocked probes finish only when their
      * callbacks still fire.
      */
@@ -282,7 +301,7 @@ public final class UrlProber {
     }
 
     public static Request2.Builder applyHeaders(String url, Request2.Builder builder) {
-        final Map<String, String> headers = AccHeaderProvider.getHeaders(url);
+        final Map<String, String> headers = AccHeaderProvider.buildHeaders(url);
         // With no headers for the URL, the request goes out unchanged.
         if (headers.isEmpty()) {
             return builder;

@@ -14,7 +14,7 @@ import com.alberio.apm.core.diagnosis.NetworkProbeResult;
 import com.alberio.apm.core.diagnosis.PingResult;
 import com.alberio.apm.core.diagnosis.PingTask;
 import com.alberio.apm.core.diagnosis.UrlProber;
-import com.alberio.apm.core.diagnosis.UrlProber$1;
+import com.alberio.apm.core.diagnosis.UrlProber.ProbeListener;
 import com.alberio.apm.core.loader.ProxyConfig;
 import com.alberio.apm.core.loader.ProxyRouter;
 import com.alberio.apm.core.n.HttpCall;
@@ -146,12 +146,12 @@ public final class WebSocketStage extends Stage {
             }
             hosts.add(new HostKey(uri.getHost(), null));
 
-            ProxyConfig proxy = ProxyRouter.getInstance().findProxy(url);
+            ProxyConfig proxy = ProxyRouter.getInstance().findProxyForUrl(url);
             if (proxy != null) {
-                targets.add(new Target2(url, proxy.proxy, proxy.active));
-                if (proxy.active) {
+                targets.add(new Target2(url, proxy.proxy, proxy.enabled));
+                if (proxy.enabled) {
                     targets.add(new Target2(url, null, false));
-                    hosts.add(new HostKey(proxy.server.host, proxy.server.backIps));
+                    hosts.add(new HostKey(proxy.rule.domain, proxy.rule.backupIp));
                 }
             } else {
                 targets.add(new Target2(url,null,false));
@@ -300,16 +300,16 @@ public final class WebSocketStage extends Stage {
                 if (probeProxy != null) {
                     // A proxied probe uses a client built from the shared one with the proxy
                     // swapped in; otherwise the shared client is used as is.
-                    HttpClient2.Builder builder = new HttpClient2.Builder(UrlProber.client);
+                    HttpClient2.Builder builder = new HttpClient2.Builder(UrlProber.httpClient);
                     builder.proxy = probeProxy;
                     client = builder.build();
                 } else {
-                    client = UrlProber.client;
+                    client = UrlProber.httpClient;
                 }
 
                 Request2.Builder request = new Request2.Builder();
-                if (probe.secure) {
-                    UrlProber.addProxyHeaders(url, request);
+                if (probe.withHeaders) {
+                    UrlProber.applyHeaders(url, request);
                 }
 
                 // websocket 地址转换为 http 地址后发起握手请求
@@ -323,20 +323,20 @@ public final class WebSocketStage extends Stage {
                     httpUrl = url.replace("wss://", "https://");
                 }
                 if (httpUrl == null) {
-                    request.url(url);
+                    request.setUrl(url);
                 } else {
-                    request.url(httpUrl);
+                    request.setUrl(httpUrl);
                     // 16 random bytes encode without line breaks to a 24-character key.
                     byte[] keyBytes = new byte[16];
                     new Random(System.nanoTime()).nextBytes(keyBytes);
                     String key = Base64.encodeToString(keyBytes, Base64.NO_WRAP);
-                    request.header("Upgrade", "websocket").header("Connection", "Upgrade").header("Sec-WebSocket-Key", key)
-                            .header("Sec-WebSocket-Version", "13");
+                    request.addHeader("Upgrade", "websocket").addHeader("Connection", "Upgrade").addHeader("Sec-WebSocket-Key", key)
+                            .addHeader("Sec-WebSocket-Version", "13");
                 }
 
                 // The callback receives done; awaiting it keeps this task, and so the stage latch,
                 // open until the response is handled.
-                HttpCall.newCall(client, request.build()).enqueue(new UrlProber$1(probe, httpUrl, url, done));
+                HttpCall.newCall(client, request.build()).enqueue(new ProbeListener(probe, httpUrl, url, done));
 
                 try {
                     done.await();
