@@ -13,7 +13,7 @@ import com.alberio.apm.core.config.ApmCore;
 import com.alberio.apm.core.config2.AppConfig.BypassConfig;
 import com.alberio.apm.core.crypto.PrefStore;
 import com.alberio.apm.core.crypto.Xxtea;
-import com.alberio.apm.core.executor.ScheduledRunner;
+import com.alberio.apm.core.async.ScheduledRunner;
 import com.alberio.apm.core.http.HttpResponse2;
 import com.alberio.apm.core.http.HttpSender;
 import com.alberio.apm.core.http.ParamsBody;
@@ -78,7 +78,7 @@ public final class IpDispatchRefresher {
 			firstLoad = true;
 			lock.lock();
 			try {
-				refreshFuture = ScheduledRunner.schedule(refreshTask, 5L, period * 60, TimeUnit.SECONDS);
+				refreshFuture = ScheduledRunner.scheduleAtFixedRate(refreshTask, 5L, period * 60, TimeUnit.SECONDS);
 				ApmLog.i(TAG, "scheduled task start success, interval: " + period);
 			} finally {
 				lock.unlock();
@@ -141,7 +141,7 @@ public final class IpDispatchRefresher {
 			httpClient = RequestConfig.create();
 		}
 		private void fetchConfig() {
-			String url = ApmConfigFile.getInstance().getProperty("slow_dispatch_config_url");
+			String url = ApmConfigFile.InstanceHolder.getInstance().getProperty("slow_dispatch_config_url");
 			if (TextUtils.isEmpty(url)) {
 				url = "https://config.example/apm/slowDispatch";
 			}

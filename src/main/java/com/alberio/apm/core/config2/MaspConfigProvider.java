@@ -44,7 +44,7 @@ public final class MaspConfigProvider extends AbsConfigProvider {
         }
 
         HttpSender sender = new HttpSender(RequestConfig.create());
-        sender.errorMessage = url;
+        sender.url = url;
         RequestBody2 body = buildRequest();
         HttpResponse2 res = sender.send(body, 0, null);
 
@@ -71,8 +71,8 @@ public final class MaspConfigProvider extends AbsConfigProvider {
                         String cg = obj.optString("configuration");
                         if (!TextUtils.isEmpty(cg)) {
                             ApmLog.i(TAG2, "update masp config success.");
-                            PrefStore.PrefEditor edr = storage.editor;
-                            edr.put("masp_config", str);
+                            PrefStore.Editor edr = storage.editor;
+                            edr.putString("masp_config", str);
                             edr.apply();
                             this.md5 = mg;
                             this.configuration = cg;
@@ -146,7 +146,7 @@ public final class MaspConfigProvider extends AbsConfigProvider {
      * 读取本地缓存的云控配置
      */
     private void loadCachedConfig() {
-        String data = storage.get("masp_config");
+        String data = storage.getString("masp_config");
         if (data == null) {
             ApmLog.i(TAG2, "not find local cached masp config.");
             return;

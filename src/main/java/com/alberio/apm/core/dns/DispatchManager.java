@@ -4,10 +4,10 @@ import android.content.Context;
 
 import com.alberio.apm.core.ApmLog;
 import com.alberio.apm.core.config2.IpDispatchRefresher;
-import com.alberio.apm.core.config2.BypassConfig;
-import com.alberio.apm.core.connectivity.ConnectionMonitor;
-import com.alberio.apm.core.connectivity.type.ConnectionType;
-import com.alberio.apm.core.executor.ScheduledRunner;
+import com.alberio.apm.core.config2.AppConfig.BypassConfig;
+import com.alberio.apm.core.network.ConnectionMonitor;
+import com.alberio.apm.core.network.type.ConnectionType;
+import com.alberio.apm.core.async.ScheduledRunner;
 import com.alberio.apm.core.jni.AccNativeApi;
 
 import java.util.Collections;
@@ -24,6 +24,7 @@ public final class DispatchManager implements ConnectionMonitor.ConnectionListen
     private boolean started;
     private int periodMinutes;
     private IpDispatchRefresher refresher;
+    private Context context;
 
     private DispatchManager() { }
 
@@ -40,11 +41,12 @@ public final class DispatchManager implements ConnectionMonitor.ConnectionListen
             return;
         }
         this.periodMinutes = periodMinutes;
+        this.context = context;
         // The refresher is not scheduled here. Scheduling happens in onConnectionTypeChanged.
         refresher = new IpDispatchRefresher(context);
         refresher.listener = refreshCallback;
         // register connection listener
-        ConnectionMonitor.getInstance(context).register(this);
+        ConnectionMonitor.getInstance(context).addListener(this);
     }
 
     /**
@@ -54,7 +56,7 @@ public final class DispatchManager implements ConnectionMonitor.ConnectionListen
         if (!isStarted()) {
             return;
         }
-        ConnectionMonitor.instance.unregister(this);
+        ConnectionMonitor.getInstance(context).removeListener(this);
         refresher.stop();
         refresher = null;
     }
@@ -80,12 +82,12 @@ public final class DispatchManager implements ConnectionMonitor.ConnectionListen
             }
             if (!refresher.running) {
                 refresher.running = true;
-                refresher.enabled = true;
+                refresher.firstLoad = true;
                 refresher.lock.lock();
                 try {
                     // The first refresh runs 5 seconds after the change, then every periodMinutes
                     // * 60 seconds; for example, 10 minutes gives 600 seconds.
-                    refresher.future = ScheduledRunner.schedule(refresher.refreshTask, 5L, period * 60, TimeUnit.SECONDS);
+                    refresher.refreshFuture = ScheduledRunner.scheduleAtFixedRate(refresher.refreshTask, 5L, period * 60, TimeUnit.SECONDS);
                     ApmLog.i("[WSAPM]-IpDispatchRefresher", "scheduled task start success, interval: " + period);
                 } finally {
                     refresher.lock.unlock();

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.alberio.apm.core.ApmLog;
-import com.alberio.apm.core.config2.DomainIpRule;
-import com.alberio.apm.core.config2.RetryConfig;
-import com.alberio.apm.core.executor.ScheduledRunner;
+import com.alberio.apm.core.async.ScheduledRunner;
+import com.alberio.apm.core.config2.AppConfig.DomainIpRule;
+import com.alberio.apm.core.config2.AppConfig.RetryConfig;
 import com.alberio.apm.core.n.Call2;
 import com.alberio.apm.core.n.HttpCall;
 import com.alberio.apm.core.n.HttpClient2;
@@ -118,7 +118,7 @@ public final class HansChecker {
                             }
                         }
                     };
-                    ScheduledRunner.execute(results[i]);
+                    ScheduledRunner.submit(results[i]);
                 }
             }
         }
@@ -160,7 +160,7 @@ public final class HansChecker {
         // The interval is maxRetries minutes. For example, maxRetries 5 gives a pass every 300
         // seconds after an initial 5-second delay.
         checkInterval = config.maxRetries * 60;
-        return ScheduledRunner.schedule(checkTask, 5, checkInterval, TimeUnit.SECONDS);
+        return ScheduledRunner.scheduleAtFixedRate(checkTask, 5, checkInterval, TimeUnit.SECONDS);
     }
 
     private static void logResult(String[] hosts, UrlCheckTask[] results) {
@@ -259,6 +259,7 @@ public final class HansChecker {
                 onChecked(this);
                 return;
             }
+            hostNames = lookupHostNames(host);
             // Without hostNames the task reports immediately and sends no requests.
             if (hostNames != null && hostNames.length != 0) {
                 ApmLog.d(TAG, "hansCheck dns parse " + host + " > " + Arrays.toString(hostNames));
@@ -279,6 +280,22 @@ public final class HansChecker {
                 sendHeadRequests();
             } else {
                 onChecked(this);
+            }
+        }
+
+        /**
+         * The host's current DNS answer as address strings; null when it does not resolve.
+         */
+        private static String[] lookupHostNames(String host) {
+            try {
+                InetAddress[] all = InetAddress.getAllByName(host);
+                String[] names = new String[all.length];
+                for (int i = 0; i < all.length; i++) {
+                    names[i] = all[i].getHostAddress();
+                }
+                return names;
+            } catch (UnknownHostException e) {
+                return null;
             }
         }
 

@@ -48,7 +48,7 @@ public final class HttpSender {
 
     public static final int ERROR_CONNECT_REFUSED = 2108;
 
-    public String errorMessage;
+    public String url;
 
     /**
      * Shared by all senders. Threads are created on demand and reused when idle.
@@ -60,8 +60,8 @@ public final class HttpSender {
         config = builder;
     }
 
-    private void setErrorMessage(String msg) {
-        this.errorMessage = msg;
+    private void setUrl(String url) {
+        this.url = url;
     }
 
     private void setCallback(Callback2 callback) {
@@ -94,7 +94,7 @@ public final class HttpSender {
     }
 
     public final HttpResponse2 send(RequestBody2 requestBody, int requestCode, Object params) {
-       return performRequest(requestBody, errorMessage, requestCode, params);
+       return performRequest(requestBody, url, requestCode, params);
     }
 
     /**

@@ -63,7 +63,7 @@ public final class LibraryLoader {
         if (cacheDir == null) {
             return null;
         }
-        return cacheDir.getAbsolutePath() + "/" + AppUtils.getAppDirName(context);
+        return cacheDir.getAbsolutePath() + "/" + AppUtils.getSafeProcessName(context);
     }
 
     private static void copyFile(File src, File dst) throws IOException {

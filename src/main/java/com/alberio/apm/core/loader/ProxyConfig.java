@@ -1,6 +1,6 @@
 package com.alberio.apm.core.loader;
 
-import com.alberio.apm.core.config2.DomainPolicy;
+import com.alberio.apm.core.config2.AppConfig.DomainPolicy;
 
 import java.net.Proxy;
 import java.util.regex.Pattern;

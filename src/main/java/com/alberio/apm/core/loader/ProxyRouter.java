@@ -11,9 +11,9 @@ import com.alberio.apm.core.ApmLog;
 import com.alberio.apm.core.async.ScheduledRunner;
 import com.alberio.apm.core.config.ApmCore;
 import com.alberio.apm.core.config2.AccDebugSwitch;
-import com.alberio.apm.core.config2.DomainIpRule;
-import com.alberio.apm.core.config2.DomainPolicy;
-import com.alberio.apm.core.config2.PolicyConfig;
+import com.alberio.apm.core.config2.AppConfig.DomainIpRule;
+import com.alberio.apm.core.config2.AppConfig.DomainPolicy;
+import com.alberio.apm.core.config2.AppConfig.PolicyConfig;
 import com.alberio.apm.core.dns.DnsUtil;
 import com.alberio.apm.core.engine.ApmDataReporter;
 import com.alberio.apm.core.jni.AccNativeApi;
@@ -24,7 +24,7 @@ import com.alberio.apm.core.network.ConnectionMonitor;
 import com.alberio.apm.core.network.type.ConnectionType;
 import com.alberio.apm.core.report.MufKitReporter;
 import com.alberio.apm.core.report.ReportData;
-import com.alberio.apm.core.storage.prefs.PrefsEditor;
+import com.alberio.apm.core.crypto.PrefStore;
 import com.alberio.muf.MUFEngine;
 import com.alberio.muf.Utils;
 
@@ -171,7 +171,7 @@ public class ProxyRouter implements ConnectionMonitor.ConnectionListener, Native
         // Read the previous launch's id before overwriting it, so the log left by that run is
         // uploaded under its own session.
         instance.storedSessionId = instance.getPrefStore().getString("sessionId");
-        PrefsEditor editor = instance.getPrefStore().editor;
+        PrefStore.Editor editor = instance.getPrefStore().editor;
         editor.putString("sessionId", sessionId);
         editor.apply();
         if (!TextUtils.isEmpty(instance.storedSessionId))
@@ -263,6 +263,14 @@ public class ProxyRouter implements ConnectionMonitor.ConnectionListener, Native
     }
 
     /**
+     * Called by CrashMsgHandler when the app crashes: uploads the native debug log under the
+     * crashing session before the process ends.
+     */
+    public final void onCrash(String sessionId) {
+        reportDebugLog(sessionId);
+    }
+
+    /**
      * 10 MiB = 10,485,760 bytes; reportDebugLog keeps one byte less than this.
      */
     public static final int MAX_LOG_BYTES = 10 * 1024 * 1024;
@@ -320,22 +328,22 @@ public class ProxyRouter implements ConnectionMonitor.ConnectionListener, Native
         if (policyConfig == null || policyConfig.policies == null || policyConfig.policies.size() == 0)
             return;
 
-        AccPbcConfig.TunnelSettingsBuilder builder = new AccPbcConfig.TunnelSettingsBuilder();
-        builder.setName(ApmCore.getInstance().getDispatchRecorder().appKey);
-        builder.setLabel(ApmCore.getInstance().getAppConfig().appSecret);
+        AccPbcConfig.TunnelSettings builder = new AccPbcConfig.TunnelSettings();
+        builder.setName(ApmCore.getInstance().appKey);
+        builder.setLabel(ApmCore.getInstance().appSecret);
         builder.setTimeout(policyConfig.connectTimeout);
         builder.setRetries(policyConfig.idleTimeout);
         builder.setPort(policyConfig.backConnectTimeout);
         builder.setPriority(policyConfig.backIdleTimeout);
-        builder.setTimeout(policyConfig.liveCheckInterval);
-        builder.setRetries(policyConfig.liveCheckMaxInterval);
+        builder.setWeight(policyConfig.liveCheckInterval);
+        builder.setRatio(policyConfig.liveCheckMaxInterval);
         // Network type and DNS list are captured here; later changes reach native through
         // onConnectionTypeChanged.
-        builder.setNetworkType(AccPbcConfig.NetworkReachability.forValue(Utils.getCurNetwork(appContext)));
+        builder.setNetworkType(AccPbcConfig.NetworkReachability.valueOf(Utils.getCurNetwork(appContext)));
         builder.setDescription(buildDnsServers(appContext));
 
         for (DomainPolicy policy : policyConfig.policies) {
-            AccPbcConfig.BackendBuilder b = new AccPbcConfig.BackendBuilder();
+            AccPbcConfig.Backend b = new AccPbcConfig.Backend();
             b.setEnabled(policy.accelerate);
             b.setHost(policy.domain);
             b.setPath(policy.backupIp);
@@ -356,7 +364,7 @@ public class ProxyRouter implements ConnectionMonitor.ConnectionListener, Native
 
         if (antiHijackDomains != null && antiHijackDomains.size() > 0) {
             for (DomainIpRule domainIpRule : antiHijackDomains) {
-                AccPbcConfig.AntiHijackItemBuilder builder1 = new AccPbcConfig.AntiHijackItemBuilder();
+                AccPbcConfig.AntiHijackItem builder1 = new AccPbcConfig.AntiHijackItem();
                 // Entries with no domain or no IPs are skipped entirely.
                 if (domainIpRule == null || (domainIpRule.ips == null || domainIpRule.ips.length == 0) || TextUtils.isEmpty(domainIpRule.domain)) {
                     continue;
@@ -371,7 +379,7 @@ public class ProxyRouter implements ConnectionMonitor.ConnectionListener, Native
         }
 
         // A non-zero start result is only logged.
-        final byte[] bytes = builder.build().toByteArray();
+        final byte[] bytes = builder.toByteArray();
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -434,7 +442,7 @@ public class ProxyRouter implements ConnectionMonitor.ConnectionListener, Native
         wsPort = 0;
 
         if (appContext != null) {
-            ConnectionMonitor.listeners.removeListener(this);
+            ConnectionMonitor.getInstance(appContext).removeListener(this);
         }
 
         if (code == 3) {
