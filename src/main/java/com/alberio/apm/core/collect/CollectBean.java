@@ -30,6 +30,10 @@ public final class CollectBean {
     public Exception exception;
     public long totalTime = -1;
     public boolean isFinished = false;
+    /**
+     * True when the request went through a proxy.
+     */
+    public boolean usingProxy = false;
 
     @Override
     public final String toString() {

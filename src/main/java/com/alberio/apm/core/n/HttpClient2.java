@@ -111,7 +111,7 @@ public final class HttpClient2 {
     }
 
     private Call2 newCall(Request2 request) {
-        return HttpCall.create(this, request);
+        return HttpCall.newCall(this, request);
     }
 
     /**

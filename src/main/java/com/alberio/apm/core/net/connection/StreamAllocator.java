@@ -154,6 +154,8 @@ public final class StreamAllocator {
             Util.closeQuietly(existing.socket);
             this.connection = null;
         }
+        // The stream is released with its connection, so a retry can open a new one.
+        this.codec = null;
     }
 
     public final void cancel() {

@@ -27,7 +27,7 @@ public final class CallServerInterceptor implements Interceptor2 {
         httpCodec.writeRequest(realChain.request, requestLine);
 
         long writeMillis = (System.currentTimeMillis() - markMillis);
-        call.getStats().writeMillis = writeMillis;
+        call.getCollectBean().sendTime = writeMillis;
         markMillis = System.currentTimeMillis();
 
         Map<String, String> headers;
@@ -35,7 +35,7 @@ public final class CallServerInterceptor implements Interceptor2 {
             String statusLine = httpCodec.readLine();
 
             long readLineMillis = (System.currentTimeMillis() - markMillis);
-            call.getStats().readLineMillis = readLineMillis;
+            call.getCollectBean().waitTime = readLineMillis;
             markMillis = System.currentTimeMillis();
 
             headers = httpCodec.readResponseHeaders();
@@ -51,9 +51,9 @@ public final class CallServerInterceptor implements Interceptor2 {
             code = Integer.parseInt(status[1]);
 
             long headersMillis = (System.currentTimeMillis() - markMillis);
-            call.getStats().headersMillis = headersMillis;
-            call.getStats().code = code;
-            call.getStats().contentType = contentType;
+            call.getCollectBean().recvTime = headersMillis;
+            call.getCollectBean().status = code;
+            call.getCollectBean().contentType = contentType;
 
             boolean chunked = headers.containsKey("Transfer-Encoding")
                     ? headers.get("Transfer-Encoding").equalsIgnoreCase("chunked")
@@ -92,18 +92,18 @@ public final class CallServerInterceptor implements Interceptor2 {
             }
 
             headersMillis = (System.currentTimeMillis() - markMillis);
-            call.getStats().headersMillis = headersMillis;
+            call.getCollectBean().recvTime = headersMillis;
 
         } catch (final IOException e) {
             long errorHeadersMillis = (System.currentTimeMillis() - markMillis);
-            call.getStats().headersMillis = errorHeadersMillis;
-            call.getStats().contentLength = contentLength;
-            call.getStats().errorMessage = e.getMessage();
+            call.getCollectBean().recvTime = errorHeadersMillis;
+            call.getCollectBean().contentLength = contentLength;
+            call.getCollectBean().remark = e.getMessage();
             streamAllocation.streamFinished(httpCodec);
 
             throw e;
         }
-        call.getStats().contentLength = contentLength;
+        call.getCollectBean().contentLength = contentLength;
         streamAllocation.streamFinished(httpCodec);
 
         return new Response2(code, contentLength, headers);

@@ -33,8 +33,8 @@ public final class HeadersInterceptor implements Interceptor2 {
             headers.put("User-Agent", "WsHttp Client");
         }
 
-        call.getStats().path = request.url.path;
-        call.getStats().method = request.method;
+        call.getCollectBean().detectUrlSource = request.url.toString();
+        call.getCollectBean().method = request.method;
 
         final Response2 response = chain.proceed(request);
 

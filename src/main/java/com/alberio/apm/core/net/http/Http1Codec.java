@@ -13,8 +13,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Proxy;
 import java.nio.ByteBuffer;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 public final class Http1Codec {
     static final String     CRLF                   = "\r\n";
@@ -129,7 +129,8 @@ public final class Http1Codec {
     public final Map<String, String> readResponseHeaders()
             throws IOException
     {
-        final HashMap<String, String> headers =    new HashMap<String, String>();
+        // Header names are case-insensitive: "Content-length" is found as "Content-Length".
+        final Map<String, String> headers =    new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
         String line;
         while (!isBlankLine(line=readLine())) {
             int indexColon = -1;

@@ -42,7 +42,7 @@ public final class RetryInterceptor implements Interceptor2 {
         int                        followUpCount = 0;
         final Call2                call = realChain.call;
 
-        call.getStats().usingProxy = this.client.proxy != null;
+        call.getCollectBean().usingProxy = this.client.proxy != null;
 
         EventListener2 eventListener = realChain.eventListener;
 
@@ -57,7 +57,7 @@ public final class RetryInterceptor implements Interceptor2 {
              ++followUpCount;
             if (followUpCount > MAX_FOLLOW_UPS && request.address == null) {
                 // too many retries
-                call.getStats().code = 904;
+                call.getCollectBean().status = 904;
                 throw new ProtocolException("retry too many request: " + followUpCount);
             }
 
@@ -82,7 +82,7 @@ public final class RetryInterceptor implements Interceptor2 {
         }
         streamAllocation.isCanceled();
         // canceled
-        call.getStats().code = 905;
+        call.getCollectBean().status = 905;
         throw new IOException("Canceled");
     }
 
@@ -116,7 +116,7 @@ public final class RetryInterceptor implements Interceptor2 {
    }
 
    private static void recordFailure(final Call2 call, final Exception e) {
-       if (call.getStats().code != -1) {
+       if (call.getCollectBean().status != -1) {
            return;
        }
 
@@ -147,7 +147,7 @@ public final class RetryInterceptor implements Interceptor2 {
            }
        }
 
-       call.getStats().code = errorCode;
+       call.getCollectBean().status = errorCode;
    }
 
     private Address createAddress(final HttpUrl2 url) {
