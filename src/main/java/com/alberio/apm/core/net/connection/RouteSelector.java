@@ -66,7 +66,7 @@ public final class RouteSelector {
                 routes.add(new ProxySocket(address, routeProxy, proxySocketAddress));
                 return new Selection(routes);
             }
-            host = proxySocketAddress.getHostString();
+            host = proxySocketAddress.getHostName();
             port = proxySocketAddress.getPort();
         }
 
