@@ -64,7 +64,7 @@ public final class SocketRegistry {
         new SocketUpdater() {
             @Override
             final void update(SocketRecord socket) {
-                socket.waitTime = waitTime;
+                socket.receivingTime = waitTime;
             }
         }.apply(requestTag);
     }
@@ -81,7 +81,7 @@ public final class SocketRegistry {
         new SocketUpdater() {
             @Override
             final void update(SocketRecord socket) {
-                socket.address = host;
+                socket.inetAddress = host;
             }
         }.apply(requestTag);
     }
@@ -99,7 +99,7 @@ public final class SocketRegistry {
         new SocketUpdater() {
             @Override
             final void update(SocketRecord socket) {
-                socket.firstDelay = delay;
+                socket.waitingTime = delay;
             }
         }.apply(requestTag);
     }
@@ -117,7 +117,7 @@ public final class SocketRegistry {
         new SocketUpdater() {
             @Override
             final void update(SocketRecord socket) {
-                socket.readTime = readTime;
+                socket.sslTime = readTime;
             }
         }.apply(requestTag);
     }

@@ -224,17 +224,17 @@ public final class SocketSession
                 record.lastReadStamp = readStamp;
                 record.lastActiveStamp = readStamp;
                 if (length > 0) {
-                    record.receivedBytes += length;
+                    record.bytesReceived += length;
                 }
                 if (record.tagged) {
                     // Start time and send time/first delay are pushed to the registry once per
                     // record. Cost time, host and wait time are pushed on every frame.
                     if (!record.startTimeReported) {
-                        SocketRegistry.setStartTime(record.requestTag, record.readTime);
+                        SocketRegistry.setStartTime(record.requestTag, record.sslTime);
                         record.startTimeReported = true;
                     }
                     SocketRegistry.setCostTime(record.requestTag, record.connectTime);
-                    SocketRegistry.setHost(record.requestTag, record.address);
+                    SocketRegistry.setHost(record.requestTag, record.inetAddress);
                     if (!record.responseStarted) {
                         record.updateSendTime();
                         SocketRegistry.setSendTime(record.requestTag, record.sendTime);
@@ -245,14 +245,14 @@ public final class SocketSession
                         }
                         // Example: last write at 1900 and first read at 2000 gives firstDelay 100.
                         long fistDelay = readStamp - record.requestEndStamp;
-                        record.firstDelay = fistDelay;
+                        record.waitingTime = fistDelay;
                         record.responseStartStamp = readStamp;
                         SocketRegistry.setDelay(record.requestTag, fistDelay);
                     }
                     // Time since the first response frame, floored at 0. For example, response
                     // start 2000 and frame at 2150 gives 150.
                     long waitTime = Math.max(readStamp - record.responseStartStamp, 0L);
-                    record.waitTime = waitTime;
+                    record.receivingTime = waitTime;
                     SocketRegistry.setWaitTime(record.requestTag, waitTime);
                 }
             }
@@ -289,7 +289,7 @@ public final class SocketSession
                 this.httpRequestTag = httpRequestTag;
 
                 record.connectTime = connectTime;
-                record.readTime = readTime;
+                record.sslTime = readTime;
             }
         } else if (httpRequestId == -1) {
             record = new SocketRecord();
@@ -298,7 +298,7 @@ public final class SocketSession
             }
         }
         // Address and host are copied on every call, even for an existing record.
-        record.address = address;
+        record.inetAddress = address;
         record.host = host;
         if ("request_id_error" == httpRequestTag) {
             ApmLog.e("WsSocketImpl", "parse socket data error, may be cause http collect error.");

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Counts bytes read from the wrapped stream into the session. close() and hashCode() go to the
@@ -34,14 +35,19 @@ public final class TrackingInputStream
     public final int read(byte[] buffer)
             throws IOException {
         int data = stream.read(buffer);
-        session.countRead(buffer, data);
+        if (data > 0) {
+            session.countRead(buffer, data);
+        }
         return data;
     }
 
     public final int read(byte[] buff, int off, int len)
             throws IOException {
         int data = stream.read(buff, off, len);
-        session.countRead(buff, data);
+        // The counter reads from index 0, so bytes read at an offset are handed over as a copy.
+        if (data > 0) {
+            session.countRead(off == 0 ? buff : Arrays.copyOfRange(buff, off, off + data), data);
+        }
         return data;
     }
 

@@ -25,8 +25,8 @@ public final class TrackingOutputStream extends OutputStream {
         // -1 is not counted as a byte, but it is still passed to the delegate, which writes its
         // low eight bits.
         if (oneByte != -1) {
-            wbr.readBuffer[0] = (byte) (oneByte & 0xFF);
-            wbr.countWrite(wbr.readBuffer, 0, 1);
+            wbr.writeBuffer[0] = (byte) (oneByte & 0xFF);
+            wbr.countWrite(wbr.writeBuffer, 0, 1);
         }
         out.write(oneByte);
         stats.refreshRecords();

@@ -46,7 +46,7 @@ public class WsSSLSocketFactory extends SSLSocketFactory {
         if (sslSocketFactory != null) {
             try {
                 // Finds the delegate's field by its type, not by its name.
-                Field field = ReflectUtil.findField(sslSocketFactory.getClass(), SSLParametersImpl.class);
+                Field field = ReflectUtil.findFieldByType(sslSocketFactory.getClass(), SSLParametersImpl.class);
                 sslParametersImpl = (SSLParametersImpl) ReflectUtil.getFieldValue(field, sslSocketFactory);
             } catch (Throwable e) {
                 e.printStackTrace();

@@ -45,7 +45,7 @@ public class WsSSLSocketFactory14 extends SSLSocketFactory {
         if (sslSocketFactory != null) {
             try {
                 // Looks the field up by its type, so the field name does not matter.
-                Field field = ReflectUtil.findField(sslSocketFactory.getClass(), SSLParametersImpl.class);
+                Field field = ReflectUtil.findFieldByType(sslSocketFactory.getClass(), SSLParametersImpl.class);
                 sslParametersImpl = (SSLParametersImpl) ReflectUtil.getFieldValue(field, sslSocketFactory);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -27,12 +27,12 @@ public final class WsSocketMonitor {
             boolean res = false;
             try {
                 // Runs before the factory is read, and can throw into the outer catch.
-                AgentInitializer.initialize();
+                AgentInitializer.checkSupport();
                 SocketImplFactory orig = null;
                 try {
                     // Reads Socket's private static factory field by its type. Null means the
                     // platform default implementation is in use.
-                    Field field = ReflectUtil.findField(Socket.class, SocketImplFactory.class);
+                    Field field = ReflectUtil.findFieldByType(Socket.class, SocketImplFactory.class);
                     orig = (SocketImplFactory) ReflectUtil.getFieldValue(field, null);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -63,7 +63,7 @@ public final class WsSocketMonitor {
     public static void uninstall() {
         if (installed) {
             try {
-                Field field = ReflectUtil.findField(Socket.class, SocketImplFactory.class);
+                Field field = ReflectUtil.findFieldByType(Socket.class, SocketImplFactory.class);
                 field.setAccessible(true);
                 SocketImplFactory delegateSocketImplFactory = (SocketImplFactory) ReflectUtil.getFieldValue(field, null);
                 if (delegateSocketImplFactory instanceof MonitoredSocketImplFactory
@@ -82,7 +82,7 @@ public final class WsSocketMonitor {
         Class<? extends SocketImpl> socketImplClass = null;
         SocketImplFactory origSocketImplFactory = null;
         try {
-            Field field = ReflectUtil.findField(Socket.class, SocketImplFactory.class);
+            Field field = ReflectUtil.findFieldByType(Socket.class, SocketImplFactory.class);
             origSocketImplFactory = (SocketImplFactory) ReflectUtil.getFieldValue(field, null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -101,7 +101,7 @@ public final class WsSocketMonitor {
         if (origSocketImplFactory != null) {
             MonitoredSocketImplFactory monitoredSocketImplFactory = new MonitoredSocketImplFactory(origSocketImplFactory);
             try {
-                Field field = ReflectUtil.findField(Socket.class, SocketImplFactory.class);
+                Field field = ReflectUtil.findFieldByType(Socket.class, SocketImplFactory.class);
                 field.setAccessible(true);
                 field.set(null, monitoredSocketImplFactory);
                 return true;
@@ -125,7 +125,7 @@ public final class WsSocketMonitor {
 
     private static void restoreSocketImplFactory() {
         try {
-            Field field = ReflectUtil.findField(Socket.class, SocketImplFactory.class);
+            Field field = ReflectUtil.findFieldByType(Socket.class, SocketImplFactory.class);
             field.setAccessible(true);
             SocketImplFactory socketImplFactory = (SocketImplFactory) ReflectUtil.getFieldValue(field, null);
             if (socketImplFactory instanceof MonitoredSocketImplFactory
@@ -140,7 +140,7 @@ public final class WsSocketMonitor {
     private static Class<? extends SocketImpl> findDefaultSocketImplClass() {
         SocketImpl defSocketImpl;
         try {
-            Field socket = ReflectUtil.findField(Socket.class, SocketImpl.class);
+            Field socket = ReflectUtil.findFieldByType(Socket.class, SocketImpl.class);
             // Creates an unconnected Socket only to read the class of the implementation it gets.
             defSocketImpl = (SocketImpl) ReflectUtil.getFieldValue(socket, new Socket());
         } catch (Exception e) {
