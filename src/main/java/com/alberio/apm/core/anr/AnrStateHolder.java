@@ -103,9 +103,9 @@ public final class AnrStateHolder {
     /**
      * e comes from the watchdog, null from the file observer. A watchdog hit is first kept as the
      * backup record, so it is sent at the next start if the ANR ends the process. Then the
-     * system's error state for this process is awaited: found, it is recorded and uploaded (once
-     * per ANR); not found, a watchdog hit is recorded on its own data and a file event is dropped,
-     * as the trace belonged to another process.
+     * system's error state for this process is awaited: found and not yet sent, it is recorded and
+     * uploaded; otherwise a watchdog hit is recorded on its own data, and a file event is dropped
+     * (the trace belonged to another process, or its ANR was already sent).
      */
     public void onAnr(AnrException e) {
         AnrLogStore store = logStore;
@@ -123,12 +123,8 @@ public final class AnrStateHolder {
             }
 
             ActivityManager.ProcessErrorStateInfo info = waitForErrorState(app);
-            if (info != null) {
-                String errorState = info.shortMsg + info.longMsg;
-                if (errorState.equals(lastErrorState)) {
-                    return;
-                }
-                lastErrorState = errorState;
+            if (info != null && !(info.shortMsg + info.longMsg).equals(lastErrorState)) {
+                lastErrorState = info.shortMsg + info.longMsg;
                 String state = "ANR in " + info.processName + " (pid " + info.pid + ", tag " + info.tag + ")";
                 store.addRecord(app, state, timestamp, info.longMsg, stack, info.shortMsg);
             } else if (e != null) {
