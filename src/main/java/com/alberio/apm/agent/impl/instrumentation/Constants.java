@@ -9,8 +9,8 @@ import com.alberio.apm.agent.impl.utils.CrossProcessUtil;
 public final class Constants {
     public static final String HTTPURLCONNECTION = "urlconn";
     public static final String HTTPCLINET = "client";
-    public static final String OKHTTP2 = CrossProcessUtil.okHttp2TypeName();
-    public static final String OKHTTP3 = CrossProcessUtil.okHttp3TypeName();
+    public static final String OKHTTP2 = CrossProcessUtil.getOkHttp2UserAgent();
+    public static final String OKHTTP3 = CrossProcessUtil.getOkHttp3UserAgent();
     public static final String WEBVIEW = "webview";
     public static final String X5WEBVIEW = "x5";
     public static final String JAVA_WEB_SOCKET = "JavaWS";

@@ -15,8 +15,8 @@ import com.alberio.apm.core.loader.ProxyConfig;
 import com.alberio.apm.core.loader.ProxyRouter;
 import com.alberio.apm.core.config.ApmCore;
 import com.alberio.apm.core.crypto.DeviceInfo2;
-import com.alberio.apm.core.dispatch.TransactionDispatcher;
-import com.alberio.apm.core.report.model.TransactionRecord;
+import com.alberio.apm.core.engine.ApmDataReporter;
+import com.alberio.apm.core.report.http.TransactionRecord;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -25,7 +25,7 @@ import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
-import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpHost;
@@ -279,10 +279,9 @@ public final class WsHttpClientInstrumentation {
                     String realUri;
                     RedirectLocations redirectLocations = (RedirectLocations) context.getAttribute(
                             "http.protocol.redirect-locations");
-                    if (redirectLocations != null) {
-                        HashSet<URI> uris = (HashSet<URI>) ReflectUtil.getFieldValue(
-                                redirectLocations, "uris");
-                        URI realUrl = (URI) uris.toArray()[uris.size() - 1];
+                    List<URI> uris = redirectLocations != null ? followedRedirects(redirectLocations) : null;
+                    if (uris != null && !uris.isEmpty()) {
+                        URI realUrl = uris.get(uris.size() - 1);
                         realUri = realUrl.toString();
                     } else {
                         // getDeclaredField looks only at the runtime class itself. A request class
@@ -308,6 +307,20 @@ public final class WsHttpClientInstrumentation {
     }
 
     /**
+     * The redirect targets in the order they were followed (HttpClient 4.1 and later keep them in
+     * the list "all"), or null where only the unordered HashSet "uris" is kept (Android's bundled
+     * copy): its last element is no final URL, so the executed request's own URL is used instead.
+     */
+    private static List<URI> followedRedirects(RedirectLocations redirectLocations)
+            throws IllegalAccessException, InvocationTargetException {
+        try {
+            return (List<URI>) ReflectUtil.getFieldValueByName(redirectLocations, "all");
+        } catch (NoSuchFieldException e) {
+            return null;
+        }
+    }
+
+    /**
      * Error codes are derived only for collected states. end() still runs, and any record it
      * returns is dispatched. A state already complete is skipped entirely.
      */
@@ -325,7 +338,7 @@ public final class WsHttpClientInstrumentation {
         if(httpTransaction == null) {
             return;
         }
-        TransactionDispatcher.getInstance().dispatch(httpTransaction);
+        ApmDataReporter.getInstance().report(httpTransaction);
     }
 
     /**
@@ -395,8 +408,8 @@ public final class WsHttpClientInstrumentation {
             // Network details are attached only when the application object is available.
             Application context = ApmCore.getInstance().application;
             if(context != null) {
-                wantState.applySocketData(DeviceInfo2.getSocketData(context));
-                wantState.setWanType2(DeviceInfo2.getWanType(context));
+                wantState.setCarrier(DeviceInfo2.getCarrier(context));
+                wantState.setWanType(DeviceInfo2.getWanType(context));
             }
 
             // The malformed URI is reported as an error transaction here, but the request is still
@@ -410,8 +423,8 @@ public final class WsHttpClientInstrumentation {
         }
         // The same generated id goes into the header and into the state, linking the sent request
         // to this transaction.
-        CrossProcessUtil.bindHost(host, wantState);
-        String reqTag = CrossProcessUtil.generateRequestId();
+        CrossProcessUtil.recordDnsAsync(host, wantState);
+        String reqTag = CrossProcessUtil.generateId();
         request.addHeader("X-Ws-APM-Id", reqTag);
         wantState.setReqTag(reqTag);
         return request;
@@ -439,7 +452,7 @@ public final class WsHttpClientInstrumentation {
             if (sslSocketFactory instanceof SSLSocketFactory) {
                 try {
                     Field socketFactory = ReflectUtil.findField(sslSocketFactory.getClass(), "socketfactory");
-                    javax.net.ssl.SSLSocketFactory delegateFactory = (javax.net.ssl.SSLSocketFactory) ReflectUtil.getValue(socketFactory, sslSocketFactory);
+                    javax.net.ssl.SSLSocketFactory delegateFactory = (javax.net.ssl.SSLSocketFactory) ReflectUtil.getFieldValue(socketFactory, sslSocketFactory);
 
                     if (enableCollect) {
                         // Below KITKAT (19) the WsSSLSocketFactory14 wrapper is used. From 19 up
@@ -505,14 +518,14 @@ public final class WsHttpClientInstrumentation {
         Object proxyDefault = params.getParameter(ConnRoutePNames.DEFAULT_PROXY);
         if (proxyDefault != null) {
             HttpHost httpHost = (HttpHost) proxyDefault;
-            if (ProxyRouter.getInstance().isProxyHost(httpHost.getHostName(), httpHost.getPort())) {
+            if (ProxyRouter.getInstance().matchesBind(httpHost.getHostName(), httpHost.getPort())) {
                 if (proxy == null) {
                     // A router-owned proxy left from an earlier request is cleared when this URL
                     // needs none.
                     params.setParameter(ConnRoutePNames.DEFAULT_PROXY, null);
                     return false;
                 } else {
-                    if (proxy.accHeadersEnabled) {
+                    if (proxy.enabled) {
                         applyAccHeaders(request, url);
                     }
                     return true;
@@ -522,7 +535,7 @@ public final class WsHttpClientInstrumentation {
             if (proxy != null) {
                 InetSocketAddress address = (InetSocketAddress) proxy.proxy.address();
                 params.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost(address.getHostName(), address.getPort()));
-                if (proxy.accHeadersEnabled) {
+                if (proxy.enabled) {
                     applyAccHeaders(request, url);
                 }
                 return true;
@@ -537,7 +550,7 @@ public final class WsHttpClientInstrumentation {
      */
     private static void applyAccHeaders(HttpRequest request, URL url) {
         try {
-            Map<String, String> headers = AccHeaderProvider.getHeaders(url.toString());
+            Map<String, String> headers = AccHeaderProvider.buildHeaders(url.toString());
             if (headers.isEmpty()) {
                 return;
             }

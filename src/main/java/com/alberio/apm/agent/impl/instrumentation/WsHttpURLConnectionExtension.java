@@ -6,8 +6,8 @@ import com.alberio.apm.agent.impl.instrumentation.io.WsStreamCompleteEvent;
 import com.alberio.apm.agent.impl.instrumentation.io.WsStreamCompleteListener;
 import com.alberio.apm.agent.impl.utils.CrossProcessUtil;
 import com.alberio.apm.core.ApmLog;
-import com.alberio.apm.core.config.ApmDataReporter;
-import com.alberio.apm.core.report.data.TransactionRecord;
+import com.alberio.apm.core.engine.ApmDataReporter;
+import com.alberio.apm.core.report.http.TransactionRecord;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,7 +42,10 @@ public class WsHttpURLConnectionExtension extends HttpURLConnection {
         this.isProxy = isProxy;
         // The id header has to be set here, before the caller can connect. When collection is off,
         // getTransactionState reads it back as the request tag.
-        connection.setRequestProperty("X-Ws-APM-Id", CrossProcessUtil.createApmId());
+        connection.setRequestProperty("X-Ws-APM-Id", CrossProcessUtil.generateId());
+        // As in the HTTPS twin, the state is created now, so collectEnabled is decided before any
+        // call reads it.
+        getTransactionState();
     }
 
     @Override
@@ -359,7 +362,7 @@ public class WsHttpURLConnectionExtension extends HttpURLConnection {
                     try {
                         // Runs once the body has been fully read. The status and X-Ws-Request-Id
                         // header are taken from the now-available response.
-                        state.setStatusCode2(WsHttpURLConnectionExtension.this.connection.getResponseCode());
+                        state.setStatusCode(WsHttpURLConnectionExtension.this.connection.getResponseCode());
                         state.setResTag(WsHttpURLConnectionExtension.this.connection.getHeaderField("X-Ws-Request-Id"));
                     } catch (IOException ex) {
                         ApmLog.e("[WSAPM]", "getInputStream.streamComplete: " + e);
@@ -418,7 +421,7 @@ public class WsHttpURLConnectionExtension extends HttpURLConnection {
                     try {
                         // Asking for the response code here makes the wrapped connection read the
                         // response after the body is written.
-                        state.setStatusCode2(WsHttpURLConnectionExtension.this.connection.getResponseCode());
+                        state.setStatusCode(WsHttpURLConnectionExtension.this.connection.getResponseCode());
                         state.setResTag(WsHttpURLConnectionExtension.this.connection.getHeaderField("X-Ws-Request-Id"));
                     } catch (IOException ex) {
                         ApmLog.e("[WSAPM]", "HttpURLConnectionExtension.getOutputStream.streamComplete: " + e);
@@ -516,9 +519,8 @@ public class WsHttpURLConnectionExtension extends HttpURLConnection {
     }
 
     /**
-     * Creates the state lazily, and this is the only place collectEnabled is set. Until some call
-     * has run this method, collectEnabled reads false, so methods that test it first go straight
-     * to the wrapped connection. With a null URL the state exists but collection stays off.
+     * Creates the state once (the constructor calls it first), and this is the only place
+     * collectEnabled is set. With a null URL the state exists but collection stays off.
      */
     private WsTransactionState getTransactionState() {
         if (this.transactionState == null) {
@@ -530,7 +532,7 @@ public class WsHttpURLConnectionExtension extends HttpURLConnection {
                 this.transactionState.setEnableCollect(this.collectEnabled);
                 this.transactionState.setIsProxy(isProxy);
                 if (this.collectEnabled) {
-                    CrossProcessUtil.applyHost(this.connection.getURL().getHost(), this.transactionState);
+                    CrossProcessUtil.recordDnsAsync(this.connection.getURL().getHost(), this.transactionState);
                     WsTransactionStateUtil.inspectConnection(this.transactionState, this.connection);
                 } else {
                     this.transactionState.setReqTag(this.connection.getRequestProperty("X-Ws-APM-Id"));

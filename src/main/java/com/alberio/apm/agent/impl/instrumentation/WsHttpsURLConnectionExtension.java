@@ -10,8 +10,8 @@ import com.alberio.apm.agent.impl.socket.WsSSLSocketFactory;
 import com.alberio.apm.agent.impl.socket.WsSSLSocketFactory14;
 import com.alberio.apm.agent.impl.utils.CrossProcessUtil;
 import com.alberio.apm.core.ApmLog;
-import com.alberio.apm.core.upload.ApmDataReporter;
-import com.alberio.apm.core.report.transaction.TransactionRecord;
+import com.alberio.apm.core.engine.ApmDataReporter;
+import com.alberio.apm.core.report.http.TransactionRecord;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,7 +56,7 @@ public class WsHttpsURLConnectionExtension extends HttpsURLConnection {
         super(conn.getURL());
         connection = conn;
         this.isProxy = isProxy;
-        connection.setRequestProperty("X-Ws-APM-Id", CrossProcessUtil.createRequestId());
+        connection.setRequestProperty("X-Ws-APM-Id", CrossProcessUtil.generateId());
         getOrCreateTransactionState();
 
         // Apply the SSL Socket Factory Wrapper
@@ -494,7 +494,7 @@ public class WsHttpsURLConnectionExtension extends HttpsURLConnection {
                     try {
                         // A failure to read the status code or request id is only logged, so the
                         // byte count is still set and the transaction still reported.
-                        ts.setStatusCode2(connection.getResponseCode());
+                        ts.setStatusCode(connection.getResponseCode());
                         ts.setResTag(connection.getHeaderField("X-Ws-Request-Id"));
                     } catch (IOException e) {
                         ApmLog.e("[WSAPM]", "getInputStream.streamComplete: " + event);
@@ -570,7 +570,7 @@ public class WsHttpsURLConnectionExtension extends HttpsURLConnection {
             public void streamComplete(WsStreamCompleteEvent event) {
                 if (!ts.isComplete()) {
                     try {
-                        ts.setStatusCode2(connection.getResponseCode());
+                        ts.setStatusCode(connection.getResponseCode());
                         ts.setResTag(connection.getHeaderField("X-Ws-Request-Id"));
                     } catch (IOException e) {
                         ApmLog.e("[WSAPM]", "getOutputStream.streamComplete: " + event);
@@ -773,7 +773,7 @@ public class WsHttpsURLConnectionExtension extends HttpsURLConnection {
                 transactionState.setEnableCollect(collectEnabled);
                 transactionState.setIsProxy(isProxy);
                 if (collectEnabled) {
-                    CrossProcessUtil.attachHost(connection.getURL().getHost(), transactionState);
+                    CrossProcessUtil.recordDnsAsync(connection.getURL().getHost(), transactionState);
                     WsTransactionStateUtil.inspectConnection(transactionState, connection);
                 } else {
                     transactionState.setReqTag(connection.getRequestProperty("X-Ws-APM-Id"));

@@ -8,12 +8,12 @@ import android.webkit.JavascriptInterface;
 
 import com.alberio.apm.core.ApmLog;
 import com.alberio.apm.core.config.ApmCore;
-import com.alberio.apm.core.agent.AgentState;
-import com.alberio.apm.core.agent.ApmDataReporter;
+import com.alberio.apm.core.engine.AgentState;
+import com.alberio.apm.core.engine.ApmDataReporter;
 import com.alberio.apm.core.report.task.WebPageResourceTask;
 import com.alberio.apm.core.report.task.WebPageTimingTask;
-import com.alberio.apm.core.report.data.WebPageCollectData;
-import com.alberio.apm.core.executor.ScheduledRunner;
+import com.alberio.apm.core.webtiming.WebPageCollectData;
+import com.alberio.apm.core.async.ScheduledRunner;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -64,17 +64,14 @@ public class WsJavaScriptBridge {
             }
             if (pageData == null) {
                 pageData = new WebPageCollectData(url);
-                pageData.extra = extra;
+                pageData.source = extra;
             } else if (!url.equals(pageData.url)) {
                 ApmLog.e(TAG, "js error url is inconsistent with webPageCollectData url, ignore report.");
                 return;
-            } else {
-                pageData = new WebPageCollectData(url);
-                pageData.extra = extra;
             }
 
             if (message != null) {
-                pageData.errors.add(message);
+                pageData.resources.add(message);
             }
         }
     }
@@ -101,8 +98,8 @@ public class WsJavaScriptBridge {
         // Timing is sent when any one of three switches allows it: agent config, core switches, or
         // per-url enablement.
         if (!TextUtils.isEmpty(currUrl)
-                && (AgentState.getInstance().config.enableNetworkCollect
-                || ApmCore.getInstance().switches.enableNetworkCollect
+                && (AgentState.getInstance().preStartConfig.networkSwitchSnapshot
+                || ApmCore.getInstance().switches.networkSwitchSnapshot
                 || WsHttpCollectEngine.getInstance().enableSingleNetworkCollect(currUrl))) {
             ScheduledRunner.execute(new WebPageTimingTask(timeMsg, webViewState, currUrl, extra, httpType));
         }
@@ -112,27 +109,27 @@ public class WsJavaScriptBridge {
         synchronized (lock) {
             if (pageData != null && !currUrl.equals(pageData.url)) {
                 pageData = new WebPageCollectData(currUrl);
-                pageData.extra = extra;
+                pageData.source = extra;
             }
 
             if (pageData == null) {
                 pageData = new WebPageCollectData(currUrl);
-                pageData.extra = extra;
+                pageData.source = extra;
             }
             // A statusCode of 0 means no load error was recorded, so the page is reported as 200.
             if (webViewState.statusCode != 0) {
-                pageData.statusCode = webViewState.statusCode;
+                pageData.status = webViewState.statusCode;
             } else {
-                pageData.statusCode = 200;
+                pageData.status = 200;
             }
-            pageData.timing = timeMsg;
+            pageData.timingJson = timeMsg;
 
             // Core switches take precedence. If both are off, the record is still cleared below
             // without being submitted.
-            if (ApmCore.getInstance().switches.enableWebViewCollect) {
-                ApmDataReporter.getInstance().submit(pageData);
-            } else if (AgentState.getInstance().config.enableWebViewCollect) {
-                AgentState.getInstance().submit(pageData);
+            if (ApmCore.getInstance().switches.webViewEnabled) {
+                ApmDataReporter.getInstance().report(pageData);
+            } else if (AgentState.getInstance().preStartConfig.webViewEnabled) {
+                AgentState.getInstance().cacheData(pageData);
             }
             // Cleared after every timing report so the next page starts a fresh record with no
             // carried-over errors.
@@ -144,8 +141,8 @@ public class WsJavaScriptBridge {
     public void logJsResource(String url, String startTs, String nodeType, long duration) {
         ApmLog.i(TAG, "logJsResource : " + url);
         ApmLog.i(TAG, "logJsResource : " + startTs);
-        if (AgentState.getInstance().config.enableNetworkCollect
-                || ApmCore.getInstance().switches.enableNetworkCollect
+        if (AgentState.getInstance().preStartConfig.networkSwitchSnapshot
+                || ApmCore.getInstance().switches.networkSwitchSnapshot
                 || WsHttpCollectEngine.getInstance().enableSingleNetworkCollect(url)) {
             ScheduledRunner.execute(new WebPageResourceTask(startTs, webViewState, duration, nodeType,
                     httpType));

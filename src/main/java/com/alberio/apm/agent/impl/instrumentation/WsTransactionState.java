@@ -8,12 +8,12 @@ import android.text.TextUtils;
 import com.alberio.apm.agent.impl.socket.SocketRecord;
 import com.alberio.apm.agent.impl.socket.SocketRegistry;
 import com.alberio.apm.core.ApmLog;
-import com.alberio.apm.core.action.ActionIdManager;
+import com.alberio.apm.core.engine.ActionIdManager;
 import com.alberio.apm.core.config.ApmCore;
 import com.alberio.apm.core.crypto.DeviceInfo;
-import com.alberio.apm.core.crypto.NetworkUtils;
-import com.alberio.apm.core.loader.UrlInfo;
-import com.alberio.apm.core.report.data.TransactionRecord;
+import com.alberio.apm.core.crypto.DeviceInfo2;
+import com.alberio.apm.core.loader.ConnectionStats;
+import com.alberio.apm.core.report.http.TransactionRecord;
 
 public final class WsTransactionState {
     /// ==================================
@@ -304,7 +304,7 @@ public final class WsTransactionState {
 
         // web socket 的 url 需要进行处理
         if (url != null && this.isWebSocket) {
-            this.url = DeviceInfo.normalizeUrl(url);
+            this.url = DeviceInfo.toWebSocketUrl(url);
         }
 
     }
@@ -371,7 +371,7 @@ public final class WsTransactionState {
     public final void setErrorType(String errorType) {
         if (isComplete()) {
             if (null != transactionData) {
-                transactionData.errorType = errorType;
+                transactionData.extraInfo = errorType;
             }
             ApmLog.w("[WSAPM]", "setErrorType :  " + this.errorType);
         } else {
@@ -464,7 +464,7 @@ public final class WsTransactionState {
             // 准备数据
             transactionData = new TransactionRecord();
             transactionData.startTime = startTime;
-            transactionData.setHttpMethod(httpMethod == null ? "unknown" : httpMethod);
+            transactionData.setMethod(httpMethod == null ? "unknown" : httpMethod);
             transactionData.setUrl(url);
             transactionData.setDnsTime(dnsTime);
             transactionData.setConnectTime(connectTime);
@@ -472,27 +472,27 @@ public final class WsTransactionState {
             // Waiting time runs from the end of sending to the first read. For example, lastWrite
             // 1000 and firstRead 1150 give 150. A missing stamp or an inverted order reports -1.
             if (firstReadTimeStamp > 0 && lastWriteTimeStamp > 0 && firstReadTimeStamp > lastWriteTimeStamp) {
-                transactionData.setWaitingTime(firstReadTimeStamp - lastWriteTimeStamp);
+                transactionData.setRequestTime(firstReadTimeStamp - lastWriteTimeStamp);
             } else {
-                transactionData.setWaitingTime(-1L);
+                transactionData.setRequestTime(-1L);
             }
 
             // Receiving time runs from the first read to the last read. For example, firstRead
             // 1150 and lastRead 1400 give 250. It is -1 when either stamp is missing or not
             // increasing.
             if (firstReadTimeStamp > 0 && lastReadTimeStamp > 0 && lastReadTimeStamp > firstReadTimeStamp) {
-                transactionData.setReceivingTime(lastReadTimeStamp - firstReadTimeStamp);
+                transactionData.setResponseTime(lastReadTimeStamp - firstReadTimeStamp);
             } else {
-                transactionData.setReceivingTime(-1L);
+                transactionData.setResponseTime(-1L);
             }
             transactionData.setSslTime(sslTime);
-            transactionData.setHost(destHost);
+            transactionData.setRemoteIp(destHost);
             Application app = ApmCore.getInstance().application;
             // An explicit value wins. Otherwise it is queried from the application, and "unknown"
             // is used if there is none.
-            transactionData.setWanType(wanType != null ? wanType : app != null ? NetworkUtils.getWanType(app) : "unknown");
-            transactionData.setCarrier(carrier != null ? carrier : app != null ? NetworkUtils.getCarrier(app) : "unknown");
-            transactionData.setBytesReceived(bytesReceived);
+            transactionData.setNetworkType(wanType != null ? wanType : app != null ? DeviceInfo2.getWanType(app) : "unknown");
+            transactionData.setConnectionType(carrier != null ? carrier : app != null ? DeviceInfo2.getCarrier(app) : "unknown");
+            transactionData.setBodySize(bytesReceived);
             // A 2xx status with errorCode 905 is reported as 905. Otherwise the status code wins,
             // and errorCode is used only when no status was set. For example, status 0 with
             // errorCode 3 reports 3.
@@ -505,12 +505,12 @@ public final class WsTransactionState {
             transactionData.payload = "";
             transactionData.reqStamp = -1L;
             transactionData.resStamp = -1L;
-            transactionData.httpType = httpType;
+            transactionData.referrer = httpType;
             // endTime is 0 until end() runs, so a transaction that never ended reports a duration
             // of 0.
             transactionData.duration = endTime > startTime ? endTime - startTime : 0;
-            transactionData.actionId = actionId;
-            transactionData.errorType = errorType;
+            transactionData.sessionId = actionId;
+            transactionData.extraInfo = errorType;
             // 定义 web socket中的标识
             transactionData.resTag = resTag;
             transactionData.reqTag = reqTag;
@@ -520,7 +520,7 @@ public final class WsTransactionState {
         }
 
         // The overlays run in a fixed order: socket registry values, then trace data, then proxy
-        // UrlInfo. Each later source overwrites the earlier ones for the fields it sets.
+        // ConnectionStats. Each later source overwrites the earlier ones for the fields it sets.
         if (!TextUtils.isEmpty(url)) {
             this.hostName = Uri.parse(url).getHost();
 
@@ -536,11 +536,11 @@ public final class WsTransactionState {
                 }
 
                 if (socketData.receivingTime >= 0) {
-                    transactionData.setReceivingTime(socketData.receivingTime);
+                    transactionData.setResponseTime(socketData.receivingTime);
                 }
 
                 if (socketData.waitingTime >= 0) {
-                    transactionData.setWaitingTime(socketData.waitingTime);
+                    transactionData.setRequestTime(socketData.waitingTime);
                 }
 
                 if (socketData.sendTime >= 0) {
@@ -549,12 +549,12 @@ public final class WsTransactionState {
 
                 // httpType must be non-null here. Received bytes from the socket fill in only when
                 // the transaction has none (still -1 or 0).
-                if ((httpType.equals("JavaWS")) && (transactionData.bytesReceived <= 0 && socketData.bytesReceived > 0)) {
-                    transactionData.setBytesReceived(socketData.bytesReceived);
+                if ((httpType.equals("JavaWS")) && (transactionData.bodySize <= 0 && socketData.bytesReceived > 0)) {
+                    transactionData.setBodySize(socketData.bytesReceived);
                 }
 
                 if (!TextUtils.isEmpty(socketData.inetAddress)) {
-                    transactionData.setHost(socketData.inetAddress);
+                    transactionData.setRemoteIp(socketData.inetAddress);
                 }
 
                 if (socketData.sslTime > 0) {
@@ -573,17 +573,17 @@ public final class WsTransactionState {
             transactionData.setSslTime(data.ssl());
             transactionData.setConnectTime(data.conn());
             transactionData.setSendTime(data.send());
-            transactionData.setWaitingTime(data.waiting());
+            transactionData.setRequestTime(data.waiting());
             if (data.receiving() >= 0) {
-                transactionData.setReceivingTime(data.receiving());
+                transactionData.setResponseTime(data.receiving());
             }
-            transactionData.setHost(data.getHost());
+            transactionData.setRemoteIp(data.getHost());
 
             // This runs before httpTypeStr is read below, so any proxy suffix is appended to
             // "urlconn".
             if (data.isUrlConn()) {
                 this.httpType = "urlconn";
-                transactionData.httpType = "urlconn";
+                transactionData.referrer = "urlconn";
             }
         }
 
@@ -594,34 +594,34 @@ public final class WsTransactionState {
 
             if (proxy && !TextUtils.isEmpty(url)) {
 
-                UrlInfo urlInfo;
-                if ((urlInfo = UrlInfo.find(url)) != null) {
-                    transactionData.setDnsTime(urlInfo.dnsTime);
-                    transactionData.setConnectTime(urlInfo.connectTime);
+                ConnectionStats urlInfo;
+                if ((urlInfo = ConnectionStats.parse(url)) != null) {
+                    transactionData.setDnsTime(urlInfo.firstTimestamp);
+                    transactionData.setConnectTime(urlInfo.lastTimestamp);
                     // A proxy status above 900 replaces the reported status. A local 502 combined
                     // with a proxy status above 600 only takes the proxy's error type. An empty or
                     // "-" error type never overwrites.
-                    if (urlInfo.statusCode > 900) {
-                        transactionData.setStatusCode(urlInfo.statusCode);
-                        if (!TextUtils.isEmpty(urlInfo.errorType) && !"-".equals(urlInfo.errorType)) {
-                            transactionData.errorType = urlInfo.errorType;
+                    if (urlInfo.status > 900) {
+                        transactionData.setStatusCode(urlInfo.status);
+                        if (!TextUtils.isEmpty(urlInfo.remark) && !"-".equals(urlInfo.remark)) {
+                            transactionData.extraInfo = urlInfo.remark;
                         }
-                    } else if (statusCode == 502 && urlInfo.statusCode > 600) {
-                        if (!TextUtils.isEmpty(urlInfo.errorType) && !"-".equals(urlInfo.errorType)) {
-                            transactionData.errorType = urlInfo.errorType;
+                    } else if (statusCode == 502 && urlInfo.status > 600) {
+                        if (!TextUtils.isEmpty(urlInfo.remark) && !"-".equals(urlInfo.remark)) {
+                            transactionData.extraInfo = urlInfo.remark;
                         }
                     }
 
-                    destHost = urlInfo.host;
+                    destHost = urlInfo.address;
 
-                    transactionData.setHost(destHost);
+                    transactionData.setRemoteIp(destHost);
 
                     // A proxied request gets httpType plus "-" plus the proxy suffix. If no
-                    // UrlInfo matches the URL, a bare trailing "-" still marks it as proxied.
+                    // ConnectionStats matches the URL, a bare trailing "-" still marks it as proxied.
                     if (httpTypeStr != null) {
-                        httpTypeStr = httpTypeStr + "-" + urlInfo.suffix;
+                        httpTypeStr = httpTypeStr + "-" + urlInfo.route;
                     } else {
-                        httpTypeStr = "-" + urlInfo.suffix;
+                        httpTypeStr = "-" + urlInfo.route;
                     }
 
                 } else {
@@ -641,11 +641,11 @@ public final class WsTransactionState {
                 if (transactionData.sendTime < 0) {
                     transactionData.setSendTime(0L);
                 }
-                if (transactionData.waitingTime < 0) {
-                    transactionData.setWaitingTime(0L);
+                if (transactionData.requestTime < 0) {
+                    transactionData.setRequestTime(0L);
                 }
-                if (transactionData.receivingTime < 0) {
-                    transactionData.setReceivingTime(0L);
+                if (transactionData.responseTime < 0) {
+                    transactionData.setResponseTime(0L);
                 }
                 if (transactionData.sslTime < 0) {
                     transactionData.setSslTime(0L);
@@ -655,7 +655,7 @@ public final class WsTransactionState {
             // contentType and httpType are re-applied on every call, so changes made after the
             // record was first built still reach it.
             transactionData.contentType = contentType;
-            transactionData.httpType = httpTypeStr;
+            transactionData.referrer = httpTypeStr;
         }
 
 
@@ -677,23 +677,23 @@ public final class WsTransactionState {
             }
 
             if (socketData.receivingTime >= 0) {
-                transactionData.setReceivingTime(socketData.receivingTime);
+                transactionData.setResponseTime(socketData.receivingTime);
             }
 
             if (socketData.waitingTime >= 0) {
-                transactionData.setWaitingTime(socketData.waitingTime);
+                transactionData.setRequestTime(socketData.waitingTime);
             }
 
             if (socketData.sendTime >= 0) {
                 transactionData.setSendTime(socketData.sendTime);
             }
 
-            if ((httpType.equals("JavaWS")) && (transactionData.bytesReceived <= 0 && socketData.bytesReceived > 0)) {
-                transactionData.setBytesReceived(socketData.bytesReceived);
+            if ((httpType.equals("JavaWS")) && (transactionData.bodySize <= 0 && socketData.bytesReceived > 0)) {
+                transactionData.setBodySize(socketData.bytesReceived);
             }
 
             if (!TextUtils.isEmpty(socketData.inetAddress)) {
-                transactionData.setHost(socketData.inetAddress);
+                transactionData.setRemoteIp(socketData.inetAddress);
             }
 
             if (socketData.sslTime > 0) {
@@ -715,15 +715,15 @@ public final class WsTransactionState {
             transactionData.setSslTime(data.ssl());
             transactionData.setConnectTime(data.conn());
             transactionData.setSendTime(data.send());
-            transactionData.setWaitingTime(data.waiting());
+            transactionData.setRequestTime(data.waiting());
             if (data.receiving() >= 0) {
-                transactionData.setReceivingTime(data.receiving());
+                transactionData.setResponseTime(data.receiving());
             }
-            transactionData.setHost(data.getHost());
+            transactionData.setRemoteIp(data.getHost());
 
             if (data.isUrlConn()) {
                 this.httpType = "urlconn";
-                transactionData.httpType = "urlconn";
+                transactionData.referrer = "urlconn";
             }
         }
     }
@@ -739,29 +739,29 @@ public final class WsTransactionState {
 
             if (proxy && !TextUtils.isEmpty(url)) {
 
-                UrlInfo urlInfo;
-                if ((urlInfo = UrlInfo.find(url)) != null) {
-                    transactionData.setDnsTime(urlInfo.dnsTime);
-                    transactionData.setConnectTime(urlInfo.connectTime);
-                    if (urlInfo.statusCode > 900) {
-                        transactionData.setStatusCode(urlInfo.statusCode);
-                        if (!TextUtils.isEmpty(urlInfo.errorType) && !"-".equals(urlInfo.errorType)) {
-                            transactionData.errorType = urlInfo.errorType;
+                ConnectionStats urlInfo;
+                if ((urlInfo = ConnectionStats.parse(url)) != null) {
+                    transactionData.setDnsTime(urlInfo.firstTimestamp);
+                    transactionData.setConnectTime(urlInfo.lastTimestamp);
+                    if (urlInfo.status > 900) {
+                        transactionData.setStatusCode(urlInfo.status);
+                        if (!TextUtils.isEmpty(urlInfo.remark) && !"-".equals(urlInfo.remark)) {
+                            transactionData.extraInfo = urlInfo.remark;
                         }
-                    } else if (statusCode == 502 && urlInfo.statusCode > 600) {
-                        if (!TextUtils.isEmpty(urlInfo.errorType) && !"-".equals(urlInfo.errorType)) {
-                            transactionData.errorType = urlInfo.errorType;
+                    } else if (statusCode == 502 && urlInfo.status > 600) {
+                        if (!TextUtils.isEmpty(urlInfo.remark) && !"-".equals(urlInfo.remark)) {
+                            transactionData.extraInfo = urlInfo.remark;
                         }
                     }
 
-                    destHost = urlInfo.host;
+                    destHost = urlInfo.address;
 
-                    transactionData.setHost(destHost);
+                    transactionData.setRemoteIp(destHost);
 
                     if (httpTypeStr != null) {
-                        httpTypeStr = httpTypeStr + "-" + urlInfo.suffix;
+                        httpTypeStr = httpTypeStr + "-" + urlInfo.route;
                     } else {
-                        httpTypeStr = "-" + urlInfo.suffix;
+                        httpTypeStr = "-" + urlInfo.route;
                     }
 
                 } else {
@@ -779,11 +779,11 @@ public final class WsTransactionState {
                 if (transactionData.sendTime < 0) {
                     transactionData.setSendTime(0L);
                 }
-                if (transactionData.waitingTime < 0) {
-                    transactionData.setWaitingTime(0L);
+                if (transactionData.requestTime < 0) {
+                    transactionData.setRequestTime(0L);
                 }
-                if (transactionData.receivingTime < 0) {
-                    transactionData.setReceivingTime(0L);
+                if (transactionData.responseTime < 0) {
+                    transactionData.setResponseTime(0L);
                 }
                 if (transactionData.sslTime < 0) {
                     transactionData.setSslTime(0L);
@@ -791,7 +791,7 @@ public final class WsTransactionState {
             }
 
             transactionData.contentType = contentType;
-            transactionData.httpType = httpTypeStr;
+            transactionData.referrer = httpTypeStr;
         }
     }
 
@@ -815,23 +815,23 @@ public final class WsTransactionState {
             }
 
             if (socketData.receivingTime >= 0) {
-                transactionData.setReceivingTime(socketData.receivingTime);
+                transactionData.setResponseTime(socketData.receivingTime);
             }
 
             if (socketData.waitingTime >= 0) {
-                transactionData.setWaitingTime(socketData.waitingTime);
+                transactionData.setRequestTime(socketData.waitingTime);
             }
 
             if (socketData.sendTime >= 0) {
                 transactionData.setSendTime(socketData.sendTime);
             }
 
-            if ((httpType.equals("JavaWS")) && (transactionData.bytesReceived <= 0 && socketData.bytesReceived > 0)) {
-                transactionData.setBytesReceived(socketData.bytesReceived);
+            if ((httpType.equals("JavaWS")) && (transactionData.bodySize <= 0 && socketData.bytesReceived > 0)) {
+                transactionData.setBodySize(socketData.bytesReceived);
             }
 
             if (!TextUtils.isEmpty(socketData.inetAddress)) {
-                transactionData.setHost(socketData.inetAddress);
+                transactionData.setRemoteIp(socketData.inetAddress);
             }
 
             if (socketData.sslTime > 0) {

@@ -9,11 +9,11 @@ import com.alberio.apm.agent.impl.utils.CrossProcessUtil;
 import com.alberio.apm.agent.impl.utils.NetworkErrorCodes;
 import com.alberio.apm.core.ApmLog;
 import com.alberio.apm.core.config.ApmCore;
-import com.alberio.apm.core.tracking.ActionIdManager;
-import com.alberio.apm.core.tracking.ApmDataReporter;
-import com.alberio.apm.core.report.network.TransactionRecord;
+import com.alberio.apm.core.engine.ActionIdManager;
+import com.alberio.apm.core.engine.ApmDataReporter;
+import com.alberio.apm.core.report.http.TransactionRecord;
 import com.alberio.apm.core.crypto.DeviceInfo2;
-import com.alberio.apm.core.executor.ScheduledRunner;
+import com.alberio.apm.core.async.ScheduledRunner;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -37,7 +37,7 @@ public class WsTransactionStateUtil {
         if (!state.isSent()) {
             state.httpMethod = httpMethod;
         } else {
-            ApmLog.w("[WSAPM]", "setHttpMethod(...) called on WsTransactionState in " + state.currentState.toString() + " state");
+            ApmLog.w("[WSAPM]", "setHttpMethod(...) called on WsTransactionState in " + state.state.toString() + " state");
         }
 
         Application application =  ApmCore.getInstance().application;
@@ -47,8 +47,8 @@ public class WsTransactionStateUtil {
             ScheduledRunner.execute(new Runnable() {
                 @Override
                 public void run() {
-                    state.setCarrier2(DeviceInfo2.getCarrier(application));
-                    state.setWanType2(DeviceInfo2.getWanType(application));
+                    state.setCarrier(DeviceInfo2.getCarrier(application));
+                    state.setWanType(DeviceInfo2.getWanType(application));
                 }
             });
         }
@@ -64,7 +64,7 @@ public class WsTransactionStateUtil {
 
 
     public static void setCrossProcessHeader(HttpURLConnection conn) {
-        conn.setRequestProperty("X-Ws-APM-Id", CrossProcessUtil.newRequestId());
+        conn.setRequestProperty("X-Ws-APM-Id", CrossProcessUtil.generateId());
     }
 
     public static void inspectAndInstrumentResponse(WsTransactionState state, String contentType, long contentLength, int statusCode) {
@@ -76,7 +76,7 @@ public class WsTransactionStateUtil {
             state.setBytesReceived(contentLength);
         }
 
-        state.setStatusCode2(statusCode);
+        state.setStatusCode(statusCode);
     }
 
     static void inspectConnectionResponse(WsTransactionState state, HttpURLConnection conn) {
@@ -170,7 +170,7 @@ public class WsTransactionStateUtil {
             return response;
         }
 
-        tData.setStatusCode2(response.getStatusLine().getStatusCode());
+        tData.setStatusCode(response.getStatusLine().getStatusCode());
         final Header tagId = response.getLastHeader("X-Ws-Request-Id");
         if (tagId != null) {
             tData.setResTag(tagId.getValue());
@@ -212,7 +212,7 @@ public class WsTransactionStateUtil {
     }
 
     public static void setErrorCodeFromException(WsTransactionState tData, Throwable exception) {
-        final int errorCode = NetworkErrorCodes.fromException(exception);
+        final int errorCode = NetworkErrorCodes.toErrorCode(exception);
         ApmLog.e("[WSAPM]","WsTransactionStateUtil: Attempting to convert network exception " + exception.getClass().getName() + " to error code is " + errorCode);
         if (exception instanceof Exception) {
             final String information = exception.getMessage();
@@ -243,7 +243,7 @@ public class WsTransactionStateUtil {
             return;
         } else if (transactionState.getActionId() == null) {
             ActionIdManager.getInstance();
-            transactionState.setActionId(ActionIdManager.currentActionId());
+            transactionState.setActionId(ActionIdManager.getLastActionId());
 
         }
     }

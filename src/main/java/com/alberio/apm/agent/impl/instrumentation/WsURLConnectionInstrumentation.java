@@ -39,7 +39,7 @@ public final class WsURLConnectionInstrumentation {
 
         // Headers are set on the raw connection before it is wrapped, while it is still
         // unconnected.
-        if (proxyConfig != null && proxyConfig.injectHeaders) {
+        if (proxyConfig != null && proxyConfig.enabled) {
             applyExtraHeaders(conn, url);
         }
 
@@ -80,14 +80,14 @@ public final class WsURLConnectionInstrumentation {
             WsHttpsURLConnectionExtension httpsConnectionExtension = new WsHttpsURLConnectionExtension(httpsConnection, proxyConfig != null);
             // Headers go onto the underlying connection that the new wrapper holds, before the
             // wrapper is returned.
-            if (proxyConfig != null && proxyConfig.injectHeaders) {
+            if (proxyConfig != null && proxyConfig.enabled) {
                 applyExtraHeaders(conn, url);
             }
             return httpsConnectionExtension;
         } else if (conn instanceof HttpURLConnection) {
             HttpURLConnection httpConnection = (HttpURLConnection) conn;
             WsHttpURLConnectionExtension httpConnectionExtension = new WsHttpURLConnectionExtension(httpConnection, proxyConfig != null);
-            if (proxyConfig != null && proxyConfig.injectHeaders) {
+            if (proxyConfig != null && proxyConfig.enabled) {
                 applyExtraHeaders(conn, url);
             }
             return httpConnectionExtension;
@@ -97,7 +97,7 @@ public final class WsURLConnectionInstrumentation {
     }
 
     private static void applyExtraHeaders(URLConnection conn, URL url) {
-        Map<String, String> headers = AccHeaderProvider.getHeaders(url.toString());
+        Map<String, String> headers = AccHeaderProvider.buildHeaders(url.toString());
         if (headers.isEmpty()) {
             return;
         }

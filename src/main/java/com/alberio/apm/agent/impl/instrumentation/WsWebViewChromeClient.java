@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import com.alberio.apm.core.ApmLog;
 import com.alberio.apm.core.config.ApmCore;
-import com.alberio.apm.core.state.AgentState;
+import com.alberio.apm.core.engine.AgentState;
 
 /**
  * Static helper that turns on JavaScript in a WebView and injects a monitoring script as the page
@@ -55,11 +55,11 @@ public class WsWebViewChromeClient {
 
         // ignore inject javascript script when http request or web view feature is disable
         ApmCore.ApmSwitches configSwitches = ApmCore.getInstance().switches;
-        ApmCore.ApmSwitches stateSwitches = AgentState.getInstance().switches;
+        ApmCore.ApmSwitches stateSwitches = AgentState.getInstance().preStartConfig;
         // Injection is skipped only when both features are off in both switch sets. Any one of the
         // four flags being true is enough to continue.
-        if (!configSwitches.httpRequestEnabled && !configSwitches.webViewEnabled
-                && !stateSwitches.httpRequestEnabled && !stateSwitches.webViewEnabled) {
+        if (!configSwitches.networkSwitchSnapshot && !configSwitches.webViewEnabled
+                && !stateSwitches.networkSwitchSnapshot && !stateSwitches.webViewEnabled) {
             ApmLog.d(LOG_TAG, "initJSMonitor: HttpRequest and WebView feature is disable, ignore inject js script!");
             return;
         }

@@ -8,7 +8,7 @@ import com.tencent.smtt.sdk.ValueCallback;
 import com.tencent.smtt.sdk.WebView;
 import com.alberio.apm.core.ApmLog;
 import com.alberio.apm.core.config.ApmCore;
-import com.alberio.apm.core.state.AgentState;
+import com.alberio.apm.core.engine.AgentState;
 
 public class WsWebViewChromeX5Client {
     private static final String TAG = "WsWebViewChromeX5Client";
@@ -28,7 +28,7 @@ public class WsWebViewChromeX5Client {
         }
         try {
             ApmCore.ApmSwitches localApmSwitches = ApmCore.getInstance().switches;
-            ApmCore.ApmSwitches remoteApmSwitches = AgentState.getInstance().switches;
+            ApmCore.ApmSwitches remoteApmSwitches = AgentState.getInstance().preStartConfig;
             if (!localApmSwitches.networkSwitchSnapshot &&
                     !localApmSwitches.webViewEnabled &&
                     !remoteApmSwitches.networkSwitchSnapshot &&
@@ -94,7 +94,7 @@ public class WsWebViewChromeX5Client {
                     "STATE=u.wsapm_inject_flag={startTime:r()}," +
                     "STATE.wsWebId=wsJsBridge.generateWebId()," +
                     "STATE.URL=document.URL," +
-                    "u.wangsuApmWebViewDestroyed=function(){u.wsapm_inject_flag&&(i(\"wangsuApmWebViewDestroyed...\"),f(),g(!1))}," +
+                    "u.alberioApmWebViewDestroyed=function(){u.wsapm_inject_flag&&(i(\"alberioApmWebViewDestroyed...\"),f(),g(!1))}," +
                     "i(document.URL)," +
                     "n(c=u.performance,\"resourcetimingbufferfull\",function(){i(\"resourcetimingbufferfull called ...\"),f(),g(!1)},!1)," +
                     "n(c,\"webkitresourcetimingbufferfull\",function(){i(\"resourcetimingbufferfull called ...\"),f(),g(!1)},!1)," +
@@ -110,7 +110,7 @@ public class WsWebViewChromeX5Client {
                     "n(document,\"readystatechange\",function(){i(\"readystatechange called ... new state : \"+document.readyState)," +
                     "\"interactive\"===document.readyState&&S()},!1)," +
                     "XMLHttpRequest.prototype.alberioApmOpen=XMLHttpRequest.prototype.open," +
-                    "XMLHttpRequest.prototype.open=function(e,t,n,i,r){setTimeout(T,0,\"xhr\",t,e),this.wangsuApmOpen(e,t,n,i,r)}," +
+                    "XMLHttpRequest.prototype.open=function(e,t,n,i,r){setTimeout(T,0,\"xhr\",t,e),this.alberioApmOpen(e,t,n,i,r)}," +
                     "navigator.sendBeacon&&(Navigator.prototype.alberioApmSendBeacon=Navigator.prototype.sendBeacon," +
                     "Navigator.prototype.sendBeacon=function(e,t){return setTimeout(T,0,\"beacon\",e,\"POST\"),this.alberioApmSendBeacon(e,t)})," +
                     "u.fetch&&(u.alberioApmFetch=u.fetch," +

@@ -14,8 +14,8 @@ import android.webkit.WebViewClient;
 
 import com.alberio.apm.core.ApmLog;
 import com.alberio.apm.core.config.ApmCore;
-import com.alberio.apm.core.report.web.ErrorReporter;
-import com.alberio.apm.core.state.AgentState;
+import com.alberio.apm.core.report.http.ErrorReporter;
+import com.alberio.apm.core.engine.AgentState;
 
 import java.util.UUID;
 
@@ -32,7 +32,7 @@ public class WsWebViewClient extends WebViewClient {
         super.onPageStarted(view, url, favicon);
         ApmLog.d(TAG, "onPageStarted : " + url);
         ApmCore.ApmSwitches coreNetworkSwitch = ApmCore.getInstance().switches;
-        ApmCore.ApmSwitches configNetworkSwitch = AgentState.getInstance().switches;
+        ApmCore.ApmSwitches configNetworkSwitch = AgentState.getInstance().preStartConfig;
         // Monitoring runs when any one of the four switches is on. Only when snapshot and webview
         // are off in both core and config does the callback skip recording.
         if (!coreNetworkSwitch.networkSwitchSnapshot &&
@@ -66,7 +66,7 @@ public class WsWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         ApmCore.ApmSwitches coreNetworkSwitch = ApmCore.getInstance().switches;
-        ApmCore.ApmSwitches configNetworkSwitch = AgentState.getInstance().switches;
+        ApmCore.ApmSwitches configNetworkSwitch = AgentState.getInstance().preStartConfig;
         if (!coreNetworkSwitch.networkSwitchSnapshot &&
                 !coreNetworkSwitch.webViewEnabled &&
                 !configNetworkSwitch.networkSwitchSnapshot &&
@@ -92,7 +92,7 @@ public class WsWebViewClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         ApmCore.ApmSwitches coreNetworkSwitch = ApmCore.getInstance().switches;
-        ApmCore.ApmSwitches configNetworkSwitch = AgentState.getInstance().switches;
+        ApmCore.ApmSwitches configNetworkSwitch = AgentState.getInstance().preStartConfig;
         if (!coreNetworkSwitch.networkSwitchSnapshot &&
                 !coreNetworkSwitch.webViewEnabled &&
                 !configNetworkSwitch.networkSwitchSnapshot &&
@@ -127,7 +127,7 @@ public class WsWebViewClient extends WebViewClient {
         // from being reported twice.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {// <23
             ApmCore.ApmSwitches coreNetworkSwitch = ApmCore.getInstance().switches;
-            ApmCore.ApmSwitches configNetworkSwitch = AgentState.getInstance().switches;
+            ApmCore.ApmSwitches configNetworkSwitch = AgentState.getInstance().preStartConfig;
             if (!coreNetworkSwitch.networkSwitchSnapshot &&
                     !coreNetworkSwitch.webViewEnabled &&
                     !configNetworkSwitch.networkSwitchSnapshot &&
@@ -154,12 +154,12 @@ public class WsWebViewClient extends WebViewClient {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     reasonMsg = "unknown";
                 }
-                ErrorReporter.attachWebView(view);
-                ErrorReporter.reportError(view.getContext(), webViewUrl, reasonMsg, errorCode, webId, httpType);
+                ErrorReporter.getBridge(view);
+                ErrorReporter.reportResourceError(view.getContext(), webViewUrl, reasonMsg, errorCode, webId, httpType);
                 // This check uses webViewUrl. An empty failingUrl falls back to the main url and
                 // is still counted as a main-frame error.
                 if (webViewUrl.equals(mainUrl)) {
-                    ErrorReporter.reportMainFrameError(webViewUrl, errorCode, webId);// report error count
+                    ErrorReporter.reportError(webViewUrl, errorCode, webId);// report error count
                 }
             }
         }
@@ -170,7 +170,7 @@ public class WsWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         ApmCore.ApmSwitches coreNetworkSwitch = ApmCore.getInstance().switches;
-        ApmCore.ApmSwitches configNetworkSwitch = AgentState.getInstance().switches;
+        ApmCore.ApmSwitches configNetworkSwitch = AgentState.getInstance().preStartConfig;
         if (!coreNetworkSwitch.networkSwitchSnapshot &&
                 !coreNetworkSwitch.webViewEnabled &&
                 !configNetworkSwitch.networkSwitchSnapshot &&
@@ -191,13 +191,13 @@ public class WsWebViewClient extends WebViewClient {
                     webId = generateWebId();
                 }
                 String httpType = bridge.getHttpType();
-                ErrorReporter.attachWebView(view);
-                ErrorReporter.reportError(view.getContext(), request.getUrl().toString(),
+                ErrorReporter.getBridge(view);
+                ErrorReporter.reportResourceError(view.getContext(), request.getUrl().toString(),
                         request.getMethod(), error.getErrorCode(), webId, httpType);
                 // The count uses isForMainFrame, while the status update above uses the main url
                 // match.
                 if (request.isForMainFrame()) {
-                    ErrorReporter.reportMainFrameError(request.getUrl().toString(),
+                    ErrorReporter.reportError(request.getUrl().toString(),
                             error.getErrorCode(), webId);// report error count
                 }
             }
@@ -209,7 +209,7 @@ public class WsWebViewClient extends WebViewClient {
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
         ApmCore.ApmSwitches coreNetworkSwitch = ApmCore.getInstance().switches;
-        ApmCore.ApmSwitches configNetworkSwitch = AgentState.getInstance().switches;
+        ApmCore.ApmSwitches configNetworkSwitch = AgentState.getInstance().preStartConfig;
         if (!coreNetworkSwitch.networkSwitchSnapshot &&
                 !coreNetworkSwitch.webViewEnabled &&
                 !configNetworkSwitch.networkSwitchSnapshot &&
@@ -230,11 +230,11 @@ public class WsWebViewClient extends WebViewClient {
                     webId = generateWebId();
                 }
                 String httpType = bridge.getHttpType();
-                ErrorReporter.attachWebView(view);
-                ErrorReporter.reportError(view.getContext(), request.getUrl().toString(),
+                ErrorReporter.getBridge(view);
+                ErrorReporter.reportResourceError(view.getContext(), request.getUrl().toString(),
                         request.getMethod(), errorResponse.getStatusCode(), webId, httpType);
                 if (request.isForMainFrame()) {
-                    ErrorReporter.reportMainFrameError(request.getUrl().toString(),
+                    ErrorReporter.reportError(request.getUrl().toString(),
                             errorResponse.getStatusCode(), webId);// report error count
                 }
             }
@@ -245,7 +245,7 @@ public class WsWebViewClient extends WebViewClient {
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         ApmCore.ApmSwitches coreNetworkSwitch = ApmCore.getInstance().switches;
-        ApmCore.ApmSwitches configNetworkSwitch = AgentState.getInstance().switches;
+        ApmCore.ApmSwitches configNetworkSwitch = AgentState.getInstance().preStartConfig;
         if (!coreNetworkSwitch.networkSwitchSnapshot &&
                 !coreNetworkSwitch.webViewEnabled &&
                 !configNetworkSwitch.networkSwitchSnapshot &&
@@ -271,10 +271,10 @@ public class WsWebViewClient extends WebViewClient {
             // This local copy of the field is what the main-frame check below compares with.
             String mainUrl = this.mainUrl;
             String httpType = bridge.getHttpType();
-            ErrorReporter.attachWebView(view);
-            ErrorReporter.reportError(view.getContext(), webViewUrl, reasonMsg, 907, webId, httpType);
+            ErrorReporter.getBridge(view);
+            ErrorReporter.reportResourceError(view.getContext(), webViewUrl, reasonMsg, 907, webId, httpType);
             if (webViewUrl.equals(mainUrl)) {
-                ErrorReporter.reportMainFrameError(webViewUrl, 907, webId);// report error count
+                ErrorReporter.reportError(webViewUrl, 907, webId);// report error count
             }
         }
         super.onReceivedSslError(view, handler, error);

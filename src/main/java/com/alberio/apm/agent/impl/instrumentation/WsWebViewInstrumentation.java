@@ -43,7 +43,7 @@ public class WsWebViewInstrumentation {
         }
 
         // On destroy, the page script is notified through alberioApmWebViewDestroyed.
-        LifecycleUtils.addDestroyCallback(webView, new Runnable() {
+        LifecycleUtils.hookWebView(webView, new Runnable() {
             @Override
             public void run() {
                 notifyScriptDestroyed(webView);

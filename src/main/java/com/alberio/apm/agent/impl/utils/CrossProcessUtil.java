@@ -16,8 +16,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import okhttp3.Call;
 import okhttp3.EventListener;
 import okhttp3.OkHttpClient;
-import okhttp3.internal.Util;
-import okhttp3.internal.Version;
 
 public final class CrossProcessUtil {
 
@@ -171,16 +169,17 @@ public final class CrossProcessUtil {
 
     public static String getOkHttp3UserAgent() {
         if (userAgentCache == null) {
-            // Each member is tried in turn, and a missing one fails at link time and is caught.
-            // "ok3" marks that none of them resolved.
+            // Each member is tried in turn by reflection (Util.userAgent from 4.7, Version.userAgent
+            // in 4.0-4.6, Version.userAgent() in 3.x; no one version has all three), and a missing
+            // one throws and is caught. "ok3" marks that none of them resolved.
             try {
-                userAgentCache = Util.userAgent;
+                userAgentCache = (String) Class.forName("okhttp3.internal.Util").getField("userAgent").get(null);
             } catch (Throwable e) {
                 try {
-                    userAgentCache = Version.userAgent;
+                    userAgentCache = (String) Class.forName("okhttp3.internal.Version").getField("userAgent").get(null);
                 } catch (Throwable e1) {
                     try {
-                        userAgentCache = Version.userAgent();
+                        userAgentCache = (String) Class.forName("okhttp3.internal.Version").getMethod("userAgent").invoke(null);
                     } catch (Throwable e2) {
                         userAgentCache = "ok3";
                     }
@@ -192,6 +191,19 @@ public final class CrossProcessUtil {
         }
 
         return userAgentCache;
+    }
+
+    /**
+     * True when OkHttp 3 is on the class path and compatible (3.9 or later), so an HTTPS
+     * URLConnection can be served by UrlConnectionProxy.
+     */
+    public static boolean useUrlConnectionProxy() {
+        try {
+            Class.forName("okhttp3.OkHttpClient");
+        } catch (Throwable e) {
+            return false;
+        }
+        return isOkHttp3Compatible();
     }
 
     public static String getOkHttp2UserAgent() {

@@ -93,7 +93,7 @@ public final class ErrorReporter {
         }
         // Collection proceeds only if data is cached before start, the network switch is on, or
         // this single URL is enabled.
-        if ((!AgentState.getInstance().preStartConfig.agentCache) && (!ApmCore.getInstance().beanSwitches.networkSwitchSnapshot) && (!WsHttpCollectEngine.getInstance().enableSingleNetworkCollect(url))) {
+        if ((!AgentState.getInstance().preStartConfig.networkSwitchSnapshot) && (!ApmCore.getInstance().switches.networkSwitchSnapshot) && (!WsHttpCollectEngine.getInstance().enableSingleNetworkCollect(url))) {
             return;
         }
         // Parsing and reporting run on ScheduledRunner, off the caller's thread. Malformed JSON is
@@ -111,14 +111,14 @@ public final class ErrorReporter {
                     record.referrer = referrer;
                     DeviceInfo.getUrlHost(url);
                     ActionIdManager.getInstance();
-                    record.sessionId = ActionIdManager.getLastActionId2();
-                    // While agentCache is set, the record is cached instead of reported.
-                    if (AgentState.getInstance().preStartConfig.agentCache)
+                    record.sessionId = ActionIdManager.getLastActionId();
+                    // While the pre-start snapshot is set, the record is cached instead of reported.
+                    if (AgentState.getInstance().preStartConfig.networkSwitchSnapshot)
                     {
                         AgentState.getInstance().cacheData(record);
                         return;
                     }
-                    ApmDataReporter.getInstance().shouldReport(record);
+                    ApmDataReporter.getInstance().report(record);
                 }
                 catch (JSONException e)
                 {
@@ -130,7 +130,7 @@ public final class ErrorReporter {
 
     private static void reportJsResource(final WsJavaScriptBridge.WebViewState webViewState, String url, final String resourcesJson, final String pageUrl, final String referrer, final long timeOrigin)
     {
-        if ((!AgentState.getInstance().preStartConfig.agentCache) && (!ApmCore.getInstance().beanSwitches.networkSwitchSnapshot) && (!WsHttpCollectEngine.getInstance().enableSingleNetworkCollect(url))) {
+        if ((!AgentState.getInstance().preStartConfig.networkSwitchSnapshot) && (!ApmCore.getInstance().switches.networkSwitchSnapshot) && (!WsHttpCollectEngine.getInstance().enableSingleNetworkCollect(url))) {
             return;
         }
         ScheduledRunner.submit(new Runnable()
@@ -143,7 +143,7 @@ public final class ErrorReporter {
                     ActionIdManager.getInstance();
                     // One session id is read for the whole batch, so every resource from this call
                     // shares it.
-                    String sessionId = ActionIdManager.getLastActionId2();
+                    String sessionId = ActionIdManager.getLastActionId();
                     JSONArray resources = new JSONArray(resourcesJson);
                     // If parsing fails partway, entries already handled stay reported or cached.
                     for (int i = 0; i < resources.length(); i++)
@@ -158,13 +158,13 @@ public final class ErrorReporter {
                         record.pageUrl = pageUrl;
                         record.referrer = referrer;
                         record.sessionId = sessionId;
-                        if (AgentState.getInstance().preStartConfig.agentCache)
+                        if (AgentState.getInstance().preStartConfig.networkSwitchSnapshot)
                         {
                             AgentState.getInstance().cacheData(record);
                         }
                         else
                         {
-                            ApmDataReporter.getInstance().shouldReport(record);
+                            ApmDataReporter.getInstance().report(record);
                         }
                     }
                 }
@@ -183,12 +183,12 @@ public final class ErrorReporter {
     private static void submitRecord(WebPageCollectData webPageCollectData) {
 
         // With webViewEnabled the data is reported directly. Otherwise it is cached only when
-        // dataReport is set, and dropped if neither holds.
-        if (ApmCore.getInstance().beanSwitches.webViewEnabled) {
-            ApmDataReporter.getInstance().shouldReport(webPageCollectData);
+        // webViewEnabled is set (pre-start), and dropped if neither holds.
+        if (ApmCore.getInstance().switches.webViewEnabled) {
+            ApmDataReporter.getInstance().report(webPageCollectData);
             return;
         }
-        if (AgentState.getInstance().preStartConfig.dataReport) {
+        if (AgentState.getInstance().preStartConfig.webViewEnabled) {
             AgentState.getInstance().cacheData(webPageCollectData);
         }
     }
@@ -227,7 +227,7 @@ public final class ErrorReporter {
 
     public static void reportResourceError(Context context, String url, String method, int errorCode, String pageUrl, String referrer) {
 
-        if (!AgentState.getInstance().preStartConfig.agentCache && !ApmCore.getInstance().beanSwitches.networkSwitchSnapshot && !WsHttpCollectEngine.getInstance().enableSingleNetworkCollect(url))
+        if (!AgentState.getInstance().preStartConfig.networkSwitchSnapshot && !ApmCore.getInstance().switches.networkSwitchSnapshot && !WsHttpCollectEngine.getInstance().enableSingleNetworkCollect(url))
         {
             return;
         }
@@ -247,25 +247,25 @@ public final class ErrorReporter {
         record.pageUrl = pageUrl;
         record.referrer = referrer;
         ActionIdManager.getInstance();
-        record.sessionId = ActionIdManager.getLastActionId2();
-        if (AgentState.getInstance().preStartConfig.agentCache)
+        record.sessionId = ActionIdManager.getLastActionId();
+        if (AgentState.getInstance().preStartConfig.networkSwitchSnapshot)
         {
             AgentState.getInstance().cacheData(record);
             return;
         }
-        ApmDataReporter.getInstance().shouldReport(record);
+        ApmDataReporter.getInstance().report(record);
     }
 
     public static void reportError(String url, int errorCode, String pageUrl) {
         // Unlike submitRecord, passing this gate always reports and never caches, even when only
-        // dataReport is set.
-        if ((!ApmCore.getInstance().beanSwitches.webViewEnabled) && (!AgentState.getInstance().preStartConfig.dataReport)) {
+        // webViewEnabled is set (pre-start).
+        if ((!ApmCore.getInstance().switches.webViewEnabled) && (!AgentState.getInstance().preStartConfig.webViewEnabled)) {
             return;
         }
         WebPageCollectData webPageCollectData = new WebPageCollectData(url);
         webPageCollectData.source = pageUrl;
         webPageCollectData.status = mapErrorCode(errorCode);
-        ApmDataReporter.getInstance().shouldReport(webPageCollectData);
+        ApmDataReporter.getInstance().report(webPageCollectData);
     }
 
     public static WsJavaScriptBridge getBridge(WebView webView) {

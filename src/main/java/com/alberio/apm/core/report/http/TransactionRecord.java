@@ -40,6 +40,15 @@ public class TransactionRecord implements ReportData {
     public String contentType;
     public boolean cached;
     public int resultCode = -1;
+    // Set by the agent's transactions (WsTransactionState); web records keep these defaults.
+    public long sendTime = -1;
+    public String payload = "";
+    public long reqStamp = -1;
+    public long resStamp = -1;
+    public String reqTag;
+    public String resTag;
+    public boolean isWebSocket;
+    public int deviceCode = -1;
 
     private long getTimestamp() {
         return this.timestamp;
@@ -123,6 +132,10 @@ public class TransactionRecord implements ReportData {
 
     public final void setResponseTime(long responseTime) {
         this.responseTime = clampTime(responseTime);
+    }
+
+    public final void setSendTime(long sendTime) {
+        this.sendTime = clampTime(sendTime);
     }
 
     private long getSslTime() {
@@ -295,8 +308,9 @@ public class TransactionRecord implements ReportData {
 
     /**
      * Column order here is the record format, so adding, removing or moving a field shifts every
-     * later column. Null sessionId, contentType and localIp print as empty. Other string fields
-     * are appended as they are, so a public field set to null prints "null".
+     * later column. Null sessionId, contentType, localIp, payload, reqTag and resTag print as
+     * empty. Other string fields are appended as they are, so a public field set to null prints
+     * "null".
      */
     @Override
     public final String toReportString() {
@@ -324,7 +338,15 @@ public class TransactionRecord implements ReportData {
                 .append("\"").append(this.extraInfo).append("\"")
                 .append("\t").append("\"").append(this.contentType != null ? this.contentType : "").append("\"")
                 .append("\t").append("\"").append(this.localIp != null ? this.localIp : "").append("\"")
-                .append("\t").append(this.resultCode);
+                .append("\t").append(this.resultCode)
+                .append("\t").append(this.sendTime)
+                .append("\t").append("\"").append(this.payload != null ? this.payload : "").append("\"")
+                .append("\t").append(this.reqStamp)
+                .append("\t").append(this.resStamp)
+                .append("\t").append("\"").append(this.reqTag != null ? this.reqTag : "").append("\"")
+                .append("\t").append("\"").append(this.resTag != null ? this.resTag : "").append("\"")
+                .append("\t").append(this.isWebSocket ? 1 : 0)
+                .append("\t").append(this.deviceCode);
 
         return builder.toString();
     }

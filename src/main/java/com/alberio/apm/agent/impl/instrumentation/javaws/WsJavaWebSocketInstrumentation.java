@@ -124,7 +124,7 @@ public final class WsJavaWebSocketInstrumentation {
             // Through a proxy, a plain ws handshake carries the full URL with an http scheme as
             // its request target.
             if (transactionState.isProxy() && uri != null && "ws".equals(uri.getScheme())) {
-                String desUrlStr = uri.toString().replace("ws", "http");
+                String desUrlStr = uri.toString().replaceFirst("ws", "http");
                 builder.setResourceDescriptor(desUrlStr);
             }
         }
@@ -230,7 +230,7 @@ public final class WsJavaWebSocketInstrumentation {
         String url = client.getURI().toString();
 
         ProxyConfig proxyConfig;
-        if ((proxyConfig = ProxyRouter.getInstance().getProxyConfig(url)) == null) {
+        if ((proxyConfig = ProxyRouter.getInstance().findProxyForUrl(url)) == null) {
             return false;
         }
 
@@ -273,14 +273,14 @@ public final class WsJavaWebSocketInstrumentation {
         }
         // Custom headers are added only after the tunnel succeeds, and before the handshake reads
         // them.
-        if (proxyConfig.useCustomHeaders) {
+        if (proxyConfig.enabled) {
             applyCustomHeaders((WsWebSocketImpl) client.getConnection(), url);
         }
         return true;
     }
 
     private static void applyCustomHeaders(WsWebSocketImpl impl, String url) {
-        Map<String, String> customHeaders = AccHeaderProvider.getHeaders(url);
+        Map<String, String> customHeaders = AccHeaderProvider.buildHeaders(url);
         if (customHeaders != null && !customHeaders.isEmpty()) {
             impl.putHeaders(customHeaders);
         }

@@ -3,8 +3,8 @@ package com.alberio.apm.agent.impl.instrumentation.javaws;
 import com.alberio.apm.agent.impl.instrumentation.WsTransactionState;
 import com.alberio.apm.agent.impl.instrumentation.WsTransactionStateUtil;
 import com.alberio.apm.agent.impl.utils.CrossProcessUtil;
-import com.alberio.apm.core.collector.ApmDataReporter;
-import com.alberio.apm.core.report.model.TransactionRecord;
+import com.alberio.apm.core.engine.ApmDataReporter;
+import com.alberio.apm.core.report.http.TransactionRecord;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -51,7 +51,7 @@ class WsJavaWsTransactionStateUtil extends WsTransactionStateUtil {
     }
 
     static void recordDnsFailure(String host, WsTransactionState transactionState) {
-        CrossProcessUtil.recordDns(host, transactionState);
+        CrossProcessUtil.recordDnsAsync(host, transactionState);
     }
 
     private static void applyStatusError(WsTransactionState transactionState, String reason) {

@@ -25,7 +25,7 @@ class WsWebSocketImpl extends WebSocketImpl {
     public WsWebSocketImpl(WsTransactionState transactionState, WebSocketListener listener, Draft draft) {
         super(listener, draft);
         this.transactionState = transactionState;
-        String tag = CrossProcessUtil.createRequestTag();
+        String tag = CrossProcessUtil.generateId();
         // The same tag is sent as a request header and stored as reqTag, so the two can be
         // correlated.
         headers.put("X-Ws-APM-Id", tag);

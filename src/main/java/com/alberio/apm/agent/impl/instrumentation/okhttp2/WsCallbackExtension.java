@@ -5,8 +5,8 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.alberio.apm.agent.impl.instrumentation.WsTransactionState;
 import com.alberio.apm.agent.impl.instrumentation.WsTransactionStateUtil;
-import com.alberio.apm.core.config.ApmDataReporter;
-import com.alberio.apm.core.report.model.TransactionRecord;
+import com.alberio.apm.core.engine.ApmDataReporter;
+import com.alberio.apm.core.report.http.TransactionRecord;
 
 import java.io.IOException;
 

@@ -103,13 +103,13 @@ public class WsOkHttp2Instrumentation {
             if (installed) {
                 return;
             }
-            if (WsOkHttp2TransactionStateUtil.isVersionAtLeast26()) {
-                WsOkhttp2Dns.installDns(client);
-            }
-            WsOkHttp2Interceptor interceptor = new WsOkHttp2Interceptor();
-            client.interceptors().add(interceptor);
-            interceptor.client = client;
         }
+        if (WsOkHttp2TransactionStateUtil.isVersionAtLeast26()) {
+            WsOkhttp2Dns.installDns(client);
+        }
+        WsOkHttp2Interceptor interceptor = new WsOkHttp2Interceptor();
+        client.interceptors().add(interceptor);
+        interceptor.client = client;
 
     }
 
@@ -215,7 +215,7 @@ public class WsOkHttp2Instrumentation {
         if (proxy != null) {
             try {
                 InetSocketAddress address = (InetSocketAddress) proxy.address();
-                boolean isProxyHost = ProxyRouter.getInstance().isProxyHost(address.getHostName(),address.getPort());
+                boolean isProxyHost = ProxyRouter.getInstance().matchesBind(address.getHostName(),address.getPort());
                 state.setIsProxy(isProxyHost);
 
                 if (isProxyHost) {
@@ -229,7 +229,7 @@ public class WsOkHttp2Instrumentation {
 
         ProxyConfig proxyConfig;
         try {
-            proxyConfig = ProxyRouter.getInstance().getProxyConfig(request.url().toString());
+            proxyConfig = ProxyRouter.getInstance().findProxyForUrl(request.url().toString());
         } catch (Exception e) {
             ApmLog.e("[WSAPM]","setupOk2Proxy error : " + e.getMessage(), e);
             return client.newCall(request);
@@ -245,7 +245,7 @@ public class WsOkHttp2Instrumentation {
         synchronized (client) {
 
             client.setProxy(proxyConfig.proxy);
-            if (proxyConfig.useAcc) {
+            if (proxyConfig.enabled) {
                 request = withAccHeaders(request);
             }
 
@@ -264,7 +264,7 @@ public class WsOkHttp2Instrumentation {
     private static Request withAccHeaders(Request request) {
 
         try {
-            Map<String, String> headers = AccHeaderProvider.getHeaders(request.url().toString());
+            Map<String, String> headers = AccHeaderProvider.buildHeaders(request.url().toString());
             if (headers.isEmpty()) {
                 return request;
             }

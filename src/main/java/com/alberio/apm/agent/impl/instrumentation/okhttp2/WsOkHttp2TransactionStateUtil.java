@@ -8,8 +8,8 @@ import com.alberio.apm.agent.impl.instrumentation.Constants;
 import com.alberio.apm.agent.impl.instrumentation.WsTransactionState;
 import com.alberio.apm.agent.impl.instrumentation.WsTransactionStateUtil;
 import com.alberio.apm.core.ApmLog;
-import com.alberio.apm.core.config.ApmDataReporter;
-import com.alberio.apm.core.report.model.TransactionRecord;
+import com.alberio.apm.core.engine.ApmDataReporter;
+import com.alberio.apm.core.report.http.TransactionRecord;
 
 import java.io.IOException;
 import java.util.Map;

@@ -128,8 +128,8 @@ public class WsPrebufferedResponseBody extends ResponseBody {
     }
 
     private void markFirstRead() {
-        // -1 means no read has been timed yet, so only the earliest read sets the timestamp.
-        if (transactionState != null && transactionState.getFistReadTimeStamp() == -1L) {
+        // 0 means no read has been timed yet, so only the earliest read sets the timestamp.
+        if (transactionState != null && transactionState.getFistReadTimeStamp() == 0L) {
             transactionState.setFistReadTimeStamp(System.currentTimeMillis());
         }
     }
@@ -151,7 +151,7 @@ public class WsPrebufferedResponseBody extends ResponseBody {
         if (transactionState != null && response != null && !transactionState.isComplete() && transactionState.isEnableCollect()) {
             ApmLog.d("[WSAPM]", "response body close or reach end, inspecting and instrumenting response.");
 
-            WsOkHttp2TransactionStateUtil.inspectAndInstrumentResponse(transactionState, response);
+            WsOkHttp2TransactionStateUtil.recordResponse(transactionState, response);
         }
     }
 }

@@ -40,7 +40,7 @@ public class WsCallExtension implements Call {
             ensureTransactionState();
         }
 
-        WsOkHttp3TransactionStateUtil.inspectAndInstrumentRequest(this.transactionState, originalRequest);
+        WsOkHttp3TransactionStateUtil.inspectAndInstrument(this.transactionState, originalRequest);
     }
 
 
@@ -80,7 +80,7 @@ public class WsCallExtension implements Call {
 
     @Override
     public boolean isExecuted() {
-        return false;
+        return delegate.isExecuted();
     }
 
     @Override

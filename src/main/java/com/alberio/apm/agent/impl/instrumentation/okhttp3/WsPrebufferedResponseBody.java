@@ -173,10 +173,10 @@ public class WsPrebufferedResponseBody extends ResponseBody {
     }
 
     /**
-     * Keeps only the earliest read time. -1 means not yet recorded.
+     * Keeps only the earliest read time. 0 means not yet recorded.
      */
     private void recordFirstRead() {
-        if (transaction != null && transaction.getFistReadTimeStamp() == -1) {
+        if (transaction != null && transaction.getFistReadTimeStamp() == 0) {
             transaction.setFistReadTimeStamp(System.currentTimeMillis());
         }
     }
