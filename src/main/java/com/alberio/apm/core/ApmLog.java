@@ -40,7 +40,7 @@ public final class ApmLog {
                     logger = new LogcatLogger();
                 }
         }
-        logger.setLevel(level);
+        logger.setLevel(level - Log.VERBOSE);
     }
 
     /**
@@ -129,6 +129,7 @@ public final class ApmLog {
     public static void setLevel(int logLevel) {
         // The level is stored first so that a logger created later by initLog gets the same level.
         level = logLevel;
-        logger.setLevel(logLevel);
+        // Loggers filter on Logger.VERBOSE..ERROR (0-4), the same order shifted down by 2.
+        logger.setLevel(logLevel - Log.VERBOSE);
     }
 }

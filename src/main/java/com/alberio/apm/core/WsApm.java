@@ -9,9 +9,9 @@ import android.webkit.WebView;
 import com.alberio.apm.agent.impl.instrumentation.WsWebViewChromeClient;
 import com.alberio.apm.agent.impl.instrumentation.WsWebViewChromeX5Client;
 import com.alberio.apm.core.config.ApmCore;
-import com.alberio.apm.core.controller.ApmController;
 import com.alberio.apm.core.crypto.ReflectionUtils;
 import com.alberio.apm.core.diagnosis.DiagnosisManager;
+import com.alberio.apm.core.engine.ApmEngine;
 import com.alberio.apm.core.network.ConnectionMonitor;
 import com.alberio.muf.MUFEngine;
 
@@ -152,7 +152,7 @@ public final class WsApm {
       throw new UnsupportedOperationException("detect error when start apm, please add \""
               + "apply plugin: 'wsapm.gradle.plugin'\" into build.gradle file.");
     }
-    ApmController.getInstance(application).start();
+    ApmEngine.getInstance(application).start2();
     return this;
   }
 
@@ -163,7 +163,7 @@ public final class WsApm {
 
   /** Stop Apm service. */
   public final WsApm stop() {
-    ApmController.getInstance(application).stop();
+    ApmEngine.getInstance(application).stop2();
     return this;
   }
 
@@ -173,7 +173,7 @@ public final class WsApm {
    * @return The status code.
    */
   public final boolean isStarted() {
-    return ApmController.getInstance(application).isStarted();
+    return ApmEngine.getInstance(application).isRunning();
   }
 
   /**
@@ -195,7 +195,7 @@ public final class WsApm {
     // The call goes through reflection. A failure is only logged; the value already stored in
     // ApmCore stays.
     try {
-      ReflectionUtils.invoke(MUFEngine.class, "setCustomId", new Object[]{customId},
+      ReflectionUtils.invokeStaticMethod(MUFEngine.class, "setCustomId", new Object[]{customId},
           new Class[]{String.class});
     } catch (Exception e) {
       e.printStackTrace();
@@ -220,7 +220,7 @@ public final class WsApm {
     ApmCore.getInstance().customInfo = TextUtils.isEmpty(customInfo) ? "" : customInfo;
 
     try {
-      ReflectionUtils.invoke(MUFEngine.class, "setCustomInfo", new Object[]{customInfo},
+      ReflectionUtils.invokeStaticMethod(MUFEngine.class, "setCustomInfo", new Object[]{customInfo},
           new Class[]{String.class});
     } catch (Exception e) {
       e.printStackTrace();

@@ -1,7 +1,7 @@
 package com.alberio.apm.core.async;
 
 import com.alberio.apm.core.ApmLog;
-import com.alberio.apm.core.crypto.WsapmThreadFactory;
+import com.alberio.muf.thread.NamedThreadFactory;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CancellationException;
@@ -51,10 +51,24 @@ public final class ScheduledRunner {
      * warning.
      */
     private static ExecutorService executor = createExecutor(maxPoolSize, 30, TimeUnit.MILLISECONDS,(BlockingQueue) new LinkedBlockingQueue(128));
-    private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(new WsapmThreadFactory("Timer"));
+    private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("Timer"));
 
     public static Future submit(Runnable task) {
         return executor.submit(task);
+    }
+
+    public static void execute(Runnable task) {
+        executor.execute(task);
+    }
+
+    /**
+     * Periodic counterpart of schedule: each run is handed to the worker executor, so a slow task
+     * does not hold up the timer thread.
+     */
+    public static ScheduledFuture schedule(Runnable task, long initialDelay, long period, TimeUnit unit) {
+        if (task == null)
+            return null;
+        return scheduler.scheduleAtFixedRate(new PoolRunnable(task), initialDelay, period, unit);
     }
 
     private static ScheduledFuture schedule(Runnable task, long delayMillis, TimeUnit unit) {

@@ -50,7 +50,7 @@ public abstract class AbsConfigProvider implements ConfigProvider {
 				// Numeric settings pass through clampValue with explicit bounds (here 0..100) and
 				// the current default as the last argument.
 				config.uploadConfig.userPer = clampValue(0, 100, obj.optInt("userPer", config.uploadConfig.userPer), config.uploadConfig.userPer);
-				config.uploadConfig.logPer = clampValue(1, 100, obj.optInt("logPer", config.uploadConfig.logPer), config.uploadConfig.logPer);
+				config.uploadConfig.concurrency = clampValue(1, 100, obj.optInt("logPer", config.uploadConfig.concurrency), config.uploadConfig.concurrency);
 				config.uploadConfig.reportUrl = obj.optString("reportUrl", config.uploadConfig.reportUrl);
 			}
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.alberio.apm.core.ApmLog;
-import com.alberio.apm.core.crypto.ConfigUtils;
+import com.alberio.apm.core.crypto.ConfigValues;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -97,9 +97,9 @@ public final class AppConfig {
     }
 
     public final static class UploadConfig {
-        public int batchSize = 100;
+        public int userPer = 100;
         public int concurrency = 1;
-        public String uploadUrl = "https://log.apm.example/sce/upload";
+        public String reportUrl = "https://log.apm.example/sce/upload";
     }
 
     public final static  class SampleConfig{
@@ -179,11 +179,11 @@ public final class AppConfig {
             if (t == null) return null;
             BypassConfig ele = new BypassConfig();
             ele.domain = t.optString("domain");
-            ele.bypassIps = ConfigUtils.parseStringArray(t.optJSONArray("bypassIps"));
+            ele.bypassIps = ConfigValues.toStringList(t.optJSONArray("bypassIps"));
             if (TextUtils.isEmpty(ele.domain) || ele.bypassIps.length == 0) return null;
             ele.forceEnable = t.optBoolean("forceEnable", ele.forceEnable);
-            ele.timeOutThreshold = ConfigUtils.clampInRange(3, 100, t.optInt("timeOutThreshold"), ele.timeOutThreshold); // 超时阈值
-            ele.delayTimeThreshold = ConfigUtils.clampInRange(5, 60, t.optInt("delayTimeThreshold"), ele.delayTimeThreshold); // 延迟阈值
+            ele.timeOutThreshold = ConfigValues.clampValue(3, 100, t.optInt("timeOutThreshold"), ele.timeOutThreshold); // 超时阈值
+            ele.delayTimeThreshold = ConfigValues.clampValue(5, 60, t.optInt("delayTimeThreshold"), ele.delayTimeThreshold); // 延迟阈值
             return ele;
         }
     }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alberio.apm.core.ApmLog;
+import com.alberio.muf.auth.HashUtils;
 
 import java.io.FileInputStream;
 import java.io.UnsupportedEncodingException;
@@ -39,7 +40,7 @@ public final class AppUtils {
             try {
                 // Names over 200 UTF-8 bytes are replaced by their hash.
                 if (cachedProcessName.getBytes("UTF-8").length > 200) {
-                    cachedProcessName = HashUtils.hashString(cachedProcessName);
+                    cachedProcessName = HashUtils.md5String(cachedProcessName);
                 }
             } catch (UnsupportedEncodingException ignore) {
                 ignore.printStackTrace();

@@ -17,6 +17,9 @@ import android.text.TextUtils;
 import com.alberio.apm.core.ApmLog;
 import com.alberio.muf.Utils;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class DeviceInfo
 {
 
@@ -147,6 +150,24 @@ public final class DeviceInfo
                     "get imei error " + e.getMessage());
         }
         return defVal;
+    }
+
+    /**
+     * Device summary for diagnosis requests, as JSON text: platform, model, cpuAbi, deviceId and
+     * simOperator, each "unknown" when it cannot be read.
+     */
+    public static String getDeviceInfo(Context context) {
+        JSONObject info = new JSONObject();
+        try {
+            info.put("platform", getPlatformName());
+            info.put("model", Build.MODEL);
+            info.put("cpuAbi", getCpuAbi());
+            info.put("deviceId", getDeviceIdOrDefault(context, "unknown"));
+            info.put("simOperator", context == null ? "unknown" : getSimOperatorOrDefault(context, "unknown"));
+        } catch (JSONException e) {
+            ApmLog.e("CommonUtils", "build device info error " + e.getMessage());
+        }
+        return info.toString();
     }
 
     private static String getCpuAbi() {

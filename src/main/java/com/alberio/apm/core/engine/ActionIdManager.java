@@ -10,7 +10,7 @@ import com.alberio.apm.core.StartupData;
 import com.alberio.apm.core.WsCub;
 import com.alberio.apm.core.async.ScheduledRunner;
 import com.alberio.apm.core.network.ConnectionMonitor;
-import com.alberio.apm.core.network.status.ConnectionType;
+import com.alberio.apm.core.network.ConnectionType;
 import com.alberio.apm.core.report.ReportData;
 import com.alberio.apm.core.report.data.CubReportData;
 import com.alberio.apm.core.report.data.StartupReportData;
@@ -18,6 +18,7 @@ import com.alberio.apm.core.trace.Collector;
 
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Buffers action and page events and reports them together every intervalSeconds. Startup data is
@@ -113,6 +114,35 @@ public final class ActionIdManager
         return WsCub.getInstance().getLastActionId();
     }
 
+    /**
+     * Sequence of the requests seen in this process; init creates it on first use.
+     */
+    private static AtomicInteger requestSequence;
+
+    public static synchronized void init() {
+        if (requestSequence == null) {
+            requestSequence = new AtomicInteger(0);
+        }
+    }
+
+    /**
+     * The next request number: 1, 2, 3, ... Call init first.
+     */
+    public static int nextId() {
+        return requestSequence.incrementAndGet();
+    }
+
+    /**
+     * The app is crashing: the pending action and page data is reported now, on this thread,
+     * before the process ends.
+     */
+    public final void onCrash() {
+        if (!started) {
+            return;
+        }
+        runReport();
+    }
+
     //----------------------------------- call back-----------------------------------
 
     /**
@@ -161,7 +191,7 @@ public final class ActionIdManager
             return;
         }
 
-        ApmDataReporter.getInstance().shouldReport(
+        ApmDataReporter.getInstance().reportBatchAsync(
                 new StartupReportData(data, context));
 
         ApmLog.v(TAG, "onStartup: " + data);
@@ -201,7 +231,7 @@ public final class ActionIdManager
      * @param time time of the change
      */
     @Override
-    public final void onNetChange(ConnectionType type, long time) {
+    public final void onConnectionTypeChanged(ConnectionType type, long time) {
         // This only makes sure a buffer exists; it adds no data to it.
         synchronized (lock) {
             if (pendingData == null) {

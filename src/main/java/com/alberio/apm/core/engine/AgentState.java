@@ -168,12 +168,14 @@ public final class AgentState {
 
         final AppConfig config = new AppConfig();
         try {
-            final JSONObject configuration =
-                    (new JSONObject(json)).optJSONObject(
+            // The cache holds the whole server reply; its "configuration" is a JSON string.
+            final String configurationJson =
+                    (new JSONObject(json)).optString(
                             "configuration");
-            if (configuration == null) {
+            if (TextUtils.isEmpty(configurationJson)) {
                 return;
             }
+            final JSONObject configuration = new JSONObject(configurationJson);
             // Missing keys keep the AppConfig defaults.
             config.enabled = configuration.optBoolean(
                     "enableSDK", config.enabled);

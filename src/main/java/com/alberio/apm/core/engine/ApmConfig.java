@@ -48,7 +48,7 @@ public final class ApmConfig implements ConfigProvider {
      *
      * @param context
      */
-    private void refreshConfig(final Context context) {
+    public final void refreshConfig(final Context context) {
         if (context == null) {
             ApmLog.e(TAG, "refreshConfig failed, context is null.");
             return;
@@ -137,8 +137,8 @@ public final class ApmConfig implements ConfigProvider {
 
         // from remote config
         final AppConfig config = getConfig();
-        if (!TextUtils.isEmpty(config.uploadConfig.md5)) {
-            return config.uploadConfig.md5;
+        if (!TextUtils.isEmpty(config.uploadConfig.reportUrl)) {
+            return config.uploadConfig.reportUrl;
         }
 
         // default server

@@ -182,6 +182,16 @@ final public class ApmDataReporter {
         });
     }
 
+    /**
+     * Batches one record into the open file of its type; a null record is ignored.
+     */
+    public final void report(final ReportData record) {
+        if (record == null) {
+            return;
+        }
+        reportBatchAsync(record);
+    }
+
     private void reportDefault(final ReportData... reports) {
         reportWithSession(null, reports);
     }

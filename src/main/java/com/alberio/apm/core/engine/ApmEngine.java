@@ -110,7 +110,7 @@ public class ApmEngine {
             onStartFailed(0, 2001, "get WSAPMKit error.");
             return;
         }
-        ComponentRecorder.getInstance().start(application);
+        AgentState.getInstance().init(application);
         // The state changes before setAppKey so the auth callback, which may arrive on another
         // thread, finds AUTHENTICATING.
         state = State.AUTHENTICATING;
@@ -127,7 +127,7 @@ public class ApmEngine {
                             // params must carry an Integer "errorCode". A missing value throws
                             // when it is unboxed.
                             if(((Integer)params.get("errorCode")) == 0) {
-                                WsApm.EventListener listener = ApmCore.getInstance().eventListener.get();
+                                WsApm.EventListener listener = ApmCore.getInstance().eventListenerRef.get();
                                 if (listener != null) {
                                     listener.onEvent(event, params);
                                 }
@@ -162,8 +162,8 @@ public class ApmEngine {
             ApmLog.i(TAG, "stop crash engine success");
         }
         // 3. stop Cub Engine
-        ApmLog.i(TAG, "start cub engine.");
-            ActionIdManager.getInstance().stop3();
+        ApmLog.i(TAG, "stop cub engine.");
+            ActionIdManager.getInstance().stop();
 
         // 4. stop Anr Engine
         ApmLog.i(TAG, "stop anr engine.");
@@ -198,7 +198,7 @@ public class ApmEngine {
         DispatchManager.getInstance().stop();
 
         ApmCore.getInstance().switches.resetSwitches();
-        ComponentRecorder.getInstance().getTouchPosition();
+        AgentState.getInstance().stop();
         state = State.IDLE;
     }
 
@@ -231,7 +231,8 @@ public class ApmEngine {
         try {
             ApmLog.initLog(ApmCore.getInstance().logType);
             int level = MUFEngine.getLogLevel().value();
-            ApmLog.setLevel(level);
+            // MUF levels run 0 (verbose) to 4 (error); ApmLog takes android.util.Log levels 2-6.
+            ApmLog.setLevel(level + android.util.Log.VERBOSE);
             // Debug output is on only when the MUF log level is below 3.
             WsCub.getInstance().setDebug(level < 3);
         } catch (KitNotRegisterException e) {
@@ -271,7 +272,7 @@ public class ApmEngine {
         // the first one act.
         apmConfig.listeners.add(listener);
         // config may already be loaded before the listener was registered
-        if (apmConfig.configLoaded.get()) {
+        if (apmConfig.loaded.get()) {
             listener.onConfigLoaded();
         }
 
@@ -284,7 +285,7 @@ public class ApmEngine {
         ConfigStorage.getInstance().init(context);
         ScheduledRunner.submit(new Runnable() {
             @Override public void run() {
-                configEngine.loadConfig(context);
+                configEngine.refreshConfig(context);
             }
         });
     }
@@ -308,9 +309,9 @@ public class ApmEngine {
         // admits none, and 30 admits draws of 1..30, about 30% of starts. The time seed makes each
         // start draw again.
         int device2wsRandomNum = (int)(random.nextFloat() * 100F) + 1;
-        ApmLog.i(TAG, "device randomNum " + device2wsRandomNum + " current user percent " + appConfig.uploadConfig.percent);
-        if(device2wsRandomNum > appConfig.uploadConfig.percent) {
-            ApmLog.print("[WSAPM]", "APM SDK start cancelled ,start percent " + appConfig.uploadConfig.percent + ".");
+        ApmLog.i(TAG, "device randomNum " + device2wsRandomNum + " current user percent " + appConfig.uploadConfig.userPer);
+        if(device2wsRandomNum > appConfig.uploadConfig.userPer) {
+            ApmLog.print("[WSAPM]", "APM SDK start cancelled ,start percent " + appConfig.uploadConfig.userPer + ".");
             state = State.IDLE;
             onStartFailed(2, 3002, "user percent mismatch.");
             return;
@@ -341,7 +342,7 @@ public class ApmEngine {
             ApmLog.i(TAG, "start cub engine.");
             // The Cub engine always starts, with its disabled flag taken from the inverse of
             // cubEnabled. A switch change is applied only at the next startup.
-            ActionIdManager.getInstance().start3(application, !ApmCore.getInstance().switches.cubEnabled);
+            ActionIdManager.getInstance().start(application, !ApmCore.getInstance().switches.cubEnabled);
 
         // 4. start Anr Engine
         if (ApmCore.getInstance().switches.anrEnabled) {
@@ -367,8 +368,8 @@ public class ApmEngine {
         }
 
         // 6. start ACC
-        if(resolveLibNameOK && appConfig.policyConfig != null && appConfig.policyConfig.entries != null &&
-                appConfig.policyConfig.entries.size() > 0) {
+        if(resolveLibNameOK && appConfig.policyConfig != null && appConfig.policyConfig.policies != null &&
+                appConfig.policyConfig.policies.size() > 0) {
             boolean acc_init_ok = ProxyRouter.getInstance().init(application, appConfig.debug);
             if (acc_init_ok) {
                 ProxyRouter.getInstance().updateConfig(appConfig.policyConfig, appConfig.bypassRules);
@@ -389,6 +390,10 @@ public class ApmEngine {
             DnsEngine.getInstance().start(application, appConfig.sampleConfig);
         }
 
+        // The Hans check runs only when the config lists its URLs.
+        ApmLog.i(TAG, "start hans check engine.");
+        DnsEngine.getInstance().startDetector(application, appConfig.retry);
+
         if (appConfig.hostRules != null) {
             ApmLog.i(TAG, "start networkDiagnosis check engine.");
             DiagnosisManager.InstanceHolder.get().configure(application, appConfig.hostRules);
@@ -400,7 +405,7 @@ public class ApmEngine {
 
         ApmLog.print("[WSAPM]", "APM start success.");
         ApmCore.getInstance().notifySuccess(2);
-        ComponentRecorder.getInstance().startRecordComponents();
+        AgentState.getInstance().flushCache();
     }
 
     private static void stopAllEngines() {
@@ -412,8 +417,8 @@ public class ApmEngine {
         }
 
         // 3. stop Cub Engine
-        ApmLog.i(TAG, "start cub engine.");
-            ActionIdManager.getInstance().stop3();
+        ApmLog.i(TAG, "stop cub engine.");
+            ActionIdManager.getInstance().stop();
 
         // 4. stop Anr Engine
             ApmLog.i(TAG, "stop anr engine.");
@@ -492,7 +497,7 @@ public class ApmEngine {
      */
     final void onStartFailed(int step, int errorCode, String errorDesc) {
         ApmCore.getInstance().switches.resetSwitches();
-        ComponentRecorder.getInstance().getTouchPosition();
+        AgentState.getInstance().stop();
         state = State.IDLE;
         ApmCore.getInstance().notifyError(step, errorCode, errorDesc);
     }

@@ -7,7 +7,7 @@ import com.alberio.apm.core.ApmLog;
 import com.alberio.apm.core.async.ScheduledRunner;
 import com.alberio.apm.core.config2.AppConfig;
 import com.alberio.apm.core.dns.DnsUtil;
-import com.alberio.apm.core.dns.HijackChecker;
+import com.alberio.apm.core.dns.HansChecker;
 import com.alberio.apm.core.jni.AccNativeApi;
 import com.alberio.apm.core.report.dns.DnsRecord;
 
@@ -55,7 +55,7 @@ public final class DnsEngine {
         // A negative interval refuses to start. Zero marks the engine running without scheduling
         // anything, so later starts are ignored until stop().
         if (hijackCheckPolicy == null || hijackCheckPolicy
-                .checkInterval < 0) {
+                .sampleRate < 0) {
             ApmLog.w(TAG, "hijackCheckPolicy is null or " +
                     "checkInterval less than 0, no need start.");
             return;
@@ -66,8 +66,8 @@ public final class DnsEngine {
 
         running = true;
 
-        if (hijackCheckPolicy.checkInterval > 0) {
-            schedule(hijackCheckPolicy.checkInterval);
+        if (hijackCheckPolicy.sampleRate > 0) {
+            schedule(hijackCheckPolicy.sampleRate);
         }
     }
 
@@ -88,15 +88,15 @@ public final class DnsEngine {
         running = false;
     }
 
-    private HijackChecker hijackDetector;
+    private HansChecker hijackDetector;
 
-    private synchronized void startDetector(Context context, AppConfig.RetryConfig retry) {
+    public final synchronized void startDetector(Context context, AppConfig.RetryConfig retry) {
         // Only one detector runs at a time. Further calls are ignored until stopDetector.
         if (hijackDetector != null) {
             return;
         }
 
-        hijackDetector = new HijackChecker(context, retry);
+        hijackDetector = new HansChecker(context, retry);
         hijackDetector.start();
     }
 
@@ -125,13 +125,13 @@ public final class DnsEngine {
                 final List<String> domainList;
                 // A missing list, an empty one, or one holding only empty names all stop the
                 // schedule rather than reporting nothing.
-                if (hosts.domains == null ||
-                        hosts.domains.length == 0) {
+                if (hosts.hosts == null ||
+                        hosts.hosts.length == 0) {
                     domainList = null;
                 } else {
                     final List<String> temp = new ArrayList<String>(hosts
-                            .domains.length);
-                    for (String s : hosts.domains) {
+                            .hosts.length);
+                    for (String s : hosts.hosts) {
                         if (!TextUtils.isEmpty(s)) {
                             temp.add(s);
                         }

@@ -1,9 +1,9 @@
 package com.alberio.apm.core.mufkit;
 
 import com.alberio.apm.core.ApmLog;
-import com.alberio.apm.core.action.ActionIdManager;
 import com.alberio.apm.core.anr.AnrStateHolder;
 import com.alberio.apm.core.config.ApmCore;
+import com.alberio.apm.core.engine.ActionIdManager;
 import com.alberio.apm.core.loader.ProxyRouter;
 
 import org.json.JSONException;

@@ -17,8 +17,8 @@ public final class AppInfo {
     public String sdkVersion = "unknown";
 
     public AppInfo(Context context) {
-        packageName = DeviceInfo.getPackageName(context);
-        appVersion = DeviceInfo.getAppVersion(context);
+        packageName = DeviceInfo.getAppPackageName(context);
+        appVersion = DeviceInfo.getAppVersionName(context);
         sdkVersion = "2.4.1";
         // This runs after packageName is assigned, so the hash matches the stored name. The bytes
         // use the platform default charset.

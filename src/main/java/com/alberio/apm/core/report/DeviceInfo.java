@@ -9,6 +9,7 @@ import com.alberio.apm.core.config.ApmConstants;
 import com.alberio.apm.core.crypto.Xxtea;
 import com.alberio.muf.MUFEngine;
 import com.alberio.muf.Utils;
+import com.alberio.muf.deviceid.DeviceIdHelper;
 
 /**
  * 设备端信息
@@ -24,7 +25,7 @@ public final class DeviceInfo {
         this.model = Utils.getModel();
         // Without READ_PHONE_STATE the literal "unknown" is encrypted instead, so imsi always
         // holds encrypted text.
-        this.imsi = Xxtea.encrypt(this.context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ? "unknown" : com.alberio.apm.core.crypto.DeviceInfo.getImsi(this.context, "unknown"), ApmConstants.appKey);
+        this.imsi = Xxtea.encrypt(this.context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ? "unknown" : DeviceIdHelper.getImsi(this.context, "unknown"), ApmConstants.appKey);
         // SUPPORTED_ABIS exists from API 21 and lists the preferred ABI first. CPU_ABI is used
         // below that level.
         this.cpuAbi = (Build.VERSION.SDK_INT >= 21) ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;

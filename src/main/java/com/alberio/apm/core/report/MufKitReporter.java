@@ -2,7 +2,7 @@ package com.alberio.apm.core.report;
 
 import com.alberio.apm.core.ApmLog;
 import com.alberio.apm.core.config.ApmCore;
-import com.alberio.apm.core.server.ApmConfig;
+import com.alberio.apm.core.engine.ApmConfig;
 import com.alberio.apm.core.mufkit.WSAPMKit;
 import com.alberio.muf.MUFEngine;
 
@@ -65,7 +65,7 @@ public final class MufKitReporter {
         }
 
         map.put("filePath", file.getPath());
-        map.put("url", ApmConfig.getInstance().getUrl());
+        map.put("url", ApmConfig.getInstance().getReportServerUrl());
         map.put("delete", false);
         map.put("isHighLevel", false);
         kit.reportLog(map);

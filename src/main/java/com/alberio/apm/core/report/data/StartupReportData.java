@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.alberio.apm.core.StartupData;
-import com.alberio.apm.core.crypto.SystemUsage;
+import com.alberio.apm.core.crypto.CpuMemoryUsage;
 import com.alberio.apm.core.report.MufKitReporter;
 import com.alberio.apm.core.report.ReportData;
 import com.alberio.muf.Utils;
@@ -24,12 +24,12 @@ public final class StartupReportData implements ReportData {
         // The flag is static. Once usage formats as "-1", later instances skip the CPU read and
         // keep "-1".
         if (cpuUsageAvailable) {
-            cpuUsage = df.format(SystemUsage.getCpuUsage());
+            cpuUsage = df.format(CpuMemoryUsage.getCpuUsage((String) null));
             if (cpuUsage.contentEquals("-1")) {
                 cpuUsageAvailable = false;
             }
         }
-        memoryUsage = df.format(SystemUsage.getMemoryUsage(context));
+        memoryUsage = df.format(CpuMemoryUsage.getMemoryUsage(context));
         sdFreeSize = df.format(Utils.getSDFreeSize());
         // The level is scaled to a percentage; 0.5 becomes "50".
         batteryLevel = df.format(Utils.getBatteryLevel(context).floatValue() * 100.0F);
