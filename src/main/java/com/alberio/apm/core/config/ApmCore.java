@@ -41,9 +41,10 @@ public final class ApmCore {
     public String customId = "";
     public String customInfo = "";
     /**
-     * One id per process start. It also names this start's report cache directory.
+     * One id per process start. It also names this start's report cache directory. Request tags
+     * are made from it, and SocketRegistry only updates tags that start with "wsid-".
      */
-    public final String sessionId = UUID.randomUUID().toString();
+    public final String sessionId = "wsid-" + UUID.randomUUID().toString();
     /**
      * The session id the previous start saved, read by ProxyRouter.
      */
