@@ -289,7 +289,7 @@ public final class DiagnosisManager2 implements ActivityFilter {
                         folder.mkdirs();
                     }
                     File logFile = new File(folder, time + "_diagnosis.log");
-                    FileUtil.writeFile(contentBytes, contentBytes.length, logFile.getPath());
+                    FileUtil.writeBytesToFile(contentBytes, contentBytes.length, logFile.getPath());
                     // filePath is added only when the file exists after writing. The report still
                     // goes to reportLog without it when the log was empty or the write failed.
                     if (logFile.exists()) {

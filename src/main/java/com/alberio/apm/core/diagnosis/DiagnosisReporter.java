@@ -99,7 +99,7 @@ public final class DiagnosisReporter {
         appVersion = appInfo.appVersion;
         sdkVersion = appInfo.sdkVersion;
         logRootDir = FileUtil.getRootDir(context);
-        logSubDir = AppUtils.getLogDirName(context);
+        logSubDir = AppUtils.getSafeProcessName(context);
     }
 
     private HashMap<String, Object> buildReportParams(boolean demand) {
@@ -176,7 +176,7 @@ public final class DiagnosisReporter {
                 folder.mkdirs();
             }
             File logFile = new File(folder, time + "_diagnosis.log");
-            FileUtil.writeFile(contentBytes, contentBytes.length, logFile.getPath());
+            FileUtil.writeBytesToFile(contentBytes, contentBytes.length, logFile.getPath());
             if (logFile.exists()) {
                 ApmLog.i("[WSDIAGNOSIS]", "diagnosis log save success : " + logFile.getPath());
                 reportParams.put("filePath", logFile.getPath());
