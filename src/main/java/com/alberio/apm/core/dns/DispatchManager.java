@@ -6,7 +6,7 @@ import com.alberio.apm.core.ApmLog;
 import com.alberio.apm.core.config2.IpDispatchRefresher;
 import com.alberio.apm.core.config2.AppConfig.BypassConfig;
 import com.alberio.apm.core.network.ConnectionMonitor;
-import com.alberio.apm.core.network.type.ConnectionType;
+import com.alberio.apm.core.network.ConnectionType;
 import com.alberio.apm.core.async.ScheduledRunner;
 import com.alberio.apm.core.jni.AccNativeApi;
 

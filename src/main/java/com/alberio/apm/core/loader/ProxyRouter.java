@@ -21,7 +21,7 @@ import com.alberio.apm.core.jni.AccPbcConfig;
 import com.alberio.apm.core.jni.AccPbcConfig.SeverityLevel;
 import com.alberio.apm.core.jni.NativeCallback;
 import com.alberio.apm.core.network.ConnectionMonitor;
-import com.alberio.apm.core.network.type.ConnectionType;
+import com.alberio.apm.core.network.ConnectionType;
 import com.alberio.apm.core.report.MufKitReporter;
 import com.alberio.apm.core.report.ReportData;
 import com.alberio.apm.core.crypto.PrefStore;
