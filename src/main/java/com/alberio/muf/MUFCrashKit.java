@@ -80,7 +80,7 @@ public final class MUFCrashKit extends MUFKit {
         // Action tracking exists only when the WsCub class loads, and every later use checks
         // isContainCub() and null again.
         if (isContainCub()) {
-            actionTracker = new ActionCache(config.crashTrackMaxCount);
+            actionTracker = new ActionCache(getConfig().crashTrackMaxCount);
             actionTracker.startCollect(context);
         }
     }
@@ -665,6 +665,7 @@ public final class MUFCrashKit extends MUFKit {
     }
 
     public void testCrash() {
+        JniUtils.testCrash();
     }
 
     /**
@@ -716,6 +717,7 @@ public final class MUFCrashKit extends MUFKit {
     }
 
     public void testJavaCrash() {
+        throw new RuntimeException("MUFCrashKit test java crash");
     }
 
     /**
@@ -759,7 +761,7 @@ public final class MUFCrashKit extends MUFKit {
         if (MufEngine.isContainsKit(clsName)) {
             return getSimpleClassName(clsName);
         }
-        final List<Class> kits = MufEngine.getKitClsList();
+        final List<Class<? extends MUFKit>> kits = MufEngine.getKitClsList();
         if (kits == null) {
             return "unknown";
         }

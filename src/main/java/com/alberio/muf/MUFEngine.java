@@ -9,6 +9,8 @@ import com.alberio.muf.auth.MufConfig;
 import com.alberio.muf.auth.MufEngine;
 import com.alberio.muf.logging.MUFLog2;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Public facade over MufEngine. The static methods cast the shared instance field to MUFEngine, so
  * only getInstance should create that instance.
@@ -152,7 +154,7 @@ public final class MUFEngine extends MufEngine {
         debugMode.set(debug);
         if (debugMode.get()) {
             MufConfig.logLevel.set(logLevel);
-            MufConfig.logEnabled.set(true);
+            MufConfig.logEnabled = new AtomicBoolean(true);
         } else {
             MufConfig.logEnabled = MufConfig.defaultLogEnabled;
             MufConfig.logLevel.set(MufConfig.reportLogLevel.get());
@@ -171,7 +173,7 @@ public final class MUFEngine extends MufEngine {
     }
 
     private void setUserTag(String uuid) {
-        userTag.set(uuid);
+        MufEngine.uuid.set(uuid);
     }
 
     private static void setCustomId(String customId) {

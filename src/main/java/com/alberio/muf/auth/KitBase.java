@@ -63,7 +63,7 @@ public abstract class KitBase {
      */
     protected void report(String key, String value, String content, boolean isImmediately, boolean shouldNormalTM) {
         // The kit's simple class name is passed as the source. A false return is only logged.
-        boolean ret = MufEngine.addDataToReport(key, value, content, getClass().getSimpleName(), isImmediately, shouldNormalTM);
+        boolean ret = MufEngine.addDataToReport(getClass().getSimpleName(), key, value, content, shouldNormalTM, isImmediately);
 
         if (!ret) {
             MUFLog2.logError("add report error : " + key + value);

@@ -400,12 +400,11 @@ public class MufEngine {
         instance.responseConfig.set(authResult);
         // Codes 0 and 1 both count as a working server.
         instance.serverOk.set(authResult.code == 0 || authResult.code == 1);
-        if (authResult.config != null && authResult.config.logSetting != null) {
-            MufConfig.serverLogControl.set(authResult.config.logControl);
+        if (authResult.config != null && authResult.config.logConfig != null) {
+            MufConfig.serverLogControl.set(authResult.config.debugEnabled);
 
-            // valueOf needs the exact enum constant name. Any other string throws
-            // IllegalArgumentException.
-            MufConfig.reportLogLevel.set(MUFLogLevel.valueOf(authResult.config.logSetting.level));
+            // valueOf(int) maps a number outside 0..4 to WARN.
+            MufConfig.reportLogLevel.set(MUFLogLevel.valueOf(authResult.config.logConfig.debugLogLevel));
             // In debug mode the local log level and control are kept. The server values are stored
             // only for reporting.
             if (!instance.debugMode.get()) {
@@ -416,8 +415,8 @@ public class MufEngine {
             }
             MUFLog2.logInfoForever("log limit " + MufConfig.logLevel.get());
 
-            MufConfig.logLevelSetting = authResult.config.logSetting.levelSetting;
-            MufConfig.uploadUrl = authResult.config.logSetting.uploadUrl;
+            MufConfig.logLevelSetting = authResult.config.logConfig.maxFileCount;
+            MufConfig.uploadUrl = authResult.config.logConfig.address;
         }
         KitManager.getInstance().dispatchAuthResponses(authResult);
     }

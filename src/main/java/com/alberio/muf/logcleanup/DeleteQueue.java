@@ -51,7 +51,7 @@ public class DeleteQueue {
 
     private void delete() {
         synchronized (lock) {
-            for (int i = 0; i < logPaths.size(); i++) {
+            for (int i = logPaths.size() - 1; i >= 0; i--) {
                 String path = logPaths.get(i);
                 if (TextUtils.isEmpty(path)) {
                     logPaths.remove(path); continue;

@@ -227,7 +227,7 @@ public abstract class BaseLogger {
             for (int x = 0; x < diff; x++) {
                 String pendingDelFile = logFileList.remove(0);
                 if (MufEngine.getContext() != null) {
-                    Map<String, Object> dataToReport = new HashMap<>(20);
+                    HashMap<String, Object> dataToReport = new HashMap<>(20);
                     dataToReport.put("url", MufConfig.uploadUrl);
                     dataToReport.put("filePath", pendingDelFile);
                     dataToReport.put("delete", true);

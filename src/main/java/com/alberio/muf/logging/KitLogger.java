@@ -103,7 +103,7 @@ public abstract class KitLogger extends BaseLogger {
         boolean writeToSD = isWriteLog;
         //日志打印级别
         MUFLogLevel targetLevel = curLevel;
-        if (MufConfig.globalLogEnabled.get()) {
+        if (MufConfig.logEnabled.get() || MufConfig.logControl.get()) {
             writeToSD = true;
             targetLevel = MufConfig.logLevel.get();
         }

@@ -38,7 +38,7 @@ public class MUFLog2 extends BaseLogger {
      * @param text 需要打印的内容
      * @param list 附加的列表
      */
-    public static void logInfoList(String text, List<Object> list) {
+    public static void logInfoList(String text, List<?> list) {
         // Nothing is logged for empty text or for a null or empty list. Text "Kits" with [a, b]
         // becomes "Kits :\n|___a\n|___b".
         if (!TextUtils.isEmpty(text) && list != null && list.size() > 0) {
@@ -64,7 +64,7 @@ public class MUFLog2 extends BaseLogger {
      * @param text 需要打印的内容
      * @param list 附加的列表
      */
-    public static void logDebug(String TAG,String text, List<Object> list) {
+    public static void logDebug(String TAG,String text, List<?> list) {
         if (!TextUtils.isEmpty(text) && list != null && list.size() > 0) {
             StringBuilder builder = new StringBuilder(text + " :");
             for (Object object : list) {
@@ -73,7 +73,7 @@ public class MUFLog2 extends BaseLogger {
             logWithLevel(TAG,builder.toString(), MUFLogLevel.DEBUG);
         }
     }
-    public static void logDebug(String text, List<Object> list) {
+    public static void logDebug(String text, List<?> list) {
         logDebug("MUF",text,list);
     }
     /**
@@ -101,7 +101,7 @@ public class MUFLog2 extends BaseLogger {
      * @param text 需要打印的内容
      * @param list 附加的列表
      */
-    public static void logWarningList(String text, List<Object> list) {
+    public static void logWarningList(String text, List<?> list) {
         if (!TextUtils.isEmpty(text) && list != null && list.size() > 0) {
             StringBuilder builder = new StringBuilder(text + " :");
             for (Object object : list) {
@@ -130,7 +130,7 @@ public class MUFLog2 extends BaseLogger {
      * @param text 需要打印的内容
      * @param list 附加的列表
      */
-    public static void logErrorListWithTag(String TAG,String text, List<Object> list) {
+    public static void logErrorListWithTag(String TAG,String text, List<?> list) {
         if (!TextUtils.isEmpty(text) && list != null && list.size() > 0) {
             StringBuilder builder = new StringBuilder(text + " :");
             for (Object object : list) {
@@ -143,7 +143,7 @@ public class MUFLog2 extends BaseLogger {
      * @param text 需要打印的内容
      * @param list 附加的列表
      */
-    public static void logErrorList(String text, List<Object> list) {
+    public static void logErrorList(String text, List<?> list) {
         logErrorListWithTag("MUF",text,list);
     }
     /*******************************************************************************************************
@@ -177,7 +177,7 @@ public class MUFLog2 extends BaseLogger {
      * @param text 需要打印的内容
      * @param list 附加的列表
      */
-    public static void logInDebug(String TAG,String text, List<Object> list) {
+    public static void logInDebug(String TAG,String text, List<?> list) {
         // 不做任何输出
     }
     /**
@@ -186,7 +186,7 @@ public class MUFLog2 extends BaseLogger {
     public static void logInDebug(String text){
         logInDebug("MUF",text);
     }
-    public static void logInDebug(String text, List<Object> list){
+    public static void logInDebug(String text, List<?> list){
         logInDebug("MUF",text,list);
     }
 
@@ -198,7 +198,7 @@ public class MUFLog2 extends BaseLogger {
         // global logging is on and the engine is enabled; otherwise the entry goes to logcat
         // alone. Once the level check passes, console output happens in both cases.
         boolean writeToSD = false;
-        if (MufConfig.globalLogEnabled.get()) {
+        if (MufConfig.logEnabled.get() || MufConfig.logControl.get()) {
             writeToSD = true;
         }
         MUFLogLevel targetLevel = MufConfig.logLevel.get();

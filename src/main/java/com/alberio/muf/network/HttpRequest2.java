@@ -625,6 +625,9 @@ public final class HttpRequest2 {
             } else {
                 connection = (HttpURLConnection) u.openConnection();
             }
+            if (hasCustomCert && connection instanceof HttpsURLConnection) {
+                applyCustomCa((HttpsURLConnection) connection);
+            }
             connection.setRequestMethod(getMethodName());
 
             connection.setUseCaches(useCaches);
