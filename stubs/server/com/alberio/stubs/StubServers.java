@@ -3,6 +3,11 @@
  *   /auth    MUF's app-key check (AuthController). A licence server: it always refuses.
  *   /upload  MUF's report upload (ReportSender): stores the file part of each multipart upload,
  *            un-gzipped, with its form fields beside it, and prints a line per stored file.
+ *   /config  APM configuration (MaspConfigProvider): serves stubs/server/apm_config.json.
+ *   /dispatch APM slow dispatch (IpDispatchRefresher): serves stubs/server/dispatch_config.json.
+ *            Both reply Base64 of XXTEA (ApmConstants.appKey) of {code, md5, ...}: code 0 with the
+ *            data, code 1 when the md5 sent is the current one. "{{server}}" in the files is
+ *            replaced by this server's base URL.
  * Started in-process by the tests and the example; runnable by itself:
  *   java com.alberio.stubs.StubServers [port] [upload folder]
  */
@@ -10,6 +15,13 @@ package com.alberio.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import com.alberio.apm.core.config.ApmConstants;
+import com.alberio.apm.core.crypto.Xxtea;
+import com.alberio.muf.auth.HashUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,6 +39,9 @@ public final class StubServers {
 
     public final HttpServer server;
     public final File uploadDir;
+    /** The configuration /config serves; a test may replace it. */
+    public volatile String configuration;
+    public volatile String dispatchConfigs;
     private int stored;
 
     private StubServers(HttpServer server, File uploadDir) {
@@ -40,6 +55,10 @@ public final class StubServers {
         uploadDir.mkdirs();
         server.createContext("/auth", stubs::auth);
         server.createContext("/upload", stubs::upload);
+        server.createContext("/config", exchange -> stubs.serve(exchange, "configuration", stubs.configuration));
+        server.createContext("/dispatch", exchange -> stubs.serve(exchange, "dispatchCfgs", stubs.dispatchConfigs));
+        stubs.configuration = stubs.read("apm_config.json");
+        stubs.dispatchConfigs = stubs.read("dispatch_config.json");
         server.start();
         return stubs;
     }
@@ -56,6 +75,28 @@ public final class StubServers {
         readAll(exchange.getRequestBody());
         // The licence stays in force: every key is refused.
         reply(exchange, 200, "{\"code\":-20,\"errorMsg\":\"app key refused\"}");
+    }
+
+    private String read(String name) throws IOException {
+        byte[] data = readAll(new java.io.FileInputStream(new File("stubs/server", name)));
+        return new String(data, StandardCharsets.UTF_8).replace("{{server}}", url(""));
+    }
+
+    /** The configuration goes as a JSON string, the dispatch list as a JSON array. */
+    private void serve(HttpExchange exchange, String key, String data) throws IOException {
+        try {
+            String sent = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)).optString("md5");
+            String md5 = HashUtils.md5String(data);
+            JSONObject reply = new JSONObject().put("md5", md5);
+            if (md5.equals(sent)) {
+                reply.put("code", 1);
+            } else {
+                reply.put("code", 0).put(key, key.equals("dispatchCfgs") ? new org.json.JSONArray(data) : data);
+            }
+            reply(exchange, 200, Xxtea.encrypt(reply.toString(), ApmConstants.appKey));
+        } catch (JSONException e) {
+            reply(exchange, 400, "");
+        }
     }
 
     private void upload(HttpExchange exchange) throws IOException {
