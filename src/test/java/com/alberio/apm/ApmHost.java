@@ -1,0 +1,88 @@
+package com.alberio.apm;
+
+import android.app.Application;
+
+import com.alberio.apm.core.ApmOption;
+import com.alberio.apm.core.WsApm;
+import com.alberio.apm.core.mufkit.WSAPMKit;
+import com.alberio.example.ExampleApp;
+import com.alberio.muf.auth.Licence;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Test host for the APM jobs: the example's host part, then the start behind the licence (the
+ * accepting result handed over by test code), waiting for the SDK's events.
+ */
+public final class ApmHost {
+
+    public static final LinkedBlockingQueue<Map<String, Object>> events = new LinkedBlockingQueue<>();
+    public static Application app;
+    public static WsApm apm;
+
+    private static final WsApm.EventListener listener = new WsApm.EventListener() {
+        @Override
+        public void onEvent(int event, Map<String, Object> params) {
+            params.put("event", event);
+            events.add(params);
+        }
+    };
+
+    private ApmHost() {
+    }
+
+    /** Points the SDK at the stand-ins; a non-null localConfig is written as masp_config. */
+    public static void prepare(String localConfig) throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ExampleApp.prepareHost(app);
+        if (localConfig != null) {
+            java.io.FileWriter conf = new java.io.FileWriter(new File(app.getCacheDir(), "alberio_apm.conf"), true);
+            conf.write("masp_config=" + localConfig.replace("\\", "\\\\") + "\n");
+            conf.close();
+        }
+    }
+
+    /** Starts APM behind the licence and returns the event that ends the start (2 on success). */
+    public static Map<String, Object> start() throws Exception {
+        Licence.accept(app, WSAPMKit.class);
+        apm = WsApm.create(app, "test-app-key", "test-app-secret", new ApmOption()).setEventListener(listener).start();
+        return awaitEvent(2, 30);
+    }
+
+    /** Waits for an event with the given id, or an error event; idles the main looper meanwhile. */
+    public static Map<String, Object> awaitEvent(int id, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Map<String, Object> e = events.poll(100, TimeUnit.MILLISECONDS);
+            if (e != null && (e.get("event").equals(id) || !Integer.valueOf(0).equals(e.get("errorCode")))) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the upload stand-in has stored a file whose name contains the text. */
+    public static File awaitUpload(String nameContains, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            File[] files = ExampleApp.stubs.uploadDir.listFiles();
+            if (files != null) {
+                for (File f : files) {
+                    if (f.getName().contains(nameContains) && !f.getName().endsWith(".fields")) {
+                        return f;
+                    }
+                }
+            }
+            Thread.sleep(200);
+        }
+        return null;
+    }
+}
