@@ -463,7 +463,7 @@ public final class WsTransactionState {
         if (transactionData == null) {
             // 准备数据
             transactionData = new TransactionRecord();
-            transactionData.startTime = startTime;
+            transactionData.timestamp = startTime;
             transactionData.setMethod(httpMethod == null ? "unknown" : httpMethod);
             transactionData.setUrl(url);
             transactionData.setDnsTime(dnsTime);
