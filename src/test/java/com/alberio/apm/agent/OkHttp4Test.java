@@ -1,0 +1,163 @@
+package com.alberio.apm.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alberio.apm.agent.impl.instrumentation.WsURLConnectionInstrumentation;
+import com.alberio.apm.agent.impl.instrumentation.okhttp3.WsOkHttp3Instrumentation;
+import com.alberio.apm.agent.impl.instrumentation.urlconnection.WsOkUrlFactory;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.security.KeyStore;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/** N4: OkHttp 4 through WsOkHttp3Instrumentation (build, newCall, event listener, interceptor). */
+@RunWith(RobolectricTestRunner.class)
+public class OkHttp4Test {
+
+    @Before
+    public void start() throws Exception {
+        HttpTarget.startApm(HttpTarget.CONFIG);
+    }
+
+    @Test
+    public void executedCallCarriesTheEventListenerTimings() throws Exception {
+        String url = HttpTarget.url("/n4/call/ok");
+        OkHttpClient client = WsOkHttp3Instrumentation.build(new OkHttpClient.Builder());
+        Call call = WsOkHttp3Instrumentation.newCall(client, new Request.Builder().url(url).build());
+        try (Response response = call.execute()) {
+            assertEquals("hello", response.body().string());
+        }
+        String[] record = HttpTarget.awaitRecord(url, 5);
+        assertNotNull("no HTTP record for " + url + " in " + HttpTarget.records(), record);
+        assertEquals("200", record[1]);
+        assertEquals("5", record[13]);
+        assertTrue(record[18], record[18].startsWith("\"okhttp/"));
+        // From the event listener: the connected address and, per phase, a measured time (not -1).
+        assertEquals("\"127.0.0.1\"", record[10]);
+        for (int column : new int[] {5, 7, 8, 25}) {
+            assertTrue(column + ": " + String.join("|", record), Long.parseLong(record[column]) >= 0);
+        }
+        String tag = record[29].replace("\"", "");
+        assertTrue(record[29], !tag.isEmpty() && HttpTarget.seen.contains("/n4/call/ok " + tag));
+    }
+
+    @Test
+    public void enqueuedCallIsRecordedOnceTheCallbackReadsTheBody() throws Exception {
+        String url = HttpTarget.url("/n4/callback/missing");
+        OkHttpClient client = new OkHttpClient();
+        final AtomicReference<String> got = new AtomicReference<>();
+        final CountDownLatch done = new CountDownLatch(1);
+        WsOkHttp3Instrumentation.newCall(client, new Request.Builder().url(url).build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                got.set(e.toString());
+                done.countDown();
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                got.set(response.code() + " " + response.body().string());
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals("404 /n4/callback/missing", got.get());
+        String[] record = HttpTarget.awaitRecord(url, 5);
+        assertNotNull("no HTTP record for " + url + " in " + HttpTarget.records(), record);
+        assertEquals("404", record[1]);
+        assertTrue(record[18], record[18].startsWith("\"okhttp/"));
+    }
+
+    /**
+     * On API 27+ an https URL opened through WsURLConnectionInstrumentation is handed to
+     * UrlConnectionProxy, which serves it with WsOkUrlFactory.OkHttpsURLConnection on OkHttp: the
+     * record is a "urlconn" one with the OkHttp timings. Served by a loopback TLS server whose
+     * self-signed certificate (made with the JDK's keytool) is the trust store.
+     */
+    @Test
+    public void httpsUrlConnectionIsServedByOkHttpThroughUrlConnectionProxy() throws Exception {
+        File keys = new File(System.getProperty("java.io.tmpdir"), "httpt-" + System.nanoTime() + ".p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "secret",
+                "-alias", "loopback", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keys)) {
+            store.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        System.setProperty("javax.net.ssl.trustStore", keys.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", exchange -> {
+            byte[] body = "secure".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/n4/tls";
+            URLConnection conn = WsURLConnectionInstrumentation.openConnection(new URL(url));
+            assertTrue(conn.getClass().getName(), conn instanceof WsOkUrlFactory.OkHttpsURLConnection);
+            byte[] buf = new byte[16];
+            int n;
+            try (InputStream in = conn.getInputStream()) {
+                n = in.read(buf);
+                while (in.read() != -1) {
+                    // to the end
+                }
+            }
+            assertEquals("secure", new String(buf, 0, n, "UTF-8"));
+
+            String[] record = HttpTarget.awaitRecord(url, 5);
+            assertNotNull("no HTTP record for " + url + " in " + HttpTarget.records(), record);
+            assertEquals("200", record[1]);
+            assertEquals("\"urlconn\"", record[18]);
+            assertEquals("6", record[13]);
+            assertTrue(String.join("|", record), Long.parseLong(record[9]) >= 0);
+        } finally {
+            server.stop(0);
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            System.clearProperty("javax.net.ssl.trustStoreType");
+            keys.delete();
+        }
+    }
+}
