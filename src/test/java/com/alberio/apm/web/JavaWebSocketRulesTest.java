@@ -19,7 +19,10 @@ import java.net.ServerSocket;
 @RunWith(RobolectricTestRunner.class)
 public class JavaWebSocketRulesTest {
 
-    /** WebHost.CONFIG with blackUrlRegex ".*&#47;private/.*" and whiteUrlRegex "^ws://127\.0\.0\.1:[0-9]+/rules/.*" (Base64). */
+    /**
+     * WebHost.CONFIG with a blackUrlRegex for URLs with a /private/ path and a whiteUrlRegex for
+     * ws://127.0.0.1:port/rules/ URLs (both Base64, as the configuration carries them).
+     */
     private static final String CONFIG = WebHost.CONFIG.replace("}}", "},\"blackUrlRegex\":\"LiovcHJpdmF0ZS8uKg==\","
             + "\"whiteUrlRegex\":\"XndzOi8vMTI3XC4wXC4wXC4xOlswLTldKy9ydWxlcy8uKg==\"}");
     private static WsServer server;

@@ -6,7 +6,6 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -17,7 +16,6 @@ import java.util.concurrent.TimeUnit;
 final class JavaWsClient extends WebSocketClient {
 
     final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
-    private final CountDownLatch done = new CountDownLatch(1);
 
     JavaWsClient(String url) {
         super(URI.create(url));
@@ -27,7 +25,7 @@ final class JavaWsClient extends WebSocketClient {
         WsJavaWebSocketInstrumentation.connect(this);
     }
 
-    /** Waits (bounded) for the first event: "open <status>", "message ...", "close ..." or "error ...". */
+    /** Waits (bounded) for the next event: "open <status>", "message ...", "close ..." or "error ...". */
     String awaitEvent() throws InterruptedException {
         return events.poll(10, TimeUnit.SECONDS);
     }
@@ -45,7 +43,6 @@ final class JavaWsClient extends WebSocketClient {
     @Override
     public void onClose(int code, String reason, boolean remote) {
         events.add("close " + code + " " + reason);
-        done.countDown();
     }
 
     @Override

@@ -7,12 +7,20 @@ import static org.junit.Assert.assertTrue;
 import com.alberio.apm.agent.impl.instrumentation.Constants;
 import com.alberio.apm.agent.impl.instrumentation.okhttp3.WsOkHttp3Instrumentation;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -27,10 +35,15 @@ import okhttp3.WebSocketListener;
 @RunWith(RobolectricTestRunner.class)
 public class WebSocketTest {
 
-    @Test
-    public void javaWebSocketHandshakeIsRecorded() throws Exception {
+    @Before
+    public void setUp() throws Exception {
+        // before anything loads WebSocketClient
         JavaWsPlugin.apply();
         WebHost.startApm(WebHost.CONFIG);
+    }
+
+    @Test
+    public void javaWebSocketHandshakeIsRecorded() throws Exception {
         WsServer server = WsServer.begin();
         String url = server.url("/n5/java");
         JavaWsClient client = new JavaWsClient(url);
@@ -48,9 +61,52 @@ public class WebSocketTest {
         server.stop();
     }
 
+    /**
+     * wss: WebSocketClient layers TLS on its socket (SSLSocketFactory.createSocket through the
+     * plugin's hook); served with a self-signed certificate made by the JDK's keytool, which is
+     * also the trust store.
+     */
+    @Test
+    public void javaWebSocketHandshakeOverTlsIsRecorded() throws Exception {
+        File keys = new File(System.getProperty("java.io.tmpdir"), "webt-" + System.nanoTime() + ".p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "secret",
+                "-alias", "loopback", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keys)) {
+            store.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        System.setProperty("javax.net.ssl.trustStore", keys.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        WsServer server = WsServer.begin(tls);
+        try {
+            String url = server.url("/n5/tls");
+            JavaWsClient client = new JavaWsClient(url);
+            client.open();
+            assertEquals("open 101", client.awaitEvent());
+
+            String[] record = WebHost.awaitRecord("HTTP", 3, url, 5);
+            assertNotNull("no handshake record in " + WebHost.records("HTTP").size() + " HTTP records", record);
+            assertHandshake(record, server.handshakes.poll(), "/n5/tls", "\"JavaWS\"");
+            client.closeBlocking();
+        } finally {
+            server.stop();
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            System.clearProperty("javax.net.ssl.trustStoreType");
+            keys.delete();
+        }
+    }
+
     @Test
     public void okHttpWebSocketHandshakeIsRecorded() throws Exception {
-        WebHost.startApm(WebHost.CONFIG);
         WsServer server = WsServer.begin();
         String url = server.url("/n5/okhttp");
         final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
