@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -30,7 +33,7 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * The rules under N7: load errors and HTTP errors of the main page and of sub-resources, the error
+ * The rules under N7: load, SSL and HTTP errors of the main page and of sub-resources, the error
  * code mapping, the method of a posted main document, which JS errors and timings count, and when
  * the script is injected.
  */
@@ -100,6 +103,23 @@ public class WebViewRulesTest {
         assertNotNull("no WEBVIEW record of the broken page", pageRecord);
         assertEquals("500", pageRecord[2]);
         assertTrue(WebHost.settledRecords("WEBVIEW", 1, api).isEmpty());
+    }
+
+    @Test
+    public void sslErrorOfTheMainPageIsReportedAs907UnlessIssuedByTheInnerTestCa() throws Exception {
+        String page = BASE + "untrusted.html";
+        String inner = BASE + "inner.html";
+        client.onPageStarted(view, page, null);
+        client.onReceivedSslError(view, sslHandler(), sslError(page, "CN=Loopback CA"));
+        client.onReceivedSslError(view, sslHandler(), sslError(inner, "CN=ca.inner-test.example"));
+
+        String[] pageHttp = WebHost.awaitRecord("HTTP", 3, page, 5);
+        assertNotNull("no HTTP record of the untrusted page", pageHttp);
+        assertEquals("907", pageHttp[1]);
+        String[] pageRecord = WebHost.awaitRecord("WEBVIEW", 1, page, 5);
+        assertNotNull("no WEBVIEW record of the untrusted page", pageRecord);
+        assertEquals("907", pageRecord[2]);
+        assertTrue(WebHost.settledRecords("HTTP", 3, inner).isEmpty());
     }
 
     @Test
@@ -228,6 +248,20 @@ public class WebViewRulesTest {
             @Override
             public CharSequence getDescription() {
                 return "error " + code;
+            }
+        };
+    }
+
+    @SuppressWarnings("deprecation")
+    private static SslError sslError(String url, String issuer) {
+        return new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("CN=127.0.0.1", issuer, "20260101000000Z",
+                "20280101000000Z"), url);
+    }
+
+    private static SslErrorHandler sslHandler() {
+        return new SslErrorHandler() {
+            @Override
+            public void cancel() {
             }
         };
     }
