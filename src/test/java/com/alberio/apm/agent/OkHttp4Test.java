@@ -25,6 +25,8 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.KeyStore;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -34,6 +36,7 @@ import javax.net.ssl.SSLContext;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.EventListener;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -49,24 +52,44 @@ public class OkHttp4Test {
 
     @Test
     public void executedCallCarriesTheEventListenerTimings() throws Exception {
-        String url = HttpTarget.url("/n4/call/ok");
-        OkHttpClient client = WsOkHttp3Instrumentation.build(new OkHttpClient.Builder());
+        String url = HttpTarget.url("/n4/call/slow");
+        final List<String> appEvents = new CopyOnWriteArrayList<>();
+        OkHttpClient client = WsOkHttp3Instrumentation.build(new OkHttpClient.Builder().eventListener(new EventListener() {
+            @Override
+            public void callStart(Call call) {
+                appEvents.add("callStart");
+            }
+
+            @Override
+            public void responseHeadersEnd(Call call, Response response) {
+                appEvents.add("responseHeadersEnd");
+            }
+
+            @Override
+            public void callEnd(Call call) {
+                appEvents.add("callEnd");
+            }
+        }));
         Call call = WsOkHttp3Instrumentation.newCall(client, new Request.Builder().url(url).build());
         try (Response response = call.execute()) {
-            assertEquals("hello", response.body().string());
+            assertEquals("slow reply", response.body().string());
         }
+        // The app's own listener still hears the call through the SDK's wrapper.
+        assertEquals("[callStart, responseHeadersEnd, callEnd]", appEvents.toString());
+
         String[] record = HttpTarget.awaitRecord(url, 5);
         assertNotNull("no HTTP record for " + url + " in " + HttpTarget.records(), record);
-        assertEquals("200", record[1]);
-        assertEquals("5", record[13]);
-        assertTrue(record[18], record[18].startsWith("\"okhttp/"));
-        // From the event listener: the connected address and, per phase, a measured time (not -1).
-        assertEquals("\"127.0.0.1\"", record[10]);
-        for (int column : new int[] {5, 7, 8, 25}) {
-            assertTrue(column + ": " + String.join("|", record), Long.parseLong(record[column]) >= 0);
-        }
+        String all = String.join("|", record);
+        assertEquals(all, "200", record[1]);
+        assertEquals(all, "10", record[13]);
+        assertTrue(all, record[18].startsWith("\"okhttp/"));
+        assertEquals(all, "\"127.0.0.1\"", record[10]);
+        // Waiting (request sent to response headers, the server waits 150 ms) and receiving (the
+        // body's halves come 150 ms apart).
+        assertTrue(all, Long.parseLong(record[7]) >= 100);
+        assertTrue(all, Long.parseLong(record[8]) >= 100);
         String tag = record[29].replace("\"", "");
-        assertTrue(record[29], !tag.isEmpty() && HttpTarget.seen.contains("/n4/call/ok " + tag));
+        assertTrue(record[29], !tag.isEmpty() && HttpTarget.seen.contains("/n4/call/slow " + tag));
     }
 
     @Test
@@ -126,6 +149,11 @@ public class OkHttp4Test {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
             byte[] body = "secure".getBytes("UTF-8");
+            try {
+                Thread.sleep(150);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -151,7 +179,11 @@ public class OkHttp4Test {
             assertEquals("200", record[1]);
             assertEquals("\"urlconn\"", record[18]);
             assertEquals("6", record[13]);
-            assertTrue(String.join("|", record), Long.parseLong(record[9]) >= 0);
+            // For https on API 27+ socket timings are not used: the TLS handshake time and the
+            // 150 ms the server waits come from the OkHttp event listener.
+            String all = String.join("|", record);
+            assertTrue(all, Long.parseLong(record[9]) > 0);
+            assertTrue(all, Long.parseLong(record[7]) >= 100);
         } finally {
             server.stop(0);
             System.clearProperty("javax.net.ssl.trustStore");

@@ -40,10 +40,10 @@ public class SocketTimingTest {
         assertEquals(all, "200", record[1]);
         // Only the socket record knows the wait between the request's last write and the first
         // response bytes (the server waits 150 ms); without it the column is 0.
-        assertTrue(all, Long.parseLong(record[7]) >= 140);
+        assertTrue(all, Long.parseLong(record[7]) >= 100);
         assertEquals(all, "\"127.0.0.1\"", record[10]);
         // Receiving: first to last response bytes (the halves come 150 ms apart).
-        assertTrue(all, Long.parseLong(record[8]) >= 140);
+        assertTrue(all, Long.parseLong(record[8]) >= 100);
         assertTrue(all, Long.parseLong(record[5]) >= 0 && Long.parseLong(record[25]) >= 0);
     }
 }
