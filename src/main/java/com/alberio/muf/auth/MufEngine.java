@@ -254,6 +254,7 @@ public class MufEngine {
         MUFKit mufKit = KitFactory.createKit(context, kitClass, kitConfig);
         pendingKitClass.set(null);
         if (null == mufKit) {
+            kitInfos.remove(name);
             return -1;
         }
         try {
