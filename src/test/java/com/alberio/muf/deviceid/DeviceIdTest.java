@@ -38,7 +38,7 @@ public class DeviceIdTest {
         RecordingKit kit = MUFEngine.getKit(RecordingKit.class);
         kit.report("area", "event", "content", true, true);
         assertNotNull(kit.awaitReportEnd("_access.log", 20));
-        File[] fields = ExampleApp.stubs.uploadDir.listFiles((d, n) -> n.endsWith("_access.log" + n.substring(n.indexOf(".log") + 4)) && n.endsWith(".fields"));
+        File[] fields = ExampleApp.stubs.uploadDir.listFiles((d, n) -> n.contains("_access.log") && n.endsWith(".fields"));
         assertEquals(1, fields.length);
         String uuid = null;
         for (String line : new String(Files.readAllBytes(fields[0].toPath()), StandardCharsets.UTF_8).split("\n")) {
