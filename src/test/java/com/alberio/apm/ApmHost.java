@@ -12,6 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -23,13 +26,16 @@ import java.util.concurrent.TimeUnit;
 public final class ApmHost {
 
     public static final LinkedBlockingQueue<Map<String, Object>> events = new LinkedBlockingQueue<>();
+    /** Every event the listener received, in order (awaitEvent takes them from events). */
+    public static final List<Map<String, Object>> received = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
     public static Application app;
     public static WsApm apm;
 
-    private static final WsApm.EventListener listener = new WsApm.EventListener() {
+    static final WsApm.EventListener listener = new WsApm.EventListener() {
         @Override
         public void onEvent(int event, Map<String, Object> params) {
             params.put("event", event);
+            received.add(params);
             events.add(params);
         }
     };
@@ -41,6 +47,9 @@ public final class ApmHost {
     public static void prepare(String localConfig) throws Exception {
         app = RuntimeEnvironment.getApplication();
         ExampleApp.prepareHost(app);
+        // the start's auto diagnosis reads it, as a device has it
+        android.provider.Settings.Global.putInt(app.getContentResolver(), "airplane_mode_on", 0);
+        android.provider.Settings.System.putInt(app.getContentResolver(), "airplane_mode_on", 0);
         if (localConfig != null) {
             java.io.FileWriter conf = new java.io.FileWriter(new File(app.getCacheDir(), "alberio_apm.conf"), true);
             conf.write("masp_config=" + localConfig.replace("\\", "\\\\") + "\n");
@@ -70,13 +79,19 @@ public final class ApmHost {
 
     /** Waits until the upload stand-in has stored a file whose name contains the text. */
     public static File awaitUpload(String nameContains, int seconds) throws Exception {
+        return awaitUpload(nameContains, "", seconds);
+    }
+
+    /** Waits for a stored file whose name contains nameContains and whose content holds text. */
+    public static File awaitUpload(String nameContains, String text, int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             File[] files = ExampleApp.stubs.uploadDir.listFiles();
             if (files != null) {
                 for (File f : files) {
-                    if (f.getName().contains(nameContains) && !f.getName().endsWith(".fields")) {
+                    if (f.getName().contains(nameContains) && !f.getName().endsWith(".fields")
+                            && new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8").contains(text)) {
                         return f;
                     }
                 }

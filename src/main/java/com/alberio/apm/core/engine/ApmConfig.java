@@ -15,6 +15,7 @@ import com.alberio.apm.core.config2.PropertiesConfigProvider;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -116,8 +117,8 @@ public final class ApmConfig implements ConfigProvider {
     ConfigProvider provider;
 
     AtomicBoolean loaded = new AtomicBoolean(false);
-    List<ConfigListener> listeners = Collections.synchronizedList(
-            new LinkedList<ConfigListener>());
+    // Copy-on-write: a start adds its listener while an earlier refresh may be notifying.
+    List<ConfigListener> listeners = new CopyOnWriteArrayList<ConfigListener>();
 
     /**
      * get report server url

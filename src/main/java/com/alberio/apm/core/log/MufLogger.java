@@ -13,14 +13,18 @@ import com.alberio.muf.exception.RepeatCallException;
  */
 public final class MufLogger implements Logger {
 
-    private MUFLog logger;
+    // MUF allows one MUFLog per kit: a MufLogger made after the first (MUF -> ANDROID -> MUF)
+    // writes through the same one.
+    private static MUFLog logger;
     private int level = Logger.INFO;
 
     public MufLogger() throws KitNotRegisterException {
         try {
             // The level handed to MUFLog is read once here. Later setLevel calls change only this
             // class's own filter.
-            logger = new MUFLog(WSAPMKit.class, MUFEngine.getLogLevel());
+            if (logger == null) {
+                logger = new MUFLog(WSAPMKit.class, MUFEngine.getLogLevel());
+            }
             logger.logInfo("ApmLog initialized...");
         } catch (KitNotRegisterException e) {
             Log.e("ApmLog", "MufLog init failed : " + e.getMessage());
