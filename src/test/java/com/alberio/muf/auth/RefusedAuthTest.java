@@ -1,6 +1,7 @@
 package com.alberio.muf.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,12 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class RefusedAuthTest {
 
+    public static class LateKit extends RecordingKit {
+        protected LateKit(android.content.Context context, com.alberio.muf.MUFKitConfig config) {
+            super(context, config);
+        }
+    }
+
     @Test
     public void refusalReachesEveryKitAndReauthAsksAgain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -29,6 +36,7 @@ public class RefusedAuthTest {
         MUFEngine.registKit(app, RecordingKit.Peer.class);
         RecordingKit kit = MUFEngine.getKit(RecordingKit.class);
         RecordingKit peer = MUFEngine.getKit(RecordingKit.Peer.class);
+        assertFalse("reauth before any app key", MUFEngine.reauth());
 
         MUFEngine.setAppKey(app, "some-app-key", "some-app-secret");
         for (RecordingKit k : new RecordingKit[]{kit, peer}) {
@@ -38,6 +46,12 @@ public class RefusedAuthTest {
             assertEquals(-11, auth[1]);
             assertEquals("app key refused", auth[4]);
         }
+
+        // a kit registered after the check is given the stored result
+        MUFEngine.registKit(app, LateKit.class);
+        Object[] late = MUFEngine.getKit(LateKit.class).auths.poll(5, TimeUnit.SECONDS);
+        assertNotNull(late);
+        assertEquals(Boolean.FALSE, late[0]);
 
         assertTrue(MUFEngine.reauth());
         Object[] again = kit.auths.poll(15, TimeUnit.SECONDS);

@@ -30,6 +30,7 @@ public class SavedConfigTest {
         Application app = RuntimeEnvironment.getApplication();
         ExampleApp.prepareHost(app);
         MUFEngine.registKit(app, RecordingKit.class);
+        MUFEngine.registKit(app, RecordingKit.Peer.class);
         RecordingKit kit = MUFEngine.getKit(RecordingKit.class);
         MufEngine.getUserData().setConfigData("{\"log\":{\"maxFileCount\":3},\"kitList\":[{\"name\":\"RecordingKit\","
                 + "\"code\":0,\"configUrl\":\"saved-url\",\"extData\":\"saved-ext\"}]}");
@@ -43,5 +44,10 @@ public class SavedConfigTest {
         assertEquals("saved-url", auth[2]);
         assertEquals("saved-ext", auth[3]);
         assertEquals(3, MufConfig.logLevelSetting);
+        // a kit the configuration does not list is refused
+        Object[] peer = MUFEngine.getKit(RecordingKit.Peer.class).auths.poll(5, TimeUnit.SECONDS);
+        assertNotNull(peer);
+        assertEquals(Boolean.FALSE, peer[0]);
+        assertEquals(-10, peer[1]);
     }
 }
