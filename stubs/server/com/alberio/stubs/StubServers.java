@@ -8,6 +8,8 @@
  *            Both reply Base64 of XXTEA (ApmConstants.appKey) of {code, md5, ...}: code 0 with the
  *            data, code 1 when the md5 sent is the current one. "{{server}}" in the files is
  *            replaced by this server's base URL.
+ *   /acc     target for requests routed through the acceleration stand-in (ShadowAccNativeApi):
+ *            200 with the request line and headers it received as the body.
  * Started in-process by the tests and the example; runnable by itself:
  *   java com.alberio.stubs.StubServers [port] [upload folder]
  */
@@ -57,6 +59,7 @@ public final class StubServers {
         server.createContext("/upload", stubs::upload);
         server.createContext("/config", exchange -> stubs.serve(exchange, "configuration", stubs.configuration));
         server.createContext("/dispatch", exchange -> stubs.serve(exchange, "dispatchCfgs", stubs.dispatchConfigs));
+        server.createContext("/acc", StubServers::echo);
         stubs.configuration = stubs.read("apm_config.json");
         stubs.dispatchConfigs = stubs.read("dispatch_config.json");
         server.start();
@@ -75,6 +78,15 @@ public final class StubServers {
         readAll(exchange.getRequestBody());
         // The licence stays in force: every key is refused.
         reply(exchange, 200, "{\"code\":-20,\"errorMsg\":\"app key refused\"}");
+    }
+
+    private static void echo(HttpExchange exchange) throws IOException {
+        readAll(exchange.getRequestBody());
+        StringBuilder body = new StringBuilder(exchange.getRequestMethod()).append(' ').append(exchange.getRequestURI()).append('\n');
+        for (java.util.Map.Entry<String, java.util.List<String>> header : exchange.getRequestHeaders().entrySet()) {
+            body.append(header.getKey()).append(": ").append(String.join(",", header.getValue())).append('\n');
+        }
+        reply(exchange, 200, body.toString());
     }
 
     private String read(String name) throws IOException {
