@@ -1,9 +1,12 @@
 package com.alberio.apm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alberio.apm.core.config.ApmCore;
+import com.alberio.muf.MUFCrashKit;
+import com.alberio.muf.MUFEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +41,6 @@ public class ApmConfigUnreachableTest {
         ApmCore.ApmSwitches s = ApmCore.getInstance().switches;
         assertTrue(!s.networkEnabled && !s.crashEnabled && !s.anrEnabled && !s.dnsEnabled && !s.webViewEnabled
                 && !s.networkSwitchSnapshot && !s.ipDispatchEnabled && !s.cubEnabled && !s.webSocketEnabled);
+        assertNull("crash switch off: no crash kit", MUFEngine.getKit(MUFCrashKit.class));
     }
 }

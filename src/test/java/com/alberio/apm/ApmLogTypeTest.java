@@ -29,6 +29,7 @@ public class ApmLogTypeTest {
         assertEquals(2, ApmHost.start().get("event"));
         ApmLog.e(TAG, "none");
         assertFalse(logged(TAG, "none"));
+        assertTrue("print still reaches logcat", logged("[WSAPM]", "APM start success."));
 
         restart(WsApm.ApmLogType.ANDROID);
         ApmLog.w(TAG, "android");

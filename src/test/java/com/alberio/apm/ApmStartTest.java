@@ -12,6 +12,8 @@ import com.alberio.apm.core.engine.ApmConfig;
 import com.alberio.apm.core.engine.ApmDataReporter;
 import com.alberio.apm.core.report.dns.DnsRecord;
 import com.alberio.example.ExampleApp;
+import com.alberio.muf.MUFCrashKit;
+import com.alberio.muf.MUFEngine;
 import com.alberio.muf.auth.HashUtils;
 
 import org.json.JSONObject;
@@ -49,6 +51,7 @@ public class ApmStartTest {
         assertTrue(logged("[WSAPM]", "APM start success."));
         assertTrue(ApmHost.apm.isStarted());
         assertEquals(MODULES.substring(0, 9), switches());
+        assertNotNull("crash switch on: the crash kit runs", MUFEngine.getKit(MUFCrashKit.class));
         assertEquals("", relay.requests.get(0).getString("md5"));
         assertUploaded("first.start.test");
         AppConfig first = ApmConfig.getInstance().getConfig();
