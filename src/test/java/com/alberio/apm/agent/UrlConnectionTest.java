@@ -68,6 +68,26 @@ public class UrlConnectionTest {
     }
 
     @Test
+    public void postBodyIsRecordedOnceWhenItsStreamCloses() throws Exception {
+        String url = HttpTarget.url("/n1/post/ok");
+        HttpURLConnection conn = (HttpURLConnection) WsURLConnectionInstrumentation.openConnection(new URL(url));
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        try (java.io.OutputStream out = conn.getOutputStream()) {
+            out.write("name=value".getBytes("UTF-8"));
+        }
+        String[] record = HttpTarget.awaitRecord(url, 5);
+        assertNotNull("no HTTP record for " + url + " in " + HttpTarget.records(), record);
+        assertEquals("200", record[1]);
+        assertEquals("\"POST\"", record[2]);
+        try (InputStream in = conn.getInputStream()) {
+            assertEquals("hello", new String(in.readAllBytes(), "UTF-8"));
+        }
+        conn.disconnect();
+        assertEquals(1, HttpTarget.countRecords(url));
+    }
+
+    @Test
     public void errorStatusIsRecorded() throws Exception {
         String url = HttpTarget.url("/n1/missing");
         HttpURLConnection conn = (HttpURLConnection) WsURLConnectionInstrumentation.openConnection(new URL(url));
