@@ -8,6 +8,8 @@
  *            Both reply Base64 of XXTEA (ApmConstants.appKey) of {code, md5, ...}: code 0 with the
  *            data, code 1 when the md5 sent is the current one. "{{server}}" in the files is
  *            replaced by this server's base URL.
+ *   /probe, /hans  targets for the diagnosis URL probe and the Hans check: 200 to any method,
+ *            with a short body (none for HEAD).
  *   /acc     target for requests routed through the acceleration stand-in (ShadowAccNativeApi):
  *            200 with the request line and headers it received as the body.
  * Started in-process by the tests and the example; runnable by itself:
@@ -59,6 +61,8 @@ public final class StubServers {
         server.createContext("/upload", stubs::upload);
         server.createContext("/config", exchange -> stubs.serve(exchange, "configuration", stubs.configuration));
         server.createContext("/dispatch", exchange -> stubs.serve(exchange, "dispatchCfgs", stubs.dispatchConfigs));
+        server.createContext("/probe", StubServers::target);
+        server.createContext("/hans", StubServers::target);
         server.createContext("/acc", StubServers::echo);
         stubs.configuration = stubs.read("apm_config.json");
         stubs.dispatchConfigs = stubs.read("dispatch_config.json");
@@ -87,6 +91,16 @@ public final class StubServers {
             body.append(header.getKey()).append(": ").append(String.join(",", header.getValue())).append('\n');
         }
         reply(exchange, 200, body.toString());
+    }
+
+    private static void target(HttpExchange exchange) throws IOException {
+        readAll(exchange.getRequestBody());
+        if ("HEAD".equals(exchange.getRequestMethod())) {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        } else {
+            reply(exchange, 200, "{\"code\":0}");
+        }
     }
 
     private String read(String name) throws IOException {

@@ -143,8 +143,8 @@ public final class PingStage extends Stage {
                 new PingTask.PingCallback() {
                     @Override
                     public void onResult(List<PingResult> pingResults) {
-                        latch.countDown();
                         result.maspItems.addAll(pingResults);
+                        latch.countDown();
                     }
 
                     @Override

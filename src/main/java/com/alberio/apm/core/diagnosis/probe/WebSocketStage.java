@@ -113,8 +113,8 @@ public final class WebSocketStage extends Stage {
         DiagnosisUtils.runOnDiagnoseThread(new PingTask(host, ipList, new PingTask.PingCallback() {
             @Override
             public void onResult(List<PingResult> pingResults) {
-                latch.countDown();
                 result.customItems.addAll(pingResults);
+                latch.countDown();
             }
 
             @Override

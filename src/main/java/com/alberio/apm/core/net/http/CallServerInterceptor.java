@@ -79,7 +79,7 @@ public final class CallServerInterceptor implements Interceptor2 {
                         lastChunkRead = nextChunkSize == 0;
                     } else {
                         int byteLength = nextChunkSize + 2;
-                        chunkedBodySize += byteLength + skipBytes(httpCodec, byteLength);
+                        chunkedBodySize += skipBytes(httpCodec, byteLength);
 
                         nextChunkSize = -1;
 
