@@ -319,6 +319,8 @@ public final class PageTracker {
                 previousFullName = (previousPage + "#" + fragmentName);
                 previousFragment = fragmentName;
             }
+            // "@background" has no fragment: a page created next follows "@background" alone.
+            fragmentName = "";
 
             data = new PageData(BACKGROUND_PAGE, BACKGROUND_PAGE, previousFullName, System.currentTimeMillis(), 0);
             currentPageData.set(data);
