@@ -55,6 +55,7 @@ public class PingVerdictTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
+        assertEquals("the run ends", "javascript:hideCancel()", shadow.getLastLoadedUrl());
         ((DiagnosisWebHelper) shadow.getJavascriptInterface("webViewHelper")).showCopyResult();
         ClipboardManager clipboard = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
         JSONObject result = new JSONObject(new String(Base64.decode(
