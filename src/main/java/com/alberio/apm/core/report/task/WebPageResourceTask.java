@@ -15,7 +15,8 @@ import org.json.JSONObject;
 
 /**
  * Turns a page's resource timing entries (a JSON array from the WebView bridge, offsets from
- * timeOrigin) into one HTTP record each, the same work as ErrorReporter.reportJsResource. The
+ * timeOrigin) into one HTTP record each, the work ErrorReporter.reportJsResource also hands
+ * on. The
  * caller has checked the switches. Each record carries the web id in its page url column and the
  * http type in its referrer column.
  */
