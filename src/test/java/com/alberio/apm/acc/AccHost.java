@@ -26,18 +26,14 @@ final class AccHost {
         launch();
     }
 
-    /**
-     * The stand-ins serve their configuration with ANR off (moduleStatus position 2) and every HTTP
-     * record kept (logPer 1: no 1-in-N sampling), the rest as served.
-     */
+    /** The stand-ins serve their configuration with ANR off (moduleStatus position 2), the rest as served. */
     static void prepare() throws Exception {
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "airplane_mode_on", 0);
         ApmHost.prepare(null);
         String served = ExampleApp.stubs.configuration;
-        ExampleApp.stubs.configuration = served.replace("\"moduleStatus\": \"111111111", "\"moduleStatus\": \"110111111")
-                .replace("\"logPer\": 100", "\"logPer\": 1");
-        if (!ExampleApp.stubs.configuration.contains("110111111") || !ExampleApp.stubs.configuration.contains("\"logPer\": 1,")) {
-            throw new AssertionError("moduleStatus or logPer not found in " + served);
+        ExampleApp.stubs.configuration = served.replace("\"moduleStatus\": \"111111111", "\"moduleStatus\": \"110111111");
+        if (!ExampleApp.stubs.configuration.contains("110111111")) {
+            throw new AssertionError("moduleStatus not found in " + served);
         }
     }
 
@@ -49,7 +45,7 @@ final class AccHost {
         }
     }
 
-    /** A URL on the stand-in servers under the host name the policy names. */
+    /** A URL on the stand-in servers under the host name the policy names (localhost, not 127.0.0.1). */
     static String url(String path) {
         return ExampleApp.stubs.url(path).replace("127.0.0.1", "localhost");
     }

@@ -18,6 +18,7 @@ import com.alberio.apm.core.config.ApmCore;
 import com.alberio.apm.core.loader.AccHeaderProvider;
 import com.alberio.apm.core.loader.ProxyConfig;
 import com.alberio.apm.core.loader.ProxyRouter;
+import com.alberio.example.ExampleApp;
 import com.alberio.muf.crashcatch.JniUtils;
 
 import org.junit.Test;
@@ -61,13 +62,13 @@ public class AccelerationTest {
         // the stand-in read the TunnelSettings bytes back: app key and the policy's backend
         String log = AccHost.awaitLog("start app=test-app-key", 1);
         assertNotNull(String.valueOf(AccHost.debugLog()), log);
-        assertTrue(log, log.contains("backends=[localhost ^http://localhost:[0-9]+/acc/.*]"));
+        assertTrue(log, log.contains("backends=[localhost ^localhost$]"));
 
         String url = AccHost.url("/acc/hello?x=1");
         ProxyConfig routed = ProxyRouter.getInstance().findProxyForUrl(url);
         assertTrue(routed.enabled);
         assertEquals("127.0.0.1", ((InetSocketAddress) routed.proxy.address()).getHostString());
-        assertNull(ProxyRouter.getInstance().findProxyForUrl(AccHost.url("/probe")));
+        assertNull(ProxyRouter.getInstance().findProxyForUrl(ExampleApp.stubs.url("/probe")));
 
         // routed through the proxy to the target, with the acceleration header
         String echo = get(url);

@@ -22,8 +22,8 @@ import java.net.InetSocketAddress;
 import java.util.Map;
 
 /**
- * URL policy matching: optimizationConfig policies (Base64 regexes) -> ProxyRouter rules; a URL
- * is routed to the engine's proxy when its scheme is http(s)/ws(s) and the whole URL matches a
+ * Host policy matching: optimizationConfig policies (Base64 regexes) -> ProxyRouter rules; a URL
+ * is routed to the engine's proxy when its scheme is http(s)/ws(s) and its host fully matches a
  * rule, the first matching rule deciding.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,17 +35,16 @@ public class PolicyMatchingTest {
     }
 
     @Test
-    public void wholeUrlMatchesTheFirstRuleOfAnAcceptedScheme() throws Exception {
+    public void hostMatchesTheFirstRuleOfAnAcceptedScheme() throws Exception {
         JSONArray policies = new JSONArray()
-                .put(policy("^http://localhost:[0-9]+/acc/.*", true, "localhost"))
+                .put(policy("localhost", true, "localhost"))
                 .put(policy("[unclosed", true, "localhost"))
-                .put(policy("^https?://localhost:[0-9]+/(acc|plain)/.*", false, ""))
-                .put(policy("^wss?://localhost/ws", true, "localhost"))
-                .put(policy("^http://localhost/nodomain", true, ""));
+                .put(policy("^(localhost|127\\.0\\.0\\.1)$", false, "127.0.0.1"))
+                .put(policy("^nodomain\\.localhost$", true, ""));
         // served as the configuration's optimizationConfig, with only the network module on
         ApmHost.prepare(null);
         ExampleApp.stubs.configuration = new JSONObject().put("enableSDK", true).put("moduleStatus", "100000000")
-                .put("logPolicy", new JSONObject().put("userPer", 100).put("logPer", 100))
+                .put("logPolicy", new JSONObject().put("userPer", 100).put("logPer", 1))
                 .put("optimizationConfig", new JSONObject().put("policy", policies)).toString();
         Map<String, Object> started = ApmHost.start();
         assertEquals(String.valueOf(started), 2, started.get("event"));
@@ -55,25 +54,25 @@ public class PolicyMatchingTest {
             Thread.sleep(50);
         }
 
-        ProxyConfig acc = router.findProxyForUrl("http://localhost:1/acc/x?y=1");
+        ProxyConfig acc = router.findProxyForUrl("http://localhost:1/any/path?y=1");
         assertTrue(acc.enabled);
         InetSocketAddress proxy = (InetSocketAddress) acc.proxy.address();
         assertEquals("127.0.0.1", proxy.getHostString());
         assertTrue(router.matchesBind("localhost", proxy.getPort()));
         assertFalse(router.matchesBind("127.0.0.1", proxy.getPort() + 1));
-
-        // later rule, not accelerated; https goes to the HTTP port too
-        assertFalse(router.findProxyForUrl("https://localhost:1/acc/x").enabled);
-        assertFalse(router.findProxyForUrl("http://localhost:1/plain/x").enabled);
+        // https goes to the HTTP port too; ws(s) to the WebSocket port
+        assertTrue(router.findProxyForUrl("https://localhost/x").enabled);
         assertTrue(router.findProxyForUrl("ws://localhost/ws").enabled);
         assertTrue(router.findProxyForUrl("wss://localhost/ws").enabled);
 
-        // no rule, a partial match, another scheme, no scheme, a policy dropped for lack of domain
-        assertNull(router.findProxyForUrl("http://localhost:1/other/acc/x"));
-        assertNull(router.findProxyForUrl("http://localhost/ws"));
-        assertNull(router.findProxyForUrl("ftp://localhost:1/acc/x"));
-        assertNull(router.findProxyForUrl("localhost:1/acc/x"));
-        assertNull(router.findProxyForUrl("http://localhost/nodomain"));
+        // a later rule, not accelerated
+        assertFalse(router.findProxyForUrl("http://127.0.0.1:1/any/path").enabled);
+
+        // no rule for the host (it holds a rule only in part), another scheme, no scheme, a policy dropped for lack of domain
+        assertNull(router.findProxyForUrl("http://acc.localhost:1/x"));
+        assertNull(router.findProxyForUrl("ftp://localhost:1/x"));
+        assertNull(router.findProxyForUrl("localhost:1/x"));
+        assertNull(router.findProxyForUrl("http://nodomain.localhost/x"));
         assertNull(router.findProxyForUrl(null));
 
         ApmHost.apm.stop();

@@ -480,7 +480,7 @@ public class ProxyRouter implements ConnectionMonitor.ConnectionListener, Native
 
     /**
      * Returns a proxy only when the scheme is http(s) or ws(s), a bind address and port are known,
-     * and the URL fully matches a rule regex. Rules are tried in insertion order, and the first
+     * and the host fully matches a rule regex. Rules are tried in insertion order, and the first
      * match wins.
      */
     public final ProxyConfig findProxyForUrl(String url) {
@@ -518,7 +518,7 @@ public class ProxyRouter implements ConnectionMonitor.ConnectionListener, Native
             return null;
 
         for (ProxyConfig rule : proxyRules) {
-            if (rule.pattern != null && rule.pattern.matcher(url).matches()) {
+            if (rule.pattern != null && rule.pattern.matcher(uri.getHost()).matches()) {
                 // Returns a new ProxyConfig holding the Proxy; the stored rule holds only the
                 // pattern.
                 return new ProxyConfig(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(bindIp, port)), rule.rule);
