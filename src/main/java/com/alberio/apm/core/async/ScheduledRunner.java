@@ -61,16 +61,6 @@ public final class ScheduledRunner {
         executor.execute(task);
     }
 
-    /**
-     * Periodic counterpart of schedule: each run is handed to the worker executor, so a slow task
-     * does not hold up the timer thread.
-     */
-    public static ScheduledFuture schedule(Runnable task, long initialDelay, long period, TimeUnit unit) {
-        if (task == null)
-            return null;
-        return scheduler.scheduleAtFixedRate(new PoolRunnable(task), initialDelay, period, unit);
-    }
-
     private static ScheduledFuture schedule(Runnable task, long delayMillis, TimeUnit unit) {
         if (task == null)
             return null;

@@ -118,7 +118,7 @@ public final class HansChecker {
                             }
                         }
                     };
-                    ScheduledRunner.submit(results[i]);
+                    ScheduledRunner.execute(results[i]);
                 }
             }
         }

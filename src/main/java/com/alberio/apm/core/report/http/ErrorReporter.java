@@ -11,15 +11,19 @@ import android.webkit.WebView;
 
 import com.alberio.apm.agent.impl.instrumentation.WsHttpCollectEngine;
 import com.alberio.apm.agent.impl.instrumentation.WsJavaScriptBridge;
+import com.alberio.apm.core.ApmLog;
 import com.alberio.apm.core.async.ScheduledRunner;
 import com.alberio.apm.core.config.ApmCore;
+import com.alberio.apm.core.crypto.DeviceInfo;
 import com.alberio.apm.core.crypto.DeviceInfo2;
 import com.alberio.apm.core.engine.ActionIdManager;
 import com.alberio.apm.core.engine.AgentState;
 import com.alberio.apm.core.engine.ApmDataReporter;
-import com.alberio.apm.core.report.task.WebPageResourceTask;
-import com.alberio.apm.core.report.task.WebPageTimingTask;
 import com.alberio.apm.core.webtiming.WebPageCollectData;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Turns WebView load failures and JS-collected timings into HTTP records and page error data.
@@ -94,7 +98,34 @@ public final class ErrorReporter {
         }
         // Parsing and reporting run on ScheduledRunner, off the caller's thread. Malformed JSON is
         // logged and dropped.
-        ScheduledRunner.submit(new WebPageTimingTask(timingJson, webViewState, url, pageUrl, referrer));
+        ScheduledRunner.submit(new Runnable()
+        {
+            @Override
+            public final void run()
+            {
+                try
+                {
+                    JSONObject timing = new JSONObject(timingJson);
+                    TransactionRecord record = new NavigationRecord(webViewState, url, timing);
+                    record.pageUrl = pageUrl;
+                    record.referrer = referrer;
+                    DeviceInfo.getUrlHost(url);
+                    ActionIdManager.getInstance();
+                    record.sessionId = ActionIdManager.getLastActionId();
+                    // While agentCache is set, the record is cached instead of reported.
+                    if (AgentState.getInstance().preStartConfig.networkSwitchSnapshot)
+                    {
+                        AgentState.getInstance().cacheData(record);
+                        return;
+                    }
+                    ApmDataReporter.getInstance().report(record);
+                }
+                catch (JSONException e)
+                {
+                    ApmLog.w("[WSAPM]", "reportJsTiming error: " + e.getMessage());
+                }
+            }
+        });
     }
 
     private static void reportJsResource(final WsJavaScriptBridge.WebViewState webViewState, String url, final String resourcesJson, final String pageUrl, final String referrer, final long timeOrigin)
@@ -102,7 +133,51 @@ public final class ErrorReporter {
         if ((!AgentState.getInstance().preStartConfig.networkSwitchSnapshot) && (!ApmCore.getInstance().switches.networkSwitchSnapshot) && (!WsHttpCollectEngine.getInstance().enableSingleNetworkCollect(url))) {
             return;
         }
-        ScheduledRunner.submit(new WebPageResourceTask(resourcesJson, webViewState, timeOrigin, pageUrl, referrer));
+        ScheduledRunner.submit(new Runnable()
+        {
+            @Override
+            public final void run()
+            {
+                try
+                {
+                    ActionIdManager.getInstance();
+                    // One session id is read for the whole batch, so every resource from this call
+                    // shares it.
+                    String sessionId = ActionIdManager.getLastActionId();
+                    JSONArray resources = new JSONArray(resourcesJson);
+                    // If parsing fails partway, entries already handled stay reported or cached.
+                    for (int i = 0; i < resources.length(); i++)
+                    {
+                        JSONObject timing = resources.getJSONObject(i);
+                        String name = timing.optString("name");
+                        if (name == null) {
+                            continue;
+                        }
+                        DeviceInfo.getUrlHost(name);
+                        TransactionRecord record = new ResourceRecord(webViewState, timing, timeOrigin);
+                        record.pageUrl = pageUrl;
+                        record.referrer = referrer;
+                        record.sessionId = sessionId;
+                        if (AgentState.getInstance().preStartConfig.networkSwitchSnapshot)
+                        {
+                            AgentState.getInstance().cacheData(record);
+                        }
+                        else
+                        {
+                            ApmDataReporter.getInstance().report(record);
+                        }
+                    }
+                }
+                catch (JSONException e)
+                {
+                    ApmLog.w("[WSAPM]", "reportJsResource error: " + e.getMessage());
+                }
+                // This runs after the catch, so method info is cleared even when the JSON fails to
+                // parse.
+                webViewState.removeMethodInfoByType("xhr");
+                webViewState.removeExpiredMethodInfo();
+            }
+        });
     }
 
     private static void submitRecord(WebPageCollectData webPageCollectData) {

@@ -15,9 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Turns a page's resource timing entries (a JSON array from the WebView bridge, offsets from
- * timeOrigin) into one HTTP record each, the work ErrorReporter.reportJsResource also hands
- * on. The
- * caller has checked the switches. Each record carries the web id in its page url column and the
+ * timeOrigin) into one HTTP record each. The caller has checked the switches. Each record carries the web id in its page url column and the
  * http type in its referrer column.
  */
 public final class WebPageResourceTask implements Runnable {

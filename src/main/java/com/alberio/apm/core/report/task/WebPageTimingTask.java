@@ -13,10 +13,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Turns a page's navigation timing JSON (from the WebView bridge) into one HTTP record, the work
- * ErrorReporter.reportJsTiming also hands on. The caller has checked the switches. Like the WebView
- * error records, the record carries the web id in its page url column and the http type in its
- * referrer column.
+ * Turns a page's navigation timing JSON (from the WebView bridge) into one HTTP record. The caller
+ * has checked the switches. Like the WebView error records, the record carries the web id in its
+ * page url column and the http type in its referrer column.
  */
 public final class WebPageTimingTask implements Runnable {
 
