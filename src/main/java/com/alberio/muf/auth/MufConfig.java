@@ -11,19 +11,19 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * MUF's static settings. The two URLs are plain settings: a host (the example, a test) points them
- * at its own servers before MUFEngine starts. They default to the loopback stand-in's port.
+ * at its own servers before MUFEngine starts; their defaults are placeholders.
  */
 public final class MufConfig {
 
     /**
      * Where AuthController posts the app-key check (see AuthController for the request).
      */
-    public static volatile String authUrl = "http://127.0.0.1:18080/auth";
+    public static volatile String authUrl = "https://auth.muf.example/auth";
 
     /**
      * Default upload URL for MUF's own reports; the server's "log.address" replaces it.
      */
-    public static volatile String uploadUrl = "http://127.0.0.1:18080/upload";
+    public static volatile String uploadUrl = "https://log.muf.example/upload";
 
     /**
      * XXTEA key for data.txt and the "uuid" report field.
