@@ -103,7 +103,7 @@ public final class ApmHost {
 
     /**
      * A TLS context for a loopback server: a self-signed 127.0.0.1 certificate made with the JDK's
-     * keytool, which is also made the trust store.
+     * keytool, which the context trusts and which is also made the system trust store.
      */
     public static javax.net.ssl.SSLContext loopbackTls() throws Exception {
         File keys = new File(System.getProperty("java.io.tmpdir"), "tls-" + System.nanoTime() + ".p12");
@@ -122,7 +122,9 @@ public final class ApmHost {
         javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(store, "secret".toCharArray());
         javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(store);
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         System.setProperty("javax.net.ssl.trustStore", keys.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "secret");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");

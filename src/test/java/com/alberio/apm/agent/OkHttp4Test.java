@@ -29,6 +29,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 import okhttp3.Call;
@@ -120,11 +121,15 @@ public class OkHttp4Test {
      * On API 27+ an https URL opened through WsURLConnectionInstrumentation is handed to
      * UrlConnectionProxy, which serves it with WsOkUrlFactory.OkHttpsURLConnection on OkHttp: the
      * record is a "urlconn" one with the OkHttp timings. Served by a loopback TLS server whose
-     * self-signed certificate (made with the JDK's keytool) is the trust store.
+     * self-signed certificate (made with the JDK's keytool) only the app's own SSLContext trusts,
+     * handed to the connection with setSSLSocketFactory.
      */
     @Test
     public void httpsUrlConnectionIsServedByOkHttpThroughUrlConnectionProxy() throws Exception {
         SSLContext tls = ApmHost.loopbackTls();
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+        System.clearProperty("javax.net.ssl.trustStoreType");
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
@@ -145,6 +150,7 @@ public class OkHttp4Test {
             String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/n4/tls";
             URLConnection conn = WsURLConnectionInstrumentation.openConnection(new URL(url));
             assertTrue(conn.getClass().getName(), conn instanceof WsOkUrlFactory.OkHttpsURLConnection);
+            ((HttpsURLConnection) conn).setSSLSocketFactory(tls.getSocketFactory());
             byte[] buf = new byte[16];
             int n;
             try (InputStream in = conn.getInputStream()) {
@@ -167,9 +173,6 @@ public class OkHttp4Test {
             assertTrue(all, Long.parseLong(record[7]) >= 100);
         } finally {
             server.stop(0);
-            System.clearProperty("javax.net.ssl.trustStore");
-            System.clearProperty("javax.net.ssl.trustStorePassword");
-            System.clearProperty("javax.net.ssl.trustStoreType");
         }
     }
 }

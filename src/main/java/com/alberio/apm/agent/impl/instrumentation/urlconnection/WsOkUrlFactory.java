@@ -293,6 +293,11 @@ public final class WsOkUrlFactory {
             if (getHostnameVerifier() != HttpsURLConnection.getDefaultHostnameVerifier()) {
                 builder.hostnameVerifier(getHostnameVerifier());
             }
+            if (getSSLSocketFactory() != HttpsURLConnection.getDefaultSSLSocketFactory()) {
+                // The factory's own trust decides the handshake; OkHttp reads the trust manager
+                // only to clean chains for certificate pins.
+                builder.sslSocketFactory(getSSLSocketFactory(), client.x509TrustManager());
+            }
             call = WsOkHttp3Instrumentation.newCall(builder.build(), request);
             // A collected call carries its state as a tag: its timings are reported as urlconn.
             Object state = WsOkhttp3Utils.hasAbove311TagMethod()
