@@ -15,8 +15,8 @@ import org.json.JSONObject;
 
 /**
  * Turns a page's resource timing entries (a JSON array from the WebView bridge, offsets from
- * timeOrigin) into one HTTP record each. The caller has checked the switches. Each record carries the web id in its page url column and the
- * http type in its referrer column.
+ * timeOrigin) into one HTTP record each. The caller has checked the switches. Each record carries
+ * the web id in its page url column and the http type in its referrer column.
  */
 public final class WebPageResourceTask implements Runnable {
 
