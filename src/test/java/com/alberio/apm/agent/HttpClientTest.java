@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 
 import com.alberio.apm.agent.impl.instrumentation.WsHttpClientInstrumentation;
 
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHttpRequest;
 import org.apache.http.util.EntityUtils;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +57,21 @@ public class HttpClientTest {
         String[] record = HttpTarget.awaitRecord(url, 5);
         assertNotNull("no HTTP record for " + url + " in " + HttpTarget.records(), record);
         assertEquals("404", record[1]);
+        assertEquals(1, HttpTarget.countRecords(url));
+    }
+
+    @Test
+    public void hostRequestWithARelativePathIsRecordedAsItsResult() throws Exception {
+        String url = HttpTarget.url("/n2/host/ok");
+        try (DefaultHttpClient client = new DefaultHttpClient()) {
+            HttpResponse response = WsHttpClientInstrumentation.execute(client,
+                    new HttpHost("127.0.0.1", Integer.parseInt(url.split(":")[2].split("/")[0])),
+                    new BasicHttpRequest("GET", "/n2/host/ok"));
+            assertEquals("hello", EntityUtils.toString(response.getEntity()));
+        }
+        String[] record = HttpTarget.awaitRecord(url, 5);
+        assertNotNull("no HTTP record for " + url + " in " + HttpTarget.records(), record);
+        assertEquals("200", record[1]);
         assertEquals(1, HttpTarget.countRecords(url));
     }
 }

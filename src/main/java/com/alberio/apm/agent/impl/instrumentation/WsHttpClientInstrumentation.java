@@ -51,6 +51,7 @@ import org.apache.http.protocol.HttpContext;
 public final class WsHttpClientInstrumentation {
     public static HttpResponse execute(HttpClient delegate, HttpHost host, HttpRequest request, HttpContext context) throws IOException {
         if (!WsHttpCollectEngine.getInstance().enableSingleNetworkCollect(request.getRequestLine().getUri())){
+            updateSocketFactory(delegate, false);
             return delegate.execute(host, request, context);
         }
 
@@ -78,6 +79,7 @@ public final class WsHttpClientInstrumentation {
 
     public static  <T> T execute(HttpClient delegate, HttpHost host, HttpRequest request, ResponseHandler<? extends T> resp, HttpContext context) throws IOException, ClientProtocolException {
         if (!WsHttpCollectEngine.getInstance().enableSingleNetworkCollect(request.getRequestLine().getUri())){
+            updateSocketFactory(delegate, false);
             return delegate.execute(host, request, resp, context);
         }
 
@@ -106,6 +108,7 @@ public final class WsHttpClientInstrumentation {
 
     public static <T> T execute(HttpClient delegate, HttpHost host, HttpRequest request, ResponseHandler<? extends T> resp) throws IOException, ClientProtocolException {
         if (!WsHttpCollectEngine.getInstance().enableSingleNetworkCollect(request.getRequestLine().getUri())){
+            updateSocketFactory(delegate, false);
             return delegate.execute(host, request, resp);
         }
 
@@ -135,6 +138,7 @@ public final class WsHttpClientInstrumentation {
 
     public static HttpResponse execute(HttpClient delegate, HttpHost host, HttpRequest request) throws IOException {
         if (!WsHttpCollectEngine.getInstance().enableSingleNetworkCollect(request.getRequestLine().getUri())){
+            updateSocketFactory(delegate, false);
             return delegate.execute(host, request);
         }
 
@@ -158,6 +162,7 @@ public final class WsHttpClientInstrumentation {
 
     public static HttpResponse execute(HttpClient delegate, HttpUriRequest request, HttpContext context) throws IOException {
         if (!WsHttpCollectEngine.getInstance().enableSingleNetworkCollect(request.getRequestLine().getUri())){
+            updateSocketFactory(delegate, false);
             return delegate.execute(request, context);
         }
 
@@ -180,6 +185,7 @@ public final class WsHttpClientInstrumentation {
 
     public static  <T> T execute(HttpClient delegate, HttpUriRequest request, ResponseHandler<? extends T> resp, HttpContext context) throws IOException, ClientProtocolException {
         if (!WsHttpCollectEngine.getInstance().enableSingleNetworkCollect(request.getRequestLine().getUri())){
+            updateSocketFactory(delegate, false);
             return delegate.execute(request, resp, context);
         }
 
@@ -206,6 +212,7 @@ public final class WsHttpClientInstrumentation {
 
     public static <T> T execute(HttpClient delegate, HttpUriRequest request, ResponseHandler<? extends T> resp) throws IOException, ClientProtocolException {
         if (!WsHttpCollectEngine.getInstance().enableSingleNetworkCollect(request.getRequestLine().getUri())){
+            updateSocketFactory(delegate, false);
             return delegate.execute(request, resp);
         }
 
@@ -233,6 +240,7 @@ public final class WsHttpClientInstrumentation {
 
     public static HttpResponse execute(HttpClient delegate, HttpUriRequest request) throws IOException {
         if (!WsHttpCollectEngine.getInstance().enableSingleNetworkCollect(request.getRequestLine().getUri())){
+            updateSocketFactory(delegate, false);
             return delegate.execute(request);
         }
 
@@ -289,9 +297,13 @@ public final class WsHttpClientInstrumentation {
                         // unset.
                         Field field = lastRequest.getClass().getDeclaredField("original");
                         field.setAccessible(true);
-                        HttpRequestBase original = (HttpRequestBase) field.get(lastRequest);
-                        // A null original records an empty URL.
-                        realUri = original != null ? original.getURI().toString() : "";
+                        Object original = field.get(lastRequest);
+                        // A null original records an empty URL; an original of another request type
+                        // records nothing.
+                        if (original != null && !(original instanceof HttpRequestBase)) {
+                            return;
+                        }
+                        realUri = original != null ? ((HttpRequestBase) original).getURI().toString() : "";
                     }
                     wantState.setUrl(realUri);
                     wantState.setForwardHttpsInAndroid9(realUri);
@@ -412,9 +424,12 @@ public final class WsHttpClientInstrumentation {
                 wantState.setWanType(DeviceInfo2.getWanType(context));
             }
 
-            // The malformed URI is reported as an error transaction here, but the request is still
-            // returned and executed.
-            reportError(wantState, e);
+            // A malformed absolute URI is reported as an error transaction here; a relative path,
+            // usual when the host is passed separately, is not. The request is still returned and
+            // executed.
+            if (!uri.startsWith("/")) {
+                reportError(wantState, e);
+            }
             e.printStackTrace();
         }
 
