@@ -717,8 +717,8 @@ public class WsHttpsURLConnectionExtension extends HttpsURLConnection {
         final SSLSocketFactory socketFactory;
 
         if (collectEnabled) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && !(factory instanceof WsSSLSocketFactory14)) {
-                socketFactory = new WsSSLSocketFactory14(factory);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+                socketFactory = factory instanceof WsSSLSocketFactory14 ? factory : new WsSSLSocketFactory14(factory);
             } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1 && !(factory instanceof WsSSLSocketFactory)) {
                 socketFactory = new WsSSLSocketFactory(factory);
             } else {
