@@ -27,7 +27,7 @@ public final class WsOkHttp3EventTraceData {
     public WsOkHttp3EventTraceData() {}
 
     public WsOkHttp3EventTraceData(boolean urlConn) {
-        this.urlConn = true;
+        this.urlConn = urlConn;
     }
 
     /**
