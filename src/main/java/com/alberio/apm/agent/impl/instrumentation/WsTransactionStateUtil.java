@@ -33,7 +33,6 @@ import org.apache.http.protocol.HttpContext;
 public class WsTransactionStateUtil {
     public static void inspectAndInstrument(WsTransactionState state, String url, String httpMethod) {
         state.setUrl(url);
-        state.httpMethod = httpMethod;
         if (!state.isSent()) {
             state.httpMethod = httpMethod;
         } else {
