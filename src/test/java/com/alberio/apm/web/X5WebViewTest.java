@@ -32,6 +32,7 @@ public class X5WebViewTest {
     public void x5WebViewGetsTheBridgeAndTheScript() throws Exception {
         WebHost.startApm(WebHost.CONFIG);
         com.tencent.smtt.sdk.WebView x5 = new com.tencent.smtt.sdk.WebView(ApmHost.app);
+        x5.getSettings().setJavaScriptEnabled(true);
         WsApm.x5WebViewAddJavaScriptBridge(x5);
         ShadowWebView system = shadowOf(x5.getView());
         WsJavaScriptBridge bridge = (WsJavaScriptBridge) system.getJavascriptInterface("wsJsBridge");
@@ -44,7 +45,6 @@ public class X5WebViewTest {
         String script = system.getLastEvaluatedJavascript();
         assertNotNull("no script handed to the X5 WebView", script);
         assertTrue(script.startsWith("javascript:") && script.contains("wsJsBridge.logJsTiming(STATE.URL,JSON.stringify(e),STATE.wsWebId)"));
-        assertTrue(x5.getSettings().getJavaScriptEnabled());
 
         String page = "http://127.0.0.1/n8/x5.html";
         long nav = System.currentTimeMillis() - 1000;

@@ -42,7 +42,8 @@ public class WsWebViewChromeX5Client {
             if (webView.getSettings().getJavaScriptEnabled()) {
                 ApmLog.d(TAG, "initJSMonitor: javascript has enable!");
             } else {
-                webView.getSettings().setJavaScriptEnabled(true);
+                ApmLog.d(TAG, "initJSMonitor: javascript is disabled, ignore inject js script!");
+                return;
             }
 
             if (injectCount < 10) {
@@ -110,11 +111,11 @@ public class WsWebViewChromeX5Client {
                     "n(document,\"readystatechange\",function(){i(\"readystatechange called ... new state : \"+document.readyState)," +
                     "\"interactive\"===document.readyState&&S()},!1)," +
                     "XMLHttpRequest.prototype.alberioApmOpen=XMLHttpRequest.prototype.open," +
-                    "XMLHttpRequest.prototype.open=function(e,t,n,i,r){setTimeout(T,0,\"xhr\",t,e),this.alberioApmOpen(e,t,n,i,r)}," +
+                    "XMLHttpRequest.prototype.open=function(e,t,n,i,r){setTimeout(T,0,\"xhr\",t,e),this.alberioApmOpen.apply(this,arguments)}," +
                     "navigator.sendBeacon&&(Navigator.prototype.alberioApmSendBeacon=Navigator.prototype.sendBeacon," +
                     "Navigator.prototype.sendBeacon=function(e,t){return setTimeout(T,0,\"beacon\",e,\"POST\"),this.alberioApmSendBeacon(e,t)})," +
                     "u.fetch&&(u.alberioApmFetch=u.fetch," +
-                    "u.fetch=function(e,t){return method=\"string\"==typeof e?(url=e,!!t&&!!t.method&&t.method):(url=!!e&&!!e.url&&e.url,!!e&&!!e.method&&e.method),method=method||\"GET\",url&&setTimeout(T,0,\"xhr\",url,method),this.alberioApmFetch(e,t)}))))," +
+                    "u.fetch=function(e,t){var method,url;return method=\"string\"==typeof e?(url=e,!!t&&!!t.method&&t.method):(url=!!e&&!!e.url&&e.url,!!e&&!!e.method&&e.method),method=method||\"GET\",url&&setTimeout(T,0,\"xhr\",url,method),this.alberioApmFetch(e,t)}))))," +
                     "e&&e.appendChild(t))}();", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String s) {
