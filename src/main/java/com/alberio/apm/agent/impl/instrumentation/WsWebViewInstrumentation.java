@@ -21,18 +21,17 @@ public class WsWebViewInstrumentation {
     public static final int JAVA_SCRIPT_BRIDGE_FLAG = 202002200;
 
     /**
-     * Replacement for {@code WebView.setWebViewClient}: enables JavaScript, attaches the bridge once
-     * and registers the destroy notification before setting the client.
+     * Replacement for {@code WebView.setWebViewClient}: attaches the bridge once where the app has
+     * enabled JavaScript and registers the destroy notification before setting the client.
      *
      * @param webView       The webview whose client is set
      * @param webViewClient The client to set
      */
     public static void setWebViewClient(WebView webView, WebViewClient webViewClient) {
         WebSettings webSettings = webView.getSettings();
-        // JavaScript must be on for the bridge and the destroy script to run. This overrides
-        // whatever the app set before.
-        webSettings.setJavaScriptEnabled(true);
-        if (null == webView.getTag(JAVA_SCRIPT_BRIDGE_FLAG)) {
+        // JavaScript must be on for the bridge and the destroy script to run. The app's own
+        // setting is kept, so the bridge is only added where the app enabled JavaScript.
+        if (webSettings.getJavaScriptEnabled() && null == webView.getTag(JAVA_SCRIPT_BRIDGE_FLAG)) {
             // The tag marks the bridge as added, so repeated calls don't add the interface again.
             WsJavaScriptBridge jsBridge = new WsJavaScriptBridge();
             // The http type is fixed when the bridge is created. Later calls on the same view keep
