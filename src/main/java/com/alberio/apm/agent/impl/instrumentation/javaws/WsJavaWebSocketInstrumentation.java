@@ -21,6 +21,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -39,7 +40,7 @@ import org.java_websocket.handshake.ClientHandshakeBuilder;
 import org.java_websocket.handshake.ServerHandshake;
 
 public final class WsJavaWebSocketInstrumentation {
-    private static final List<WebSocketClient> clients = new LinkedList<>();
+    private static final List<WebSocketClient> clients = Collections.synchronizedList(new LinkedList<WebSocketClient>());
 
     /**
      * Registers the client before connecting so the socket-level connect hook below can find it by
@@ -184,9 +185,11 @@ public final class WsJavaWebSocketInstrumentation {
      * normally.
      */
     private static WebSocketClient findClientBySocket(Socket socket) {
-        for (WebSocketClient client : clients) {
-            if (socket == client.getSocket()) {
-                return client;
+        synchronized (clients) {
+            for (WebSocketClient client : clients) {
+                if (socket == client.getSocket()) {
+                    return client;
+                }
             }
         }
         return null;
@@ -266,7 +269,11 @@ public final class WsJavaWebSocketInstrumentation {
         byte[] buffer = new byte[16384];
         // The status line must arrive within one read of up to 16384 bytes. Without a CRLF the
         // line is null and the tunnel fails.
-        String response = WsProxyConnect.readResponseLine(ByteBuffer.wrap(buffer, 0, istream.read(buffer)));
+        int read = istream.read(buffer);
+        if (read < 0) {
+            throw new IOException("proxy connect tunnel failure");
+        }
+        String response = WsProxyConnect.readResponseLine(ByteBuffer.wrap(buffer, 0, read));
         ApmLog.d("[WSAPM]", "proxy connect tunnel response: " + response);
         if (response == null || !response.contains("200")) {
             throw new IOException("proxy connect tunnel failure");
