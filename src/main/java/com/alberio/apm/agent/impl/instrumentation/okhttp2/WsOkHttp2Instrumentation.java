@@ -88,7 +88,7 @@ public class WsOkHttp2Instrumentation {
      * At most one interceptor is added per client. The DNS hook is installed along with it on
      * OkHttp 2.6 and later.
      */
-    private static void installInterceptor(OkHttpClient client) {
+    private static synchronized void installInterceptor(OkHttpClient client) {
 
         List<Interceptor> interceptors = client.interceptors();
         boolean installed = false;
@@ -211,7 +211,10 @@ public class WsOkHttp2Instrumentation {
         // An explicit proxy on the client wins. The router only decides whether it is a known
         // proxy host that needs the extra headers. A direct proxy has a null address, ends in the
         // catch, and proceeds without headers.
-        Proxy proxy = client.getProxy();
+        Proxy proxy;
+        synchronized (client) {
+            proxy = client.getProxy();
+        }
         if (proxy != null) {
             try {
                 InetSocketAddress address = (InetSocketAddress) proxy.address();
