@@ -45,13 +45,13 @@ public class WsOkhttp2Dns implements Dns {
             // Only the first lookup of a transaction is kept, while the time is still 0 or less.
             // Later lookups, such as retries, do not overwrite it.
             if (state.getDnsTime() <= 0L) {
-                transactionState.setDnsTime(lookupTime);
+                state.setDnsTime(lookupTime);
 
             }
             // The destination host is set only when exactly one address was resolved.
             if (addressList != null && addressList.size() == 1) {
                 inetAddress = addressList.get(0);
-                transactionState.setDestHost(inetAddress.getHostAddress());
+                state.setDestHost(inetAddress.getHostAddress());
             }
         }
 
