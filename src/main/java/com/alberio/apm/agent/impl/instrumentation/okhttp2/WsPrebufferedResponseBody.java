@@ -97,14 +97,13 @@ public class WsPrebufferedResponseBody extends ResponseBody {
 
                     WsPrebufferedResponseBody.this.markFirstRead();
                     this.bytesRead += bytesRead;
-                    WsPrebufferedResponseBody.this.readFailed = true;
+                    WsPrebufferedResponseBody.this.readFailed = false;
                 }
 
-                // Reading counts as finished on end of stream (-1), when the total equals the
-                // declared length, or when the source has no more bytes. Example: with length
-                // 1024, two 512-byte reads finish on the second. With an unknown length (-1) the
-                // total never matches.
-                if ((bytesRead < 0L || this.bytesRead == contentLength() || source.exhausted()) && WsPrebufferedResponseBody.this.transactionState != null) {
+                // Reading counts as finished on end of stream (-1) or when the total equals the
+                // declared length. Example: with length 1024, two 512-byte reads finish on the
+                // second. With an unknown length (-1) the total never matches.
+                if ((bytesRead < 0L || this.bytesRead == contentLength()) && WsPrebufferedResponseBody.this.transactionState != null) {
                     WsPrebufferedResponseBody.this.transactionState.setBytesReceived(this.bytesRead);
                     WsPrebufferedResponseBody.this.transactionState.setLastReadTimeStamp(System.currentTimeMillis());
                     // This point and close() can both run for one body. inspectResponse acts only
