@@ -40,8 +40,9 @@ public class WsEventListenerExt extends EventListener {
     public void callStart(@NotNull Call call) {
 
         // On OkHttp 3.11 and later the typed tag lookup is used. On older versions the plain tag
-        // is cast, so it must be a WsTransactionState or null.
-        WsTransactionState transactionState = (WsTransactionState) (WsOkhttp3Utils.hasAbove311TagMethod() ? call.request().tag(WsTransactionState.class) : call.request().tag());
+        // is used only when it is a WsTransactionState.
+        Object tag = WsOkhttp3Utils.hasAbove311TagMethod() ? call.request().tag(WsTransactionState.class) : call.request().tag();
+        WsTransactionState transactionState = tag instanceof WsTransactionState ? (WsTransactionState) tag : null;
 
         // Trace data is created once per state. A repeated callStart keeps the data already
         // gathered.
@@ -296,7 +297,8 @@ public class WsEventListenerExt extends EventListener {
      * Every caller must check for null.
      */
     private static WsOkHttp3EventTraceData getEventData(Call call) {
-        WsTransactionState transactionState = (WsTransactionState) (WsOkhttp3Utils.hasAbove311TagMethod() ? call.request().tag(WsTransactionState.class) : call.request().tag());
+        Object tag = WsOkhttp3Utils.hasAbove311TagMethod() ? call.request().tag(WsTransactionState.class) : call.request().tag();
+        WsTransactionState transactionState = tag instanceof WsTransactionState ? (WsTransactionState) tag : null;
         if (transactionState != null) {
             return transactionState.getData();
         } else {
