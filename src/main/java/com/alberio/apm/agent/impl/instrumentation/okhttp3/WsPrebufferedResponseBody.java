@@ -76,13 +76,12 @@ public class WsPrebufferedResponseBody extends ResponseBody {
                     if (bytes >= 0) {
                         recordFirstRead();
                         bytesRead += bytes;
-                        failed = true;
                     }
-                    // The end is detected three ways: read returned -1, the total equals the
-                    // declared length, or the source has nothing left. A contentLength() of -1
-                    // (unknown) never matches, so such bodies rely on the other two. For example,
-                    // a length of 1024 read as 512 + 512 ends on the second read.
-                    if ((bytes < 0 || bytesRead == contentLength() || source.exhausted()) &&
+                    // The end is detected two ways: read returned -1, or the total equals the
+                    // declared length. A contentLength() of -1 (unknown) never matches, so such
+                    // bodies rely on the first. For example, a length of 1024 read as 512 + 512
+                    // ends on the second read.
+                    if ((bytes < 0 || bytesRead == contentLength()) &&
                             transaction != null && !transaction.isComplete() && transaction.isEnableCollect()) {
                         transaction.setBytesReceived(bytesRead);
                         transaction.setLastReadTimeStamp(System.currentTimeMillis());
