@@ -186,7 +186,10 @@ public final class ReflectiveSocketImpl
             this.connectDuration = session.connectTime;
         } catch (ReflectionException e) {
             e.printStackTrace();
-            throw new IOException("invoke method error because " + e.getMessage());
+            if (e.getCause() instanceof IOException) {
+                throw (IOException) e.getCause();
+            }
+            throw new IOException("invoke method error because " + e.getMessage(), e);
         }
     }
 
@@ -207,7 +210,10 @@ public final class ReflectiveSocketImpl
             session.address = address.getHostAddress();
         } catch (ReflectionException e) {
             e.printStackTrace();
-            throw new IOException("invoke method error because " + e.getMessage());
+            if (e.getCause() instanceof IOException) {
+                throw (IOException) e.getCause();
+            }
+            throw new IOException("invoke method error because " + e.getMessage(), e);
         }
     }
 
@@ -236,7 +242,10 @@ public final class ReflectiveSocketImpl
             session.address = (address == null ? "" : address.getHostAddress());
         } catch (ReflectionException e) {
             e.printStackTrace();
-            throw new IOException("invoke method error because " + e.getMessage());
+            if (e.getCause() instanceof IOException) {
+                throw (IOException) e.getCause();
+            }
+            throw new IOException("invoke method error because " + e.getMessage(), e);
         }
     }
 
@@ -324,6 +333,26 @@ public final class ReflectiveSocketImpl
             throws IOException {
         try {
             invokeMethod(15, new Object[]{Integer.valueOf(value)});
+        } catch (ReflectionException e) {
+            e.printStackTrace();
+            throw new IOException("invoke method error because " + e.getMessage());
+        }
+    }
+
+    protected final void shutdownInput()
+            throws IOException {
+        try {
+            invokeMethod(17, new Object[0]);
+        } catch (ReflectionException e) {
+            e.printStackTrace();
+            throw new IOException("invoke method error because " + e.getMessage());
+        }
+    }
+
+    protected final void shutdownOutput()
+            throws IOException {
+        try {
+            invokeMethod(18, new Object[0]);
         } catch (ReflectionException e) {
             e.printStackTrace();
             throw new IOException("invoke method error because " + e.getMessage());
