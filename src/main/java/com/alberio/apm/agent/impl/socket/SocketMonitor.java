@@ -20,9 +20,11 @@ public final class SocketMonitor {
      * key.
      */
     public static void transferRecord(Socket oldSocket, Socket newSocket) {
-        SocketSession socketSession = sockets.remove(oldSocket);
-        if (socketSession != null) {
-            sockets.put(newSocket, socketSession);
+        synchronized (sockets) {
+            SocketSession socketSession = sockets.remove(oldSocket);
+            if (socketSession != null) {
+                sockets.put(newSocket, socketSession);
+            }
         }
     }
 
@@ -34,7 +36,9 @@ public final class SocketMonitor {
         long startTimestamp = System.currentTimeMillis();
         socket.connect(endpoint, timeout);
         socketSession.connectTime = (System.currentTimeMillis() - startTimestamp);
-        sockets.put(socket, socketSession);
+        synchronized (sockets) {
+            sockets.put(socket, socketSession);
+        }
     }
 
     /**
@@ -47,7 +51,10 @@ public final class SocketMonitor {
             clearSockets();
             return socket.getInputStream();
         }
-        SocketSession socketSession = sockets.get(socket);
+        SocketSession socketSession;
+        synchronized (sockets) {
+            socketSession = sockets.get(socket);
+        }
         if (socketSession == null) {
             clearSockets();
             return socket.getInputStream();
@@ -71,7 +78,10 @@ public final class SocketMonitor {
             return socket.getOutputStream();
         }
         // Removed, not looked up: after this the socket is no longer tracked here.
-        SocketSession socketSession = sockets.remove(socket);
+        SocketSession socketSession;
+        synchronized (sockets) {
+            socketSession = sockets.remove(socket);
+        }
         if (socketSession == null) {
             clearSockets();
             return socket.getOutputStream();
@@ -94,8 +104,10 @@ public final class SocketMonitor {
     }
 
     private static void clearSockets() {
-        if (sockets.size() > 0) {
-            sockets.clear();
+        synchronized (sockets) {
+            if (sockets.size() > 0) {
+                sockets.clear();
+            }
         }
     }
 }
