@@ -148,11 +148,13 @@ public final class SocketRegistry {
                 return;
             }
             if (isWsidTag(requestTag)) {
-                SocketRecord socket = sockets.get(requestTag);
-                if (socket != null) {
-                    update(socket);
-                    // Stores back the same instance that get() returned.
-                    sockets.put(requestTag, socket);
+                synchronized (SocketRegistry.class) {
+                    SocketRecord socket = sockets.get(requestTag);
+                    if (socket != null) {
+                        update(socket);
+                        // Stores back the same instance that get() returned.
+                        sockets.put(requestTag, socket);
+                    }
                 }
                 return;
             }
