@@ -19,6 +19,7 @@ public final class SortedSocketEntry implements Comparable {
     @Override
     public final int compareTo(Object o) {
         SortedSocketEntry other = (SortedSocketEntry) o;
-        return (int) (record.lastActiveStamp - other.record.lastActiveStamp);
+        return record.lastActiveStamp < other.record.lastActiveStamp ? -1
+                : (record.lastActiveStamp > other.record.lastActiveStamp ? 1 : 0);
     }
 }
