@@ -55,7 +55,7 @@ public final class LifecycleUtils {
                             new Class[]{ReflectionUtils.forName("android.webkit.WebViewProvider")},
                             new ProxyHandler(provider, onDestroy));
             providerField.set(view, proxied);
-            hookedViews.put(view, proxied);
+            hookedViews.put(view, Boolean.TRUE);
         } catch (Exception e) {
             ApmLog.e(TAG, "hookWebView error: " + e.getMessage());
         }
