@@ -193,8 +193,13 @@ public class ActionData implements Cloneable {
   @Override
   public String toString() {
     // Strings are quoted and numbers are bare. The order here defines the array layout.
-    return "[\"" + component + "\",\"" + id + "\",\"" + func + "\",\"" + text + "\",\"" + type + "\"," +
+    return "[\"" + escape(component) + "\",\"" + escape(id) + "\",\"" + escape(func) + "\",\"" +
+        escape(text) + "\",\"" + escape(type) + "\"," +
         time + "," + actionConsuming + ",\"" + actionId + "\"," + timestamp + "]";
+  }
+
+  private static String escape(String value) {
+    return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
   }
 
   @Override
