@@ -153,9 +153,12 @@ public final class AnrLogStore {
                 file3.createNewFile();
             }
             FileWriter fileWriter = new FileWriter(file3,false);
-            fileWriter.write(anrJson.toString());
-            fileWriter.flush();
-            fileWriter.close();
+            try {
+                fileWriter.write(anrJson.toString());
+                fileWriter.flush();
+            } finally {
+                fileWriter.close();
+            }
             ApmLog.d("AnrWatch", file3.getName() + " save success");
         } catch (IOException e) {
             e.printStackTrace();
@@ -475,10 +478,13 @@ public final class AnrLogStore {
                 return;
             }
             FileWriter fileWriter = new FileWriter(file);
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-            bufferedWriter.write(str);
-            bufferedWriter.flush();
-            fileWriter.close();
+            try {
+                BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+                bufferedWriter.write(str);
+                bufferedWriter.flush();
+            } finally {
+                fileWriter.close();
+            }
         } catch (IOException e) {
             ApmLog.e("AnrWatch", "writeFile error", e);
         }
