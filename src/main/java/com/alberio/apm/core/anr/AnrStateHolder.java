@@ -151,6 +151,7 @@ public final class AnrStateHolder {
             try {
                 Thread.sleep(ERROR_STATE_POLL_MS);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
                 return null;
             }
         }
