@@ -98,10 +98,19 @@ public final class ApmConfigFile {
 
     private void loadProperties(File file) {
         Properties ps = new Properties();
+        FileInputStream in = null;
         try {
-            ps.load(new FileInputStream(file));
+            in = new FileInputStream(file);
+            ps.load(in);
         } catch (IOException e) {
             return;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignore) {
+                }
+            }
         }
         properties = ps;
     }
