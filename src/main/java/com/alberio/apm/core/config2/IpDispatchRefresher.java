@@ -147,6 +147,9 @@ public final class IpDispatchRefresher {
 			}
 			HttpSender sender = new HttpSender(httpClient);
 			sender.url = url;
+			long time = System.currentTimeMillis();
+			request.params.put("timestamp", String.valueOf(time));
+			request.params.put("authKey", ApmCore.getInstance().computeSignature(time));
 			// The md5 from the last code 0/1 reply or cache goes with each request. It starts as
 			// "".
 			request.put("md5", md5);
