@@ -64,6 +64,9 @@ public final class FileUtil {
             out.flush();
         } catch (IOException e) {
             ApmLog.e(TAG, "write file error: " + e.getMessage());
+            if (out != null && !new File(path).delete()) {
+                ApmLog.w(TAG, "delete failed: " + path);
+            }
         } finally {
             if (out != null) {
                 try {
