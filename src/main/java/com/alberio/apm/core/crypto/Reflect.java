@@ -217,6 +217,10 @@ public final class Reflect {
                 try {
                     f = getDeclaredField(clazz, name);
                 } catch (NoSuchFieldException ignored) {
+                } catch (InvocationTargetException e) {
+                    if (!(e.getCause() instanceof NoSuchFieldException)) {
+                        throw e;
+                    }
                 }
                 if (f != null) {
                     break;
