@@ -112,8 +112,10 @@ public final class DiagnosisConfig {
         if (scheme == null || authority == null) {
             return url;
         }
-        return scheme.toLowerCase(Locale.US) + "://" +
+        String userInfo = parsed.getEncodedUserInfo();
+        String userPrefix = userInfo == null ? "" : userInfo + "@";
+        return scheme.toLowerCase(Locale.US) + "://" + userPrefix +
                 authority.toLowerCase(Locale.US) +
-                url.substring(scheme.length() + authority.length() + 3);
+                url.substring(scheme.length() + userPrefix.length() + authority.length() + 3);
     }
 }
