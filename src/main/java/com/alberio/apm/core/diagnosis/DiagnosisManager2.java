@@ -243,7 +243,7 @@ public final class DiagnosisManager2 implements ActivityFilter {
      * Does nothing until a config with a context has created a reporter, or when result is null.
      * logContent on the shared reporter is overwritten on every call.
      */
-    private void saveAndReport(DiagnosisResult result) {
+    private synchronized void saveAndReport(DiagnosisResult result) {
         if (reporter != null) {
             DiagnosisReporter target = reporter;
             if (result != null) {
