@@ -159,9 +159,10 @@ public final class DiagnosisReporter {
         boolean demand = result.ready;
         HashMap<String, Object> reportParams = buildReportParams(demand);
         try {
-            // On a JSONException, logContent keeps whatever this reporter held before.
+            // On a JSONException, logContent is cleared so no earlier content is reused.
             logContent = result.toJson().toString();
         } catch (JSONException e) {
+            logContent = "";
             e.printStackTrace();
         }
         byte[] contentBytes = (logContent != null) ? logContent.getBytes() : null;
