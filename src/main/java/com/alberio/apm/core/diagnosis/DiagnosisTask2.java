@@ -14,7 +14,9 @@ import java.io.IOException;
 public final class DiagnosisTask2 implements DiagnosisTask {
     Observer processor;
 
-    com.alberio.apm.core.diagnosis.probe.DiagnosisRunner pipeline;
+    volatile com.alberio.apm.core.diagnosis.probe.DiagnosisRunner pipeline;
+
+    private volatile boolean cancelRequested;
 
     DiagnosisConfig2 params;
 
@@ -43,8 +45,9 @@ public final class DiagnosisTask2 implements DiagnosisTask {
 
     @Override
     final public void start() {
-        // pipeline is assigned when a run builds its chain; while it is still null this does
-        // nothing.
+        // pipeline is assigned when a run builds its chain; while it is still null the request is
+        // recorded and applied when the chain is built.
+        cancelRequested = true;
         if (pipeline != null) {
             pipeline.cancel();
         }
@@ -109,6 +112,9 @@ public final class DiagnosisTask2 implements DiagnosisTask {
         // cancels.
         task.pipeline = new com.alberio.apm.core.diagnosis.probe.DiagnosisRunner();
         com.alberio.apm.core.diagnosis.probe.DiagnosisRunner runner = task.pipeline;
+        if (task.cancelRequested) {
+            runner.cancel();
+        }
         DiagnosisConfig2 params = task.params;
         Observer processor = getProcessor(task);
         // DNS servers and local IP are filled only when a context is configured.
