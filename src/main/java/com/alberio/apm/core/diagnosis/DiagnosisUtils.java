@@ -89,7 +89,7 @@ public final class DiagnosisUtils {
      * The pool is built on the first call only. Later calls return that pool whatever name they
      * pass, so its threads keep the first caller's name.
      */
-    private static ExecutorService obtainCachePool(String name) {
+    private static synchronized ExecutorService obtainCachePool(String name) {
         if (cachePool == null) {
             // Core size 0 with a SynchronousQueue means a task that finds no idle thread gets a
             // new one. Threads idle for 60 s exit, so an unused pool holds no threads.
@@ -145,6 +145,7 @@ public final class DiagnosisUtils {
         Uri httpUri = Uri.parse(urlString);
         if (httpUri == null
                 || TextUtils.isEmpty(httpUri.getHost())
+                || httpUri.getScheme() == null
                 || !SCHEME_PATTERN.matcher(httpUri.getScheme()).matches()) {
             return null;
         }
