@@ -220,7 +220,7 @@ public final class ReportHtmlBuilder {
 
     private static String listItem(String label, String value) {
         String itemFormatSl = "<li><span class=\"dot\"></span>" +
-                "<p style=\"display: inline;\"><span style=\"URL\">%s</span>";
+                "<p style=\"display: inline;\"><span class=\"URL\">%s</span>";
         String itemFormatMl = "<li><span class=\"dot\"></span>" +
                 "<p style=\"display: inline;\"><span class=\"URL\">%s</span><span style=\"margin-left: 14px;\">%s</span>";
         String listTail = "</p>" +
