@@ -15,7 +15,7 @@ public final class DiagnosisRunner {
     public Stage networkStage;
     public Stage pingStage;
     public WebSocketStage webSocketStage;
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
 
     /**
      * Stages are built fresh on every run and chained config, network, ping, websocket. DNS and
