@@ -110,7 +110,7 @@ public final class PingStage extends Stage {
                     result.setPingCode(3002);
                 } else if (slowHosts >= minSlowHosts) {
                     result.setPingCode(3003);
-                } else if (badHosts >= 2) {
+                } else if (badHosts >= minBadHosts) {
                     result.setPingCode(3004);
                 }
             }
