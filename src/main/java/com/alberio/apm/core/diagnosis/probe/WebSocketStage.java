@@ -317,10 +317,10 @@ public final class WebSocketStage extends Stage {
                 // ws and wss URLs become http and https handshake requests; other schemes are
                 // requested unchanged.
                 if (url.startsWith("ws://")) {
-                    httpUrl = url.replace("ws://", "http://");
+                    httpUrl = "http://" + url.substring("ws://".length());
                 }
                 if (url.startsWith("wss://")) {
-                    httpUrl = url.replace("wss://", "https://");
+                    httpUrl = "https://" + url.substring("wss://".length());
                 }
                 if (httpUrl == null) {
                     request.setUrl(url);
