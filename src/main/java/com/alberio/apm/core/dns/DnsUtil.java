@@ -147,10 +147,12 @@ public final class DnsUtil {
      * @return List<InetAddress> ip地址
      */
     private static List<InetAddress> getDnsServersByCommand() {
+        Process process = null;
+        LineNumberReader lnr = null;
         try {
-            Process process = Runtime.getRuntime().exec("getprop");
+            process = Runtime.getRuntime().exec("getprop");
             InputStream inputStream = process.getInputStream();
-            LineNumberReader lnr = new LineNumberReader(new InputStreamReader(inputStream));
+            lnr = new LineNumberReader(new InputStreamReader(inputStream));
 
             String line = "";
             List<InetAddress> dnsServers = new ArrayList<>(5);
@@ -183,6 +185,16 @@ public final class DnsUtil {
             // An unresolvable value throws UnknownHostException, which is an IOException, so it
             // discards everything collected and returns null.
             ApmLog.e(TAG, "getByCommand error" + e.getMessage());
+        } finally {
+            if (lnr != null) {
+                try {
+                    lnr.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
         return null;
     }
