@@ -93,7 +93,11 @@ public final class LibcoreOsHook {
                 }
 
                 if (aiFlagsField == null) {
-                    return method.invoke(original, args);
+                    try {
+                        return method.invoke(original, args);
+                    } catch (InvocationTargetException ite) {
+                        throw ite.getCause();
+                    }
                 }
             }
 
