@@ -138,7 +138,7 @@ public final class AgentState {
         return preStartConfig;
     }
 
-    public final void cacheData(ReportData... data) {
+    public final synchronized void cacheData(ReportData... data) {
         // Data arriving before init or after stop is dropped.
         if (!started) {
             return;
