@@ -65,10 +65,11 @@ public final class ApmConfig implements ConfigProvider {
             public final void run() {
                 // init provider.
                 if (provider == null) {
-                    provider = new PropertiesConfigProvider();
-                    if (!provider.loadConfig()) {
-                        provider = new MaspConfigProvider(context);
+                    ConfigProvider candidate = new PropertiesConfigProvider();
+                    if (!candidate.loadConfig()) {
+                        candidate = new MaspConfigProvider(context);
                     }
+                    provider = candidate;
                 }
 
                 // load config.
@@ -114,7 +115,7 @@ public final class ApmConfig implements ConfigProvider {
         public void onConfigFailed(String msg);
     }
 
-    ConfigProvider provider;
+    volatile ConfigProvider provider;
 
     AtomicBoolean loaded = new AtomicBoolean(false);
     // Copy-on-write: a start adds its listener while an earlier refresh may be notifying.
