@@ -115,13 +115,20 @@ public final class DnsEngine {
 
             @Override
             public final void run() {
-                if (!running) {
-                    scheduledCheck.cancel(false);
-                    scheduledCheck = null;
-                    return;
-                }
+                final AppConfig.SampleConfig hosts;
+                final Context ctx;
+                synchronized (DnsEngine.this) {
+                    if (!running) {
+                        if (scheduledCheck != null) {
+                            scheduledCheck.cancel(false);
+                            scheduledCheck = null;
+                        }
+                        return;
+                    }
 
-                final AppConfig.SampleConfig hosts = policy;
+                    hosts = policy;
+                    ctx = context;
+                }
                 final List<String> domainList;
                 // A missing list, an empty one, or one holding only empty names all stop the
                 // schedule rather than reporting nothing.
@@ -147,7 +154,7 @@ public final class DnsEngine {
                     return;
                 }
 
-                final String[] localDns = DnsUtil.getDnsServers(context);
+                final String[] localDns = DnsUtil.getDnsServers(ctx);
 
                 final ArrayList<DnsRecord> results = new
                         ArrayList<DnsRecord>(domainList.size());
