@@ -214,6 +214,8 @@ public final class HttpSender {
                         ex.printStackTrace();
                     }
                 } catch (MalformedURLException ex) {
+                    err = ex;
+                    message = "HTTP " + config.method + " to " + url + " error: " + ex.getMessage();
                     ex.printStackTrace();
                 } finally {
                     // Runs for every outcome, so status, message and tag are set before the writer
@@ -247,6 +249,8 @@ public final class HttpSender {
                         Thread.sleep(1000);
                     } catch (InterruptedException ex) {
                         ex.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return response;
                     }
                     requestGrp.attempt++;
                     retry = shouldRetry;
@@ -258,8 +262,8 @@ public final class HttpSender {
 
     /**
      * Retries only when maxRetries is positive and attempts remain. Interrupted I/O other than
-     * timeouts, IllegalArgumentException and SSLException never retry. Any other exception, or a
-     * code other than 200, does. With maxRetries 2, a failing body is sent at most 3 times.
+     * timeouts, IllegalArgumentException, MalformedURLException and SSLException never retry. Any
+     * other exception, or a code other than 200, does. With maxRetries 2, a failing body is sent at most 3 times.
      */
     private boolean shouldRetry(RequestBody2 group, int statusCode, Exception ex) {
         // Without a body there is no counter to advance, so there is no retry.
@@ -269,7 +273,7 @@ public final class HttpSender {
         if (config.maxRetries > 0 && group.attempt < config.maxRetries) {
             if (ex != null && ((ex instanceof InterruptedIOException
                     && !(ex instanceof SocketTimeoutException)) | (ex instanceof IllegalArgumentException
-                    | ex instanceof SSLException))) {
+                    | ex instanceof SSLException | ex instanceof MalformedURLException))) {
             } else if (!(statusCode == HttpURLConnection.HTTP_OK && ex == null)) {
                 ApmLog.e(tag, "retry: " + group.attempt);
                 return true;
