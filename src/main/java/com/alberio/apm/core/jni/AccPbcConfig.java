@@ -636,12 +636,16 @@ public final class AccPbcConfig {
             break;
           }
           // Tag 32 is field 4 as a varint (4 << 3 | 0 = 32). valueOf throws
-          // IllegalArgumentException for any number outside -1 to 5, and that exception ends the
-          // whole merge.
+          // IllegalArgumentException for any number outside -1 to 5, and such a number is
+          // skipped so the rest of the merge continues.
           case 32: {
-            NetworkReachability _tmp =
-              NetworkReachability.valueOf(
-                  _input.readInt32());
+            int _raw = _input.readInt32();
+            NetworkReachability _tmp;
+            try {
+              _tmp = NetworkReachability.valueOf(_raw);
+            } catch (IllegalArgumentException e) {
+              _tmp = null;
+            }
             if (_tmp != null) {
               setNetworkType(_tmp);
             }
