@@ -2,6 +2,7 @@ package com.alberio.apm.core.loader;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -29,6 +30,9 @@ public final class LibraryLoader {
             return null;
         }
         File src;
+        if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
+            return null;
+        }
         String sdCardDir = getSdcardLibraryDir(context);
         if (TextUtils.isEmpty(sdCardDir) || !(src = new File(sdCardDir, so)).exists()) {
             return null;
