@@ -517,11 +517,17 @@ public class ProxyRouter implements ConnectionMonitor.ConnectionListener, Native
         if (TextUtils.isEmpty(bindIp) || port <= 0)
             return null;
 
-        for (ProxyConfig rule : proxyRules) {
-            if (rule.pattern != null && rule.pattern.matcher(uri.getHost()).matches()) {
-                // Returns a new ProxyConfig holding the Proxy; the stored rule holds only the
-                // pattern.
-                return new ProxyConfig(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(bindIp, port)), rule.rule);
+        final String host = uri.getHost();
+        if (host == null)
+            return null;
+
+        synchronized (this) {
+            for (ProxyConfig rule : proxyRules) {
+                if (rule.pattern != null && rule.pattern.matcher(host).matches()) {
+                    // Returns a new ProxyConfig holding the Proxy; the stored rule holds only the
+                    // pattern.
+                    return new ProxyConfig(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(bindIp, port)), rule.rule);
+                }
             }
         }
 
