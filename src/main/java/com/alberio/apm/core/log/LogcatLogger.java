@@ -55,6 +55,8 @@ public final class LogcatLogger implements Logger {
 
         if (level > Logger.WARN) return;
 
+        if (message == null) return;
+
         Log.w(tag, message);
     }
 
@@ -62,6 +64,8 @@ public final class LogcatLogger implements Logger {
     public final void error(String tag, String message) {
 
         if (level > Logger.ERROR) return;
+
+        if (message == null) return;
 
         Log.e(tag, message);
     }
@@ -105,9 +109,9 @@ public final class LogcatLogger implements Logger {
             return new String[]{logMsg};
         }
 
-        // Example: 7000 characters gives 7000 / 3072 + 1 = 3 chunks, covering 0-3072, 3072-6144
-        // and 6144-7000.
-        int arrayNum = length / SINGLE_CONTENT_SIZE_LIMIT + 1;
+        // Example: 7000 characters gives (7000 + 3071) / 3072 = 3 chunks, covering 0-3072,
+        // 3072-6144 and 6144-7000.
+        int arrayNum = (length + SINGLE_CONTENT_SIZE_LIMIT - 1) / SINGLE_CONTENT_SIZE_LIMIT;
         String[] array = new String[arrayNum];
         for (int i = 0; i < array.length; i++) {
             int curPos = SINGLE_CONTENT_SIZE_LIMIT * i;
