@@ -60,10 +60,10 @@ public final class CallServerInterceptor implements Interceptor2 {
                     : false;
 
             if (contentLength > 0 && !"HEAD"
-                    .equals(chain.getRequest().method) && code >= 200 && code < 400) {
+                    .equals(chain.getRequest().method) && code >= 200 && code < 400 && code != 304) {
                 skipBytes(httpCodec, contentLength);
 
-            } else if (chunked) {
+            } else if (chunked && code != 304 && !"HEAD".equals(chain.getRequest().method)) {
                 int nextChunkSize = -1;
                 boolean lastChunkRead = false;
 
