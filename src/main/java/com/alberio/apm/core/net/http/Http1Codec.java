@@ -135,7 +135,7 @@ public final class Http1Codec {
         while (!isBlankLine(line=readLine())) {
             int indexColon = -1;
             if ((indexColon = line.indexOf(COLON)) > 0)
-                headers.put(line.substring(0,indexColon), line.substring(indexColon + 2, line.length() - 2));
+                headers.put(line.substring(0,indexColon), line.substring(indexColon + 1, line.length() - 2).trim());
         }
         return headers;
     }
