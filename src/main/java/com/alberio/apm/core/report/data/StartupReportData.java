@@ -10,6 +10,8 @@ import com.alberio.apm.core.report.ReportData;
 import com.alberio.muf.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * @exclude
@@ -18,7 +20,7 @@ public final class StartupReportData implements ReportData {
     public StartupReportData(final StartupData start, final Context context) {
         // Up to two decimals, with no grouping and no trailing zeros; 3.0 becomes "3" and 0.5
         // stays "0.5".
-        DecimalFormat df = new DecimalFormat("###########.##");
+        DecimalFormat df = new DecimalFormat("###########.##", new DecimalFormatSymbols(Locale.US));
         startupData = start;
 
         // The flag is static. Once usage formats as "-1", later instances skip the CPU read and
