@@ -257,7 +257,7 @@ public final class ErrorReporter {
     }
 
     public static void reportError(String url, int errorCode, String pageUrl) {
-        // Unlike submitRecord, passing this gate always reports and never caches, even when only
+        // Passing this gate hands the data to submitRecord, which caches it when only
         // webViewEnabled is set (pre-start).
         if ((!ApmCore.getInstance().switches.webViewEnabled) && (!AgentState.getInstance().preStartConfig.webViewEnabled)) {
             return;
@@ -265,7 +265,7 @@ public final class ErrorReporter {
         WebPageCollectData webPageCollectData = new WebPageCollectData(url);
         webPageCollectData.source = pageUrl;
         webPageCollectData.status = mapErrorCode(errorCode);
-        ApmDataReporter.getInstance().report(webPageCollectData);
+        submitRecord(webPageCollectData);
     }
 
     public static WsJavaScriptBridge getBridge(WebView webView) {
