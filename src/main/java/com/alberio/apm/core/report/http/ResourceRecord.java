@@ -117,9 +117,8 @@ public final class ResourceRecord extends TransactionRecord
         if (TextUtils.isEmpty(type)) {
             type = "unknown";
         }
-        // Membership is tested on the text of the whole list, so any substring of that text also
-        // passes.
-        if (!Arrays.toString(initiatorTypes).contains(type)) {
+        // Membership is tested against the listed names, so only a full listed name passes.
+        if (!Arrays.asList(initiatorTypes).contains(type)) {
             type = "other";
         }
         if (("xmlhttprequest".equals(type)) || ("fetch".equals(type))) {
