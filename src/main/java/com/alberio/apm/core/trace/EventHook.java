@@ -31,9 +31,9 @@ public final class EventHook {
     }
 
     /**
-     * Without a recorded start (0 or less) the cost is reported as 0. beginAction is not cleared
-     * on success, so a second Exit without a new Enter measures from the same start. Example:
-     * Enter at 1000 ms and Exit at 1250 ms give a cost of 250.
+     * Without a recorded start (0 or less) the cost is reported as 0. beginAction is cleared on
+     * success, so a second Exit without a new Enter does not measure from the same start.
+     * Example: Enter at 1000 ms and Exit at 1250 ms give a cost of 250.
      */
     public static void endAction() {
         if (beginAction <= 0) {
@@ -43,6 +43,7 @@ public final class EventHook {
             return;
         }
         Collector.getInstance().setConsumingTime(System.currentTimeMillis() - beginAction);
+        beginAction = 0;
     }
 
 
