@@ -46,11 +46,11 @@ public final class WindowCallbackWrapper implements Window.Callback {
             Collector collector = Collector.getInstance();
             // Coordinates are copied into floats before dispatch, so the queued task does not hold
             // the MotionEvent, which the framework may recycle.
-            float rawX = event.getRawX();
-            float rawY = event.getRawY();
+            float x = event.getX();
+            float y = event.getY();
             if (!collector.disabled) {
                 // the touch position is handled on the collector's worker
-                collector.recordTouch(rawX, rawY);
+                collector.recordTouch(x, y);
             }
         }
         // Forwarding happens even when the collector is disabled, and the delegate's result
