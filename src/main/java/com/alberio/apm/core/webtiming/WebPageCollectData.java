@@ -103,9 +103,9 @@ public final class WebPageCollectData implements ReportData {
                 // The load event has not happened while loadEventEnd is 0 or not after
                 // navigationStart, so loadTime stays -1.
                 pageData.loadTime = (loadEventEnd > navigationStart) ? safeDuration(navigationStart, loadEventEnd) : -1;
-                pageData.firstPaint = timing.optLong("firstPaint");
+                pageData.firstPaint = timing.optLong("firstPaint", -1);
                 pageData.domInteractiveTime = safeDuration(navigationStart, domInteractive);
-                pageData.firstScreen = timing.optLong("firstScreen");
+                pageData.firstScreen = timing.optLong("firstScreen", -1);
                 // This is the time before the request minus the DNS and connect spans. For
                 // example, navigationStart 1000, requestStart 1300, DNS 1050–1100 and connect
                 // 1100–1200 give 300 - 50 - 100 = 150.
@@ -194,9 +194,9 @@ public final class WebPageCollectData implements ReportData {
 
             this.startTime = navigationStart;
             this.loadTime = (loadEventEnd > navigationStart) ? safeDuration(navigationStart, loadEventEnd) : -1;
-            this.firstPaint = timing.optLong("firstPaint");
+            this.firstPaint = timing.optLong("firstPaint", -1);
             this.domInteractiveTime = safeDuration(navigationStart, domInteractive);
-            this.firstScreen = timing.optLong("firstScreen");
+            this.firstScreen = timing.optLong("firstScreen", -1);
 
             this.preRequestTime = (requestStart - navigationStart) - (domainLookupEnd - domainLookupStart) - (connectEnd - connectStart);
             if (this.preRequestTime < 0) {
