@@ -193,12 +193,11 @@ public final class MUFCrashKit extends MUFKit {
                         return;
                     }
                     //防止重复检测到多个线程的崩溃
-                    if (MufEngine.isCrashed.get()) {
+                    // Set in the same step as the check, so crashes seen later on other threads
+                    // return early; only the first crash is saved.
+                    if (!MufEngine.isCrashed.compareAndSet(false, true)) {
                         return;
                     }
-                    // Set right after the check so crashes seen later on other threads return
-                    // early; only the first crash is saved.
-                    MufEngine.isCrashed.set(true);
                     // notifyApmKit runs first so action collection stops before the crash is
                     // written.
                     kitRef.get().notifyApmKit();
@@ -214,10 +213,9 @@ public final class MUFCrashKit extends MUFKit {
                         return;
                     }
                     //防止重复检测到多个线程的崩溃
-                    if (MufEngine.isCrashed.get()) {
+                    if (!MufEngine.isCrashed.compareAndSet(false, true)) {
                         return;
                     }
-                    MufEngine.isCrashed.set(true);
                     kitRef.get().notifyApmKit();
                     kitRef.get().handleJavaCrash(thread, ex);
                 }
@@ -535,6 +533,7 @@ public final class MUFCrashKit extends MUFKit {
         logFilePath = logFilePath.replaceAll("//", "/");
         File file = Utils.createFile(logFilePath);
         if (null == file) {
+            exitAfterDelay();
             return;
         }
         FileWriter fileWriter = null;
@@ -550,6 +549,7 @@ public final class MUFCrashKit extends MUFKit {
             MUFLog2.logErrorWithTag(TAG, "Crash -> write file error : " + e.getMessage());
         } finally {
             // The native exit is requested whether writing and reporting succeeded or failed.
+            closeQuietly(fileWriter);
             exitAfterDelay();
         }
     }
@@ -608,6 +608,19 @@ public final class MUFCrashKit extends MUFKit {
         } catch (IOException e) {
             e.printStackTrace();
             MUFLog2.logErrorWithTag(TAG, "Crash -> write file error : " + e.getMessage());
+        } finally {
+            closeQuietly(fileWriter);
+        }
+    }
+
+    private static void closeQuietly(FileWriter writer) {
+        if (null == writer) {
+            return;
+        }
+        try {
+            writer.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
