@@ -24,7 +24,7 @@ public class ActionCache {
 
     final List<String> actionCache = new ArrayList<>();
     public int maxSize = 20;
-    private String lastActionId = "";
+    private volatile String lastActionId = "";
 
     /**
      *
@@ -71,7 +71,7 @@ public class ActionCache {
                             // Storage is capped at 120 entries, while reads return at most maxSize
                             // of the newest.
                             if (actionCache.size() > 120) {
-                                actionCache.remove(1);
+                                actionCache.remove(0);
                             }
                         } catch (Exception e) {
                             MUFLog2.logErrorStackTrace(e);
