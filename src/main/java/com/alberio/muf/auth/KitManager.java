@@ -351,6 +351,12 @@ final class KitManager {
                 MufEngine.addDataToReport(map);
             } catch (IOException e) {
                 e.printStackTrace();
+                if (writer != null) {
+                    try {
+                        writer.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
     }
