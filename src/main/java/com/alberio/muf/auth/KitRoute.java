@@ -60,7 +60,11 @@ final class KitRoute {
 
         ThreadFactory factory = new NamedThreadFactory(this.kitClass.getSimpleName() + "To" + url);
         ExecutorService service = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), factory);
-        threadPools.put(url, service);
+        ExecutorService existing = threadPools.putIfAbsent(url, service);
+        if (existing != null) {
+            service.shutdown();
+            return existing;
+        }
 
         return service;
     }
