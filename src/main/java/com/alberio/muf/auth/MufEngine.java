@@ -424,6 +424,10 @@ public class MufEngine {
 
     public static boolean addDataToReport(String kitName, String methodArea, String method,
                                           String param, boolean ignoreAB, boolean immediately) {
+        if (instance == null) {
+            Log.e("MUF", "please register kit first");
+            return false;
+        }
         if (instance.debugMode.get()) {
             // In debug mode these two methods are dropped and false is returned.
             if ("muf-debug".equals(method) ||
@@ -524,7 +528,9 @@ public class MufEngine {
             }
         }
         Map<String, MufEngine.KitInfo> kitInfoMap = getKitData();
-        assert kitInfoMap != null;
+        if (kitInfoMap == null) {
+            return "unknown";
+        }
         if (kitInfoMap.containsKey(kitName)) {
             MufEngine.KitInfo kitInfo = kitInfoMap.get(kitName);
             if (kitInfo != null) {
