@@ -395,10 +395,13 @@ public final class UserData {
 				}
 			}
 			final FileWriter fileWriter = new FileWriter(file);
-			BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-			bufferedWriter.write(log);
-			bufferedWriter.flush();
-			fileWriter.close();
+			try {
+				BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+				bufferedWriter.write(log);
+				bufferedWriter.flush();
+			} finally {
+				fileWriter.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
