@@ -7,6 +7,7 @@ import com.alberio.muf.auth.MufEngine;
 import com.alberio.muf.logging.MUFLog2;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -25,6 +26,7 @@ public class DeleteQueue {
             logPaths = Utils.requireNonNull(MufEngine.getUserData()).getDeleteList();
         } catch (Exception e) {
             MUFLog2.logErrorStackTrace(e);
+            logPaths = new ArrayList<>();
         }
     }
 
