@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -42,7 +43,7 @@ public abstract class BaseLogger {
      * A key here marks a tag that already has a logger. A null value means no file exists yet, and
      * the first write creates one.
      */
-    private static volatile Map<String, File> curWriteLogFileMap = new HashMap<>();//当前记录的日志文件列表
+    private static volatile Map<String, File> curWriteLogFileMap = Collections.synchronizedMap(new HashMap<String, File>());//当前记录的日志文件列表
     /**
      * Next file index for each tag. It only grows while the process runs.
      */
@@ -378,9 +379,12 @@ public abstract class BaseLogger {
                                 // Opens the file in append mode for every entry. A write failure
                                 // is printed and that entry is lost.
                                 FileWriter fileWriter = new FileWriter(tempFile, true);
-                                fileWriter.write(tempBuilder.toString());
-                                fileWriter.flush();
-                                fileWriter.close();
+                                try {
+                                    fileWriter.write(tempBuilder.toString());
+                                    fileWriter.flush();
+                                } finally {
+                                    fileWriter.close();
+                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
