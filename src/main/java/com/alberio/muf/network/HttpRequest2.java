@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -45,7 +46,7 @@ import org.json.JSONObject;
 public final class HttpRequest2 {
     private static final String TAG = "MUF.Net";
     private Context context;
-    private HttpResponse2.ResponseCallback callback;
+    private volatile HttpResponse2.ResponseCallback callback;
     private HttpMethod method;
     private String url;
     private Map<String, String> params = null;
@@ -57,8 +58,8 @@ public final class HttpRequest2 {
     private int connectTimeout = 3000;
     private int readTimeout = 3000;
     private boolean useCaches = false;
-    private boolean canceled = false;
-    private HttpURLConnection connection = null;
+    private volatile boolean canceled = false;
+    private volatile HttpURLConnection connection = null;
     private DataOutputStream outputStream = null;
     private boolean hasCustomCert = false;
     private String certType;
@@ -361,7 +362,11 @@ public final class HttpRequest2 {
     public final void cancel() {
         this.canceled = true;
         this.callback = null;
-        this.close();
+        HttpURLConnection conn = this.connection;
+        if (conn != null) {
+            conn.disconnect();
+        }
+        RequestQueue.getInstance().dequeue(this);
     }
 
     private void close() {
@@ -397,7 +402,11 @@ public final class HttpRequest2 {
         CertificateFactory certificateFactory = CertificateFactory.getInstance(certType);
         InputStream caInput = context.getAssets().open(certAssetName);
         Certificate ca;
-        ca = certificateFactory.generateCertificate(caInput);
+        try {
+            ca = certificateFactory.generateCertificate(caInput);
+        } finally {
+            caInput.close();
+        }
 
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
         keyStore.load(null, null);
@@ -472,10 +481,13 @@ public final class HttpRequest2 {
         }
         if (bodyParams != null && bodyParams.size() > 0) {
             if (contentType.contains("application/json")) {
-                JSONObject j = new JSONObject(bodyParams);
-                outputStream = new DataOutputStream(connection.getOutputStream());
-                outputStream.writeBytes(j.toString());
-                outputStream.flush();
+                if (method == HttpMethod.POST ||
+                        method == HttpMethod.PUT) {
+                    JSONObject j = new JSONObject(bodyParams);
+                    outputStream = new DataOutputStream(connection.getOutputStream());
+                    outputStream.write(j.toString().getBytes("UTF-8"));
+                    outputStream.flush();
+                }
                 return;
             }
             StringBuilder urlString = new StringBuilder();
@@ -484,7 +496,7 @@ public final class HttpRequest2 {
             while (iterator.hasNext()) {
                 Map.Entry<String, String> item = iterator.next();
                 String itemVal = item.getValue() != null ? String.valueOf(item.getValue()) : "";
-                urlString.append(item.getKey()).append("=").append(itemVal).append("&");
+                urlString.append(item.getKey()).append("=").append(URLEncoder.encode(itemVal, "UTF-8")).append("&");
             }
             if (urlString.length() > 0) {
                 urlString = urlString.deleteCharAt(urlString.length() - 1);
@@ -509,11 +521,14 @@ public final class HttpRequest2 {
                 outputStream = new DataOutputStream(connection.getOutputStream());
                 byte[] buffer = new byte[1024];
                 InputStream inputStream = new FileInputStream(file);
-                int n;
-                while ((n = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, n);
+                try {
+                    int n;
+                    while ((n = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, n);
+                    }
+                } finally {
+                    inputStream.close();
                 }
-                inputStream.close();
                 outputStream.flush();
             }
         }
@@ -527,7 +542,7 @@ public final class HttpRequest2 {
             if (method == HttpMethod.POST ||
                     method == HttpMethod.PUT) {
                 outputStream = new DataOutputStream(connection.getOutputStream());
-                outputStream.writeBytes(textBody);
+                outputStream.write(textBody.getBytes("UTF-8"));
                 outputStream.flush();
             }
         }
@@ -565,11 +580,14 @@ public final class HttpRequest2 {
                         outputStream.write(paramsInfo.getBytes());
                         byte[] buffer = new byte[1024];
                         FileInputStream inputStream = new FileInputStream(value);
-                        int n;
-                        while ((n = inputStream.read(buffer)) != -1) {
-                            outputStream.write(buffer, 0, n);
+                        try {
+                            int n;
+                            while ((n = inputStream.read(buffer)) != -1) {
+                                outputStream.write(buffer, 0, n);
+                            }
+                        } finally {
+                            inputStream.close();
                         }
-                        inputStream.close();
                         outputStream.writeBytes(end);
                     } else {
                         String value = String.valueOf(entry.getValue());
