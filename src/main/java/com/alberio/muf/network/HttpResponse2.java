@@ -2,6 +2,7 @@ package com.alberio.muf.network;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -22,7 +23,7 @@ public final class HttpResponse2 {
         Iterator<Map.Entry<String, List<String>>> iterator = dataMap.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, List<String>> item = iterator.next();
-            headers.put(item.getKey(), String.valueOf(item.getValue()));
+            headers.put(item.getKey(), TextUtils.join(", ", item.getValue()));
         }
     }
 
