@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Records each native library file loaded through this class and the kit it is attributed to,
@@ -20,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class PluginHelper {
     public static volatile Map<String, String> kitSoMap = new ConcurrentHashMap<>();
     public static volatile Map<String, String> kitSoCrashValue = new ConcurrentHashMap<>();
-    private final static List<CallBack> callBacks = new ArrayList<>();
+    private final static List<CallBack> callBacks = new CopyOnWriteArrayList<>();
 
     public interface CallBack {
         void onLoad(String soName);
@@ -30,8 +31,10 @@ public class PluginHelper {
      * Duplicates are rejected by equals, so the same listener is never called twice per library.
      */
     public static void addListener(CallBack callBack) {
-        if (!callBacks.contains(callBack)) {
-            callBacks.add(callBack);
+        synchronized (callBacks) {
+            if (!callBacks.contains(callBack)) {
+                callBacks.add(callBack);
+            }
         }
     }
 
