@@ -90,7 +90,10 @@ abstract class ReportSender {
                 }
 
                 ReportItem item = ReportItem.fromJson(removed);
-                if (item == null) return;
+                if (item == null) {
+                    dequeue();
+                    return;
+                }
 
                 sendReport(context, item);
             }
@@ -123,8 +126,8 @@ abstract class ReportSender {
 
         try {
             data.put("type", type);
-            if (TextUtils.isEmpty(kitName)) { data.put("kitName", kitName); }
-            if (TextUtils.isEmpty(libName)) { data.put("libName", libName); }
+            if (!TextUtils.isEmpty(kitName)) { data.put("kitName", kitName); }
+            if (!TextUtils.isEmpty(libName)) { data.put("libName", libName); }
             data.put("isNdk", isNdk);
             data.put("timestamp", timestamp);
         } catch (JSONException e) {
@@ -207,10 +210,16 @@ abstract class ReportSender {
 
                         FileOutputStream fos = new FileOutputStream(zip);
 
-                        GZIPOutputStream gzos = new GZIPOutputStream(fos);
-                        gzos.write(buf, 0, len);
-                        gzos.close();
-                        fos.close();
+                        GZIPOutputStream gzos = null;
+                        try {
+                            gzos = new GZIPOutputStream(fos);
+                            gzos.write(buf, 0, len);
+                            gzos.close();
+                            fos.close();
+                        } finally {
+                            Utils.safeClose(gzos);
+                            Utils.safeClose(fos);
+                        }
 
                         ReportItem item = new ReportItem(url, zip, data, kitName, kitClass);
                         if ("muf-debug".contentEquals(type) || "muf-access".contentEquals(type)) {
@@ -407,7 +416,7 @@ abstract class ReportSender {
                 String removed = queue.remove(0);
                 try {
                     ReportItem item = ReportItem.fromJson(removed);
-                    MUFLog2.logDebug("MUF.Report", item.id + " queue remove " + removed);
+                    MUFLog2.logDebug("MUF.Report", (item != null ? item.id : null) + " queue remove " + removed);
                 } catch (JSONException e) {
                     MUFLog2.logErrorStackTrace(e);
                 }
