@@ -124,7 +124,8 @@ public class AuthResult {
             JSONObject logJson = jsonObject.optJSONObject("log");
             if (logJson != null) {
                 int levelInt = logJson.optInt("debugLogLevel", MufConfig.getDefaultLogLevel().value());
-                logLevel = MUFLogLevel.valueOf(levelInt);
+                MUFLogLevel parsed = MUFLogLevel.valueOf(levelInt);
+                logLevel = parsed != null ? parsed : MufConfig.getDefaultLogLevel();
             } else {
                 logLevel = MUFLogLevel.WARN;
             }
