@@ -55,7 +55,7 @@ public final class ThreadManager {
 	/**
 	 * Builds the common pool on first use, then passes the task to it.
 	 */
-	public final void execute(Runnable runnable) {
+	public final synchronized void execute(Runnable runnable) {
 		if (commonExecutor == null) {
 			RejectedExecutionHandler rejectedExecutionHandler = new RejectedExecutionHandler() {
 				@Override
@@ -72,7 +72,7 @@ public final class ThreadManager {
 	/**
 	 * Log tasks run one at a time, in the order they were submitted, on a single thread.
 	 */
-	public final void executeLog(final Runnable runnable) {
+	public final synchronized void executeLog(final Runnable runnable) {
 		if (logExecutor == null) {
 			logExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue(), new NamedThreadFactory("MUF-LogSingle")) {
 				@Override
