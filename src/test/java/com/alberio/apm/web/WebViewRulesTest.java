@@ -48,7 +48,7 @@ public class WebViewRulesTest {
     @Before
     public void setUp() throws Exception {
         WebHost.startApm(WebHost.CONFIG);
-        view = new WebView(ApmHost.app);
+        view = scriptable();
         client = new WsWebViewClient();
         WsWebViewInstrumentation.setWebViewClient(view, client);
         bridge = (WsJavaScriptBridge) shadowOf(view).getJavascriptInterface("wsJsBridge");
@@ -174,23 +174,30 @@ public class WebViewRulesTest {
     @Test
     public void scriptIsInjectedFromFifteenPercentAtMostTenTimesUntilTheLoadEnds() {
         // a load that ends re-arms the count
-        WsWebViewChromeClient.injectScript(new WebView(ApmHost.app), 100);
-        WebView early = new WebView(ApmHost.app);
+        WsWebViewChromeClient.injectScript(scriptable(), 100);
+        WebView early = scriptable();
         WsWebViewChromeClient.injectScript(early, 14);
         assertNull(shadowOf(early).getLastEvaluatedJavascript());
         for (int i = 0; i < 10; i++) {
-            WebView v = new WebView(ApmHost.app);
+            WebView v = scriptable();
             WsWebViewChromeClient.injectScript(v, 15 + i);
             assertNotNull("injection " + (i + 1), shadowOf(v).getLastEvaluatedJavascript());
         }
-        WebView eleventh = new WebView(ApmHost.app);
+        WebView eleventh = scriptable();
         WsWebViewChromeClient.injectScript(eleventh, 90);
         assertNull(shadowOf(eleventh).getLastEvaluatedJavascript());
         WsWebViewChromeClient.injectScript(eleventh, 100);
         assertNull(shadowOf(eleventh).getLastEvaluatedJavascript());
-        WebView nextLoad = new WebView(ApmHost.app);
+        WebView nextLoad = scriptable();
         WsWebViewChromeClient.injectScript(nextLoad, 30);
         assertNotNull(shadowOf(nextLoad).getLastEvaluatedJavascript());
+    }
+
+    /** A WebView whose app turned JavaScript on, as the monitoring needs. */
+    private static WebView scriptable() {
+        WebView webView = new WebView(ApmHost.app);
+        webView.getSettings().setJavaScriptEnabled(true);
+        return webView;
     }
 
     private static String timing(long nav) {

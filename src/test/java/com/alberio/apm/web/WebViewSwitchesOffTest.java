@@ -31,6 +31,7 @@ public class WebViewSwitchesOffTest {
     public void webViewSwitchesOffLeaveOnlyTheNetworkRecord() throws Exception {
         WebHost.startApm(WebHost.CONFIG.replace("100011001", "100000001"));
         WebView view = new WebView(ApmHost.app);
+        view.getSettings().setJavaScriptEnabled(true);
         WsWebViewClient client = new WsWebViewClient();
         WsWebViewInstrumentation.setWebViewClient(view, client);
         WsJavaScriptBridge bridge = (WsJavaScriptBridge) shadowOf(view).getJavascriptInterface("wsJsBridge");

@@ -1,7 +1,9 @@
 package com.alberio.apm.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,12 +41,18 @@ public class WebViewTest {
     @Test
     public void pageLoadReportedThroughTheInjectedScriptsBridge() throws Exception {
         WebHost.startApm(WebHost.CONFIG);
+        // JavaScript the app leaves off stays off: no bridge for the page's script
+        WebView closed = new WebView(ApmHost.app);
+        WsWebViewInstrumentation.setWebViewClient(closed, new WsWebViewClient());
+        assertNull(shadowOf(closed).getJavascriptInterface("wsJsBridge"));
+        assertFalse(closed.getSettings().getJavaScriptEnabled());
+
         WebView view = new WebView(ApmHost.app);
+        view.getSettings().setJavaScriptEnabled(true);
         WsWebViewClient client = new WsWebViewClient();
         WsWebViewInstrumentation.setWebViewClient(view, client);
         ShadowWebView shadow = shadowOf(view);
         assertSame(client, shadow.getWebViewClient());
-        assertTrue(view.getSettings().getJavaScriptEnabled());
         WsJavaScriptBridge bridge = (WsJavaScriptBridge) shadow.getJavascriptInterface("wsJsBridge");
         assertEquals("webview", bridge.getHttpType());
 
@@ -117,8 +125,11 @@ public class WebViewTest {
         // the app's own call for a WebView the plugin did not reach
         WebView other = new WebView(ApmHost.app);
         WsApm.webViewInjectJavaScript(other, 100);
+        assertNull(shadowOf(other).getLastEvaluatedJavascript());
+        assertFalse(other.getSettings().getJavaScriptEnabled());
+        other.getSettings().setJavaScriptEnabled(true);
+        WsApm.webViewInjectJavaScript(other, 100);
         assertEquals(script, shadowOf(other).getLastEvaluatedJavascript());
-        assertTrue(other.getSettings().getJavaScriptEnabled());
     }
 
     private static Method bridgeMethod(String name) {
