@@ -221,9 +221,12 @@ public final class DeviceIdHelper {
 
 				// FileWriter truncates the file before the new JSON is written.
 				FileWriter fileWriter = new FileWriter(installation);
-				fileWriter.write(jSONObject.toString());
-				fileWriter.flush();
-				fileWriter.close();
+				try {
+					fileWriter.write(jSONObject.toString());
+					fileWriter.flush();
+				} finally {
+					fileWriter.close();
+				}
 			} catch (IOException | JSONException e) {
 				e.printStackTrace();
 				MUFLog2.logError("read or save ws_installation file error");

@@ -647,9 +647,12 @@ public final class Collector {
             jsonObject.put("cub_switch", enable);
 
             FileWriter writer = new FileWriter(config);
-            writer.write(jsonObject.toString());
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(jsonObject.toString());
+                writer.flush();
+            } finally {
+                writer.close();
+            }
 
         } catch (IOException | JSONException e) {
             e.printStackTrace();
