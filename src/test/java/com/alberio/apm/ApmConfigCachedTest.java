@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 
 /**
- * A2: the configuration a previous run cached is sent as its md5; the server answers code 1
+ * The configuration a previous run cached is sent as its md5; the server answers code 1
  * (not changed) and the SDK applies the cached copy.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 
 /**
- * A2: a configuration server that refuses or answers what cannot be read ends the start in
+ * A configuration server that refuses or answers what cannot be read ends the start in
  * EVENT_REQUEST_CONFIG 3001; a served enableSDK false ends it in EVENT_APPLY_CONFIG 3002.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import java.net.ServerSocket;
 import java.util.Map;
 
 /**
- * A2: with no configuration server to reach and no cached configuration, the SDK starts on its
+ * With no configuration server to reach and no cached configuration, the SDK starts on its
  * default configuration, in which every module is off.
  */
 @RunWith(RobolectricTestRunner.class)

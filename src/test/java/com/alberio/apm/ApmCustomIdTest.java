@@ -23,8 +23,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A3: setCustomId / setCustomInfo reach the configuration request, MUF and the reports, within
- * their limits (256 / 1024); A5: getUuid is the device id MUF reports, getVersion the kit's.
+ * setCustomId / setCustomInfo reach the configuration request, MUF and the reports, within
+ * their limits (256 / 1024), and getUuid is the device id MUF reports, getVersion the kit's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApmCustomIdTest {

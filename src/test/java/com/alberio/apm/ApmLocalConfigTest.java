@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * A2: the local configuration (masp_config in alberio_apm.conf), which the SDK reads only in an
+ * The local configuration (masp_config in alberio_apm.conf), which the SDK reads only in an
  * app whose package starts with "com.alberio"; the configuration server is then not asked.
  */
 @RunWith(RobolectricTestRunner.class)

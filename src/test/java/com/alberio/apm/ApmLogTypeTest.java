@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** A4: setLogType picks the backend of ApmLog at the start (NONE, ANDROID, MUF); ApmLog levels filter. */
+/** setLogType picks the backend of ApmLog at the start (NONE, ANDROID, MUF); ApmLog levels filter. */
 @RunWith(RobolectricTestRunner.class)
 public class ApmLogTypeTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.Map;
 
-/** A1: without supportMultiProcess, a start in a process other than the app's main one ends in 3002. */
+/** Without supportMultiProcess, a start in a process other than the app's main one ends in 3002. */
 @RunWith(RobolectricTestRunner.class)
 public class ApmSecondaryProcessTest {
 

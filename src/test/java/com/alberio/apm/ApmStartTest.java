@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** A1/A2: the start behind the licence with the served configuration, stop, and a second start. */
+/** The start behind the licence with the served configuration, stop, and a second start. */
 @RunWith(RobolectricTestRunner.class)
 public class ApmStartTest {
 

@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * A6: records given to ApmDataReporter reach the upload stand-in, un-gzipped, through
+ * Records given to ApmDataReporter reach the upload stand-in, un-gzipped, through
  * MufKitReporter -> WSAPMKit.reportLog -> MUF's queue, with the report's fields; so do the
  * report files an earlier session left, at the next start.
  */

@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** M6: MUFCrashKit with the libmuf-crash stand-in catches an uncaught exception. */
+/** MUFCrashKit with the libmuf-crash stand-in catches an uncaught exception. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashCaptureTest {
 

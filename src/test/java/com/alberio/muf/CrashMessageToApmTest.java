@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Map;
 
 /**
- * M3: on a crash MUFCrashKit sends WSAPMKit a kit message, and APM's CrashMsgHandler stops the ANR
+ * On a crash MUFCrashKit sends WSAPMKit a kit message, and APM's CrashMsgHandler stops the ANR
  * watchdog so the dying main thread is not taken for an ANR.
  */
 @RunWith(RobolectricTestRunner.class)

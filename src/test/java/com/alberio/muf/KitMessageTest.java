@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 
-/** M3: messages between kits through MUFKit.sendMsg and the kit router. */
+/** Messages between kits through MUFKit.sendMsg and the kit router. */
 @RunWith(RobolectricTestRunner.class)
 public class KitMessageTest {
 

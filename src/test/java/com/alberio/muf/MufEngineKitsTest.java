@@ -22,7 +22,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** M1: the engine, kit registration and lookups, the device id. */
+/** The engine, kit registration and lookups, the device id. */
 @RunWith(RobolectricTestRunner.class)
 public class MufEngineKitsTest {
 

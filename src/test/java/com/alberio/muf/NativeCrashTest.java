@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** M6: MUFCrashKit.testCrash() through the libmuf-crash stand-in's crash callback. */
+/** MUFCrashKit.testCrash() through the libmuf-crash stand-in's crash callback. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeCrashTest {
 

@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 
-/** M4: kit reports through the queues, gzip and multipart upload, to the upload stand-in. */
+/** Kit reports through the queues, gzip and multipart upload, to the upload stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportUploadTest {
 

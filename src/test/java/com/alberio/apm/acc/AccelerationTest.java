@@ -46,7 +46,7 @@ import java.util.zip.GZIPInputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * D5: the engine starts ACC with the served optimizationConfig; the libwsacc stand-in reads the
+ * The engine starts ACC with the served optimizationConfig; the libwsacc stand-in reads the
  * TunnelSettings, reports its proxy; matching URLs go through it to their target with the
  * acceleration header; link statistics in the HTTP record, network changes, the debug log
  * reported after a crash, stop.

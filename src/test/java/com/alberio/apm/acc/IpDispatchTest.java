@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 
 /**
- * D6: with ACC up, DispatchManager / IpDispatchRefresher fetch the slow-dispatch list from the
+ * With ACC up, DispatchManager / IpDispatchRefresher fetch the slow-dispatch list from the
  * dispatch stand-in and hand it to the engine as "domain;ip,ip|..."; the reply is cached as
  * "slow_dispatch_config", and after a restart the server's code 1 (list current) brings the
  * cached list to the engine again.

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * N2: Apache HttpClient through WsHttpClientInstrumentation.execute -> HTTP record. The client is
+ * Apache HttpClient through WsHttpClientInstrumentation.execute -> HTTP record. The client is
  * the DefaultHttpClient Android apps use (android-all's org.apache.http.conn.ssl classes rule out
  * the 4.3+ builders here).
  */

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** N3: OkHttp 2 through WsOkHttp2Instrumentation (init, build, newCall, interceptor) -> HTTP record. */
+/** OkHttp 2 through WsOkHttp2Instrumentation (init, build, newCall, interceptor) -> HTTP record. */
 @RunWith(RobolectricTestRunner.class)
 public class OkHttp2Test {
 

@@ -39,7 +39,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** N4: OkHttp 4 through WsOkHttp3Instrumentation (build, newCall, event listener, interceptor). */
+/** OkHttp 4 through WsOkHttp3Instrumentation (build, newCall, event listener, interceptor). */
 @RunWith(RobolectricTestRunner.class)
 public class OkHttp4Test {
 

@@ -15,7 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * N6: the engine installs WsSocketMonitor (network switch on); a plain HTTP request's record
+ * The engine installs WsSocketMonitor (network switch on); a plain HTTP request's record
  * carries the socket timings that SocketSession/TrafficCounter measured for its X-Ws-APM-Id.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 
-/** N1: HttpURLConnection through WsURLConnectionInstrumentation.openConnection -> HTTP record. */
+/** HttpURLConnection through WsURLConnectionInstrumentation.openConnection -> HTTP record. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlConnectionTest {
 

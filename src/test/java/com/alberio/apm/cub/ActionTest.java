@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** N9: the app's click handlers with the WsActionMonitor hooks -> ActionData -> "apm-cub" upload; the action id in the HTTP records. */
+/** The app's click handlers with the WsActionMonitor hooks -> ActionData -> "apm-cub" upload; the action id in the HTTP records. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CubApp.class)
 public class ActionTest {

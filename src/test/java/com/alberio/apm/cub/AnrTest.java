@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * N13: a blocked main thread (AnrStateHolder's watchdog) and a written ANR trace (AnrFileObserver)
+ * A blocked main thread (AnrStateHolder's watchdog) and a written ANR trace (AnrFileObserver)
  * -> AnrLogStore record -> "maa-anr" upload.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** N11: the WsFragmentMonitor hooks -> fragment PageData in the "apm-cub" upload, on resume and on a destroy-view before it. */
+/** The WsFragmentMonitor hooks -> fragment PageData in the "apm-cub" upload, on resume and on a destroy-view before it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CubApp.class)
 public class FragmentTest {

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * N10: the WsAppMonitor Application and Activity hooks -> a cold StartupData ("apm-startup"),
+ * The WsAppMonitor Application and Activity hooks -> a cold StartupData ("apm-startup"),
  * PageData with previous page and times ("apm-cub"), and a hot start on the return from background.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** N12: WsCub.start(context, Cubable) replays the buffered records, then delivers live ones; stop(Cubable) and stop(). */
+/** WsCub.start(context, Cubable) replays the buffered records, then delivers live ones; stop(Cubable) and stop(). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CubApp.class)
 public class WsCubTest {

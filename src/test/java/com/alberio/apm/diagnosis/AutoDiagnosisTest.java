@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** D3: the auto diagnosis scheduled from the configuration, and WsApm.doAutoDiagnosis(). */
+/** The auto diagnosis scheduled from the configuration, and WsApm.doAutoDiagnosis(). */
 @RunWith(RobolectricTestRunner.class)
 public class AutoDiagnosisTest {
 

@@ -22,7 +22,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** D4: the DNS check engine's "apm-dns" records and the Hans check the engine starts. */
+/** The DNS check engine's "apm-dns" records and the Hans check the engine starts. */
 @RunWith(RobolectricTestRunner.class)
 public class DnsCheckTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 
-/** D1: WsApm.doManualDiagnosis(Activity) with the served manual diagnosis configuration. */
+/** WsApm.doManualDiagnosis(Activity) with the served manual diagnosis configuration. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualDiagnosisTest {
 

@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** D2: WsApm.doManualDiagnosis(Context, WebView) in the app's own WebView, and its webViewHelper bridge. */
+/** WsApm.doManualDiagnosis(Context, WebView) in the app's own WebView, and its webViewHelper bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewDiagnosisTest {
 

@@ -25,7 +25,7 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
 /**
- * N5: WebSocket handshakes against a loopback WebSocket server -> one HTTP record each, marked as
+ * WebSocket handshakes against a loopback WebSocket server -> one HTTP record each, marked as
  * WebSocket, with the request tag the server saw and the server's response tag.
  */
 @RunWith(RobolectricTestRunner.class)

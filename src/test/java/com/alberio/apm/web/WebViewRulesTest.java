@@ -33,9 +33,9 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * The rules under N7: load, SSL and HTTP errors of the main page and of sub-resources, the error
- * code mapping, the method of a posted main document, which JS errors and timings count, and when
- * the script is injected.
+ * The rules of a page in the WebView: load, SSL and HTTP errors of the main page and of
+ * sub-resources, the error code mapping, the method of a posted main document, which JS errors and
+ * timings count, and when the script is injected.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewRulesTest {

@@ -31,7 +31,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * N7: a system WebView set up through WsWebViewInstrumentation, the client callbacks of a page
+ * A system WebView set up through WsWebViewInstrumentation, the client callbacks of a page
  * load, the script injected on progress, and the bridge calls that script makes (arguments shaped
  * as the script builds them) -> HTTP records (navigation, resource) and the WEBVIEW page record.
  */

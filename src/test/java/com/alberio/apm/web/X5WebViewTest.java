@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * N8: the app's X5 calls on the stand-in X5 WebView (bridge and script on the system view it runs
+ * The app's X5 calls on the stand-in X5 WebView (bridge and script on the system view it runs
  * on, records typed "x5"); anything that is not an X5 WebView is refused, null does nothing.
  */
 @RunWith(RobolectricTestRunner.class)

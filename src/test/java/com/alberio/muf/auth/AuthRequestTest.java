@@ -28,7 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * M2/M8: the app-key check posts the key, its MD5 signature (HashUtils) and the package name;
+ * The app-key check posts the key, its MD5 signature (HashUtils) and the package name;
  * an answer without "code" counts as refused. The server here records and refuses.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * M5: a kit's MUFLog writes to logcat and, with the server's "debug" switch on, to files that
+ * A kit's MUFLog writes to logcat and, with the server's "debug" switch on, to files that
  * rotate; past the server's "maxFileCount" the oldest file is uploaded and deleted.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-/** M5: holding a finger on any window for 5 seconds uploads this session's log files. */
+/** Holding a finger on any window for 5 seconds uploads this session's log files. */
 @RunWith(RobolectricTestRunner.class)
 public class LongPressLogUploadTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 
-/** M2: the app-key check against the auth stand-in, which refuses every key. */
+/** The app-key check against the auth stand-in, which refuses every key. */
 @RunWith(RobolectricTestRunner.class)
 public class RefusedAuthTest {
 

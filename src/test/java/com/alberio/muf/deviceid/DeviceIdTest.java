@@ -20,7 +20,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** M8: the device id kept in ws_installation is the uuid MUF's reports carry, XXTEA-encrypted. */
+/** The device id kept in ws_installation is the uuid MUF's reports carry, XXTEA-encrypted. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdTest {
 

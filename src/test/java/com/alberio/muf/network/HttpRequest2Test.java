@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** M7: HttpRequest2 against loopback servers. */
+/** HttpRequest2 against loopback servers. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequest2Test {
 
