@@ -214,9 +214,8 @@ public final class DiagnosisManager2 implements ActivityFilter {
         if (context == null || webView == null) {
             return false;
         }
-        DiagnosisWebHelper SpartanDiagnosisWebHelper = new DiagnosisWebHelper(context, webView);
         // False for a null context or web view; otherwise the helper's start() result decides.
-        return SpartanDiagnosisWebHelper.start();
+        return new DiagnosisWebHelper(context, webView).start();
     }
 
     public final void cancelDiagnosis() {
