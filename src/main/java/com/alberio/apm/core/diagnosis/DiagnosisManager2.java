@@ -127,7 +127,7 @@ public final class DiagnosisManager2 implements ActivityFilter {
 
         // create a new task
         DiagnosisTask newTask = engine.newTask(conf);
-        newTask.setCallback(new DiagnosisCallback() {
+        newTask.enqueue(new DiagnosisCallback() {
             @Override
             public void onSuccess(DiagnosisResult result) {
                 // A result is saved and uploaded only when isEnabled() is true; otherwise only a
@@ -220,7 +220,7 @@ public final class DiagnosisManager2 implements ActivityFilter {
 
     public final void cancelDiagnosis() {
         if (currentTask != null) {
-            currentTask.start();
+            currentTask.cancel();
         }
     }
 

@@ -8,7 +8,7 @@ public interface DiagnosisTask {
     /**
      * DiagnosisRunner.newTask returns DiagnosisTask2 instances of this interface.
      */
-    void start();
+    void cancel();
 
-    void setCallback(DiagnosisCallback diagnosisCallback);
+    void enqueue(DiagnosisCallback diagnosisCallback);
 }

@@ -44,7 +44,7 @@ public final class DiagnosisTask2 implements DiagnosisTask {
 
 
     @Override
-    final public void start() {
+    final public void cancel() {
         // pipeline is assigned when a run builds its chain; while it is still null the request is
         // recorded and applied when the chain is built.
         cancelRequested = true;
@@ -54,7 +54,7 @@ public final class DiagnosisTask2 implements DiagnosisTask {
     }
 
     @Override
-    final public void setCallback(DiagnosisCallback callback) {
+    final public void enqueue(DiagnosisCallback callback) {
         // The flag is checked and set under the lock, so a task is submitted once; a second call
         // throws even after the first run has ended.
         synchronized (this) {
@@ -108,7 +108,7 @@ public final class DiagnosisTask2 implements DiagnosisTask {
 
     private static void generateTrace(DiagnosisTask2 task, DiagnosisResult result)
             throws IOException {
-        // Each run builds a fresh chain and publishes it in pipeline, which is the chain start()
+        // Each run builds a fresh chain and publishes it in pipeline, which is the chain cancel()
         // cancels.
         task.pipeline = new com.alberio.apm.core.diagnosis.probe.DiagnosisRunner();
         com.alberio.apm.core.diagnosis.probe.DiagnosisRunner runner = task.pipeline;
