@@ -10,7 +10,7 @@ public interface DiagnosisListener {
     void onPrepare();
 
     /**
-     * Result callbacks all pass a DiagnosisResult; onError does too, not an exception.
+     * Result callbacks all pass a DiagnosisResult; onFinish does too, at the end of every run.
      */
     void onResult(DiagnosisResult result);
 
@@ -18,15 +18,15 @@ public interface DiagnosisListener {
 
     void onProbeStep(DiagnosisResult result);
 
-    void onProbeEnd();
+    void onPingStart();
 
     void onPingDone(DiagnosisResult result);
 
-    void onFinish();
+    void onDownloadStart();
 
     void onDownloadDone(DiagnosisResult detectResult);
 
-    void onError(DiagnosisResult result);
+    void onFinish(DiagnosisResult result);
 
 
 }

@@ -27,7 +27,7 @@ public final class DiagnosisManager {
     private ScheduledFuture scheduledTask;
 
     /**
-     * onStart sets running and onError clears it; the other callbacks leave it untouched.
+     * onStart sets running and onFinish clears it; the other callbacks leave it untouched.
      */
     private DiagnosisListener listener = new DiagnosisListener() {
         @Override
@@ -56,7 +56,7 @@ public final class DiagnosisManager {
         }
 
         @Override
-        public void onProbeEnd() {
+        public void onPingStart() {
         }
 
         @Override
@@ -64,11 +64,11 @@ public final class DiagnosisManager {
         }
 
         @Override
-        public void onFinish() {
+        public void onDownloadStart() {
         }
 
         @Override
-        public void onError(DiagnosisResult report) {
+        public void onFinish(DiagnosisResult report) {
             running = false;
         }
     };

@@ -370,7 +370,7 @@ public final class DiagnosisManager2 implements ActivityFilter {
             super.onPingStart();
             ApmLog.d("[WSDIAGNOSIS]", "Diagnosis ping detection start");
             if (listener != null) {
-                listener.onProbeEnd();
+                listener.onPingStart();
             }
         }
 
@@ -388,7 +388,7 @@ public final class DiagnosisManager2 implements ActivityFilter {
             super.onWebSocketStart();
             ApmLog.d("[WSDIAGNOSIS]", "Diagnosis download Probe start");
             if (listener != null) {
-                listener.onFinish();
+                listener.onDownloadStart();
             }
         }
 
@@ -406,7 +406,7 @@ public final class DiagnosisManager2 implements ActivityFilter {
             super.onFinish(result);
             ApmLog.d("[WSDIAGNOSIS]", "Diagnosis call  end");
             if (listener != null) {
-                listener.onError(result);
+                listener.onFinish(result);
             }
         }
 

@@ -272,7 +272,7 @@ public final class DiagnosisWebHelper {
     public final void showCopyResult() {
         String text;
         try {
-            // Uses the last result stored by dispatchResult or onError; toJson may throw
+            // Uses the last result stored by dispatchResult or onFinish; toJson may throw
             // JSONException, handled below.
             text = this.result.toJson().toString();
             if (!TextUtils.isEmpty(text)) {
@@ -694,7 +694,7 @@ public final class DiagnosisWebHelper {
         }
 
         @Override
-        public final void onProbeEnd() {
+        public final void onPingStart() {
             uiHandler.sendEmptyMessage(MSG_PING_DETECT_START);
         }
 
@@ -714,7 +714,7 @@ public final class DiagnosisWebHelper {
         }
 
         @Override
-        public final void onFinish() {
+        public final void onDownloadStart() {
             // healthy is false for the rest of the run from here, and it gates showSuccess on
             // MSG_DETECT_SUCCESS.
             healthy = false;
@@ -732,10 +732,10 @@ public final class DiagnosisWebHelper {
         }
 
         @Override
-        public final void onError(DiagnosisResult result) {
+        public final void onFinish(DiagnosisResult result) {
             setResult(result);
-            // An error ends the run the same way as success: the cancel button is hidden, and
-            // success is shown only if healthy.
+            // Every run ends here, failed or not: the cancel button is hidden, and success is
+            // shown only if healthy.
             dispatchResult(MSG_DETECT_SUCCESS, result);
         }
     };
