@@ -50,8 +50,8 @@ public final class ActionIdManager
      * 1.start to collect cub data
      * 2.schedule a periodic task to report the collected data
      */
-    public final synchronized void start(Context context, boolean isSupportClick) {
-        // A second start is ignored, even with a different isSupportClick. A null context leaves
+    public final synchronized void start(Context context, boolean cubClosed) {
+        // A second start is ignored, even with a different cubClosed. A null context leaves
         // the engine unstarted, so a later call can still start it.
         if (started) {
             return;
@@ -67,7 +67,7 @@ public final class ActionIdManager
 
         WsCub.getInstance().start(context, this);
 
-        Collector.setSwitch(context, isSupportClick);
+        Collector.setSwitch(context, cubClosed);
 
         // With an initial delay of 0, the first flush runs immediately, then every 60 seconds by
         // default.

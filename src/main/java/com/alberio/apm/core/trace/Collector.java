@@ -598,7 +598,7 @@ public final class Collector {
      * Rewrites the whole config file as JSON and keeps any other keys already present. Content
      * that does not parse is replaced by an object holding only "cub_switch".
      */
-    public static void setSwitch(Context context, boolean enable) {
+    public static void setSwitch(Context context, boolean closed) {
         if (context == null) {
             return;
         }
@@ -644,7 +644,7 @@ public final class Collector {
             if (jsonObject == null) {
                 jsonObject = new JSONObject();
             }
-            jsonObject.put("cub_switch", enable);
+            jsonObject.put("cub_switch", closed);
 
             FileWriter writer = new FileWriter(config);
             try {
