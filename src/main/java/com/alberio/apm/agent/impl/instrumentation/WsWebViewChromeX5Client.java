@@ -130,12 +130,12 @@ public class WsWebViewChromeX5Client {
         WebView webView = (WebView) webviewObj;
         if (Build.VERSION.SDK_INT >= 19) {
             // the bridge is cached on the view under a fixed tag key
-            Object mWsJsBridgeObj = webView.getTag(202002200);
+            Object mWsJsBridgeObj = webView.getTag(WsWebViewInstrumentation.JAVA_SCRIPT_BRIDGE_FLAG);
             WsJavaScriptBridge wsJsBridge = (mWsJsBridgeObj != null) && (mWsJsBridgeObj instanceof WsJavaScriptBridge) ? (WsJavaScriptBridge) mWsJsBridgeObj : null;
 
             if (wsJsBridge == null) {
                 wsJsBridge = new WsJavaScriptBridge();
-                webView.setTag(202002200, wsJsBridge);
+                webView.setTag(WsWebViewInstrumentation.JAVA_SCRIPT_BRIDGE_FLAG, wsJsBridge);
                 webView.addJavascriptInterface(wsJsBridge, "wsJsBridge");
             }
             wsJsBridge.setHttpType("x5");
