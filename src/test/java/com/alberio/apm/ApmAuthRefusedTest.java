@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** A1 from the start: the licence stand-in refuses the app key, so the start ends in EVENT_AUTH 2001. */
+/** The start: the licence stand-in refuses the app key, so the start ends in EVENT_AUTH 2001. */
 @RunWith(RobolectricTestRunner.class)
 public class ApmAuthRefusedTest {
 

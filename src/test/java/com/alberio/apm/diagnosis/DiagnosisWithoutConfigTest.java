@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** D1 and D3 without a netDiagnosisConfig in the served configuration. */
+/** The manual and the auto diagnosis without a netDiagnosisConfig in the served configuration. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosisWithoutConfigTest {
 

@@ -12,9 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.ServerSocket;
 
 /**
- * The rules under N5 (Java-WebSocket): a refused upgrade and an unreachable server end the
- * handshake record with an error; blackUrlRegex / whiteUrlRegex decide which URLs are recorded
- * (the connection itself works either way).
+ * The rules of WebSocket handshakes (Java-WebSocket): a refused upgrade and an unreachable server
+ * end the handshake record with an error; blackUrlRegex / whiteUrlRegex decide which URLs are
+ * recorded (the connection itself works either way).
  */
 @RunWith(RobolectricTestRunner.class)
 public class JavaWebSocketRulesTest {

@@ -22,9 +22,9 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
 /**
- * The rules under N5 (OkHttp): a failed handshake still gives one record, with the server's status
- * when there was an answer and with the connect error code when there was none; the app's
- * listener gets the failure.
+ * The rules of WebSocket handshakes (OkHttp): a failed handshake still gives one record, with
+ * the server's status when there was an answer and with the connect error code when there was
+ * none; the app's listener gets the failure.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OkHttpWebSocketRulesTest {

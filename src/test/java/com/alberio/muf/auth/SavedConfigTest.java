@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.TimeUnit;
 
 /**
- * M2, code 1: "accepted, the configuration of the md5 sent is still current" takes the
+ * The app-key check, code 1: "accepted, the configuration of the md5 sent is still current" takes the
  * configuration saved by the last accepted check. Test code hands the accepting result, as only
  * test code may.
  */

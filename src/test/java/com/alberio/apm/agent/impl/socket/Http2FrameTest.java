@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * N6, HTTP/2: a connection's plaintext as the tracking streams hand it to SocketSession (client
+ * HTTP/2 socket timings: a connection's plaintext as the tracking streams hand it to SocketSession (client
  * preface, HPACK header blocks made by com.twitter.hpack's encoder, the server's frames split at
  * odd places) -> one SocketRecord per stream under the request's X-Ws-APM-Id.
  */
