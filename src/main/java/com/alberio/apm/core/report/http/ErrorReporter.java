@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.alberio.apm.agent.impl.instrumentation.WsHttpCollectEngine;
 import com.alberio.apm.agent.impl.instrumentation.WsJavaScriptBridge;
+import com.alberio.apm.agent.impl.instrumentation.WsWebViewInstrumentation;
 import com.alberio.apm.core.ApmLog;
 import com.alberio.apm.core.async.ScheduledRunner;
 import com.alberio.apm.core.config.ApmCore;
@@ -276,7 +277,7 @@ public final class ErrorReporter {
         }
         // The bridge is stored under a fixed view tag key. The result is null when that tag holds
         // no bridge.
-        Object tag = webView.getTag(202002200);
+        Object tag = webView.getTag(WsWebViewInstrumentation.JAVA_SCRIPT_BRIDGE_FLAG);
         if ((tag instanceof WsJavaScriptBridge)) {
             return (WsJavaScriptBridge)tag;
         }
