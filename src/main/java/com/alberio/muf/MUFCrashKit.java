@@ -549,7 +549,7 @@ public final class MUFCrashKit extends MUFKit {
             MUFLog2.logErrorWithTag(TAG, "Crash -> write file error : " + e.getMessage());
         } finally {
             // The native exit is requested whether writing and reporting succeeded or failed.
-            closeQuietly(fileWriter);
+            Utils.safeClose(fileWriter);
             exitAfterDelay();
         }
     }
@@ -609,18 +609,7 @@ public final class MUFCrashKit extends MUFKit {
             e.printStackTrace();
             MUFLog2.logErrorWithTag(TAG, "Crash -> write file error : " + e.getMessage());
         } finally {
-            closeQuietly(fileWriter);
-        }
-    }
-
-    private static void closeQuietly(FileWriter writer) {
-        if (null == writer) {
-            return;
-        }
-        try {
-            writer.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+            Utils.safeClose(fileWriter);
         }
     }
 
