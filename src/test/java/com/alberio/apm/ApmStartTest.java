@@ -75,7 +75,7 @@ public class ApmStartTest {
             Thread.sleep(100);
         }
         assertEquals(HashUtils.md5String(ExampleApp.stubs.configuration), relay.requests.get(1).getString("md5"));
-        assertEquals(MODULES, ApmConfig.getInstance().getConfig().md5);
+        assertEquals(MODULES, ApmConfig.getInstance().getConfig().moduleStatus);
         assertNull("a record given while stopped is dropped", ApmHost.awaitUpload("_DNS.log", "while.stopped.test", 1));
     }
 

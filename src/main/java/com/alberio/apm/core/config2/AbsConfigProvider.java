@@ -11,8 +11,8 @@ import com.alberio.apm.core.config2.AppConfig.DomainIpRule;
 import com.alberio.apm.core.config2.AppConfig.HostLists;
 import com.alberio.apm.core.config2.AppConfig.HostRules;
 import com.alberio.apm.core.config2.AppConfig.PolicyConfig;
-import com.alberio.apm.core.config2.AppConfig.RetryConfig;
-import com.alberio.apm.core.config2.AppConfig.SampleConfig;
+import com.alberio.apm.core.config2.AppConfig.HansConfig;
+import com.alberio.apm.core.config2.AppConfig.HijackCheckPolicy;
 
 import java.util.ArrayList;
 
@@ -50,21 +50,21 @@ public abstract class AbsConfigProvider implements ConfigProvider {
 				// Numeric settings pass through clampValue with explicit bounds (here 0..100) and
 				// the current default as the last argument.
 				config.uploadConfig.userPer = clampValue(0, 100, obj.optInt("userPer", config.uploadConfig.userPer), config.uploadConfig.userPer);
-				config.uploadConfig.concurrency = clampValue(1, 100, obj.optInt("logPer", config.uploadConfig.concurrency), config.uploadConfig.concurrency);
+				config.uploadConfig.logPer = clampValue(1, 100, obj.optInt("logPer", config.uploadConfig.logPer), config.uploadConfig.logPer);
 				config.uploadConfig.reportUrl = obj.optString("reportUrl", config.uploadConfig.reportUrl);
 			}
 
 			config.enabled = msg.optBoolean("enableSDK", config.enabled);
-			config.md5 = msg.optString("moduleStatus", config.md5);
-			config.configuration = msg.optString("packageSuffix", config.configuration);
+			config.moduleStatus = msg.optString("moduleStatus", config.moduleStatus);
+			config.packageSuffix = msg.optString("packageSuffix", config.packageSuffix);
 
 			obj = msg.optJSONObject("hijackCheckPolicy");
 			if (obj != null) {
-				config.sampleConfig = new SampleConfig();
-				config.sampleConfig.sampleRate = clampValue(30, 10080, obj.optInt("checkInterval", config.sampleConfig.sampleRate), config.sampleConfig.sampleRate);
+				config.hijackCheckPolicy = new HijackCheckPolicy();
+				config.hijackCheckPolicy.checkInterval = clampValue(30, 10080, obj.optInt("checkInterval", config.hijackCheckPolicy.checkInterval), config.hijackCheckPolicy.checkInterval);
 				JSONArray sample = obj.optJSONArray("domains");
 				if (sample != null && sample.length() > 0) {
-					config.sampleConfig.hosts = toStringList(sample);
+					config.hijackCheckPolicy.hosts = toStringList(sample);
 				}
 			}
 
@@ -96,76 +96,76 @@ public abstract class AbsConfigProvider implements ConfigProvider {
 
 			// optString yields "" when the key is absent. If Base64 decoding throws, the
 			// still-encoded text is stored as is.
-			String regex1 = msg.optString("blackUrlRegex");
-			if (!TextUtils.isEmpty(regex1)) {
+			String regex = msg.optString("blackUrlRegex");
+			if (!TextUtils.isEmpty(regex)) {
 				try {
-					regex1 = new String(Base64.decode(regex1.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
+					regex = new String(Base64.decode(regex.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-			config.customDomain = regex1;
+			config.blackUrlRegex = regex;
 
-			regex1 = msg.optString("whiteUrlRegex");
-			if (!TextUtils.isEmpty(regex1)) {
+			regex = msg.optString("whiteUrlRegex");
+			if (!TextUtils.isEmpty(regex)) {
 				try {
-					regex1 = new String(Base64.decode(regex1.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
+					regex = new String(Base64.decode(regex.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-			config.fallbackIp = regex1;
+			config.whiteUrlRegex = regex;
 			obj = msg.optJSONObject("hansConfig");
 			if (obj != null) {
-				RetryConfig retryConfig = new RetryConfig();
-				retryConfig.maxRetries = clampValue(2, 10, obj.optInt("checkInterval", retryConfig.maxRetries), retryConfig.maxRetries);
+				HansConfig hansConfig = new HansConfig();
+				hansConfig.checkInterval = clampValue(2, 10, obj.optInt("checkInterval", hansConfig.checkInterval), hansConfig.checkInterval);
 				JSONArray urlArr = obj.optJSONArray("urls");
 				if (urlArr != null && urlArr.length() > 0) {
-					retryConfig.hosts = toStringList(urlArr);
+					hansConfig.hosts = toStringList(urlArr);
 				}
-				config.retry = retryConfig;
+				config.hansConfig = hansConfig;
 			}
 			obj = msg.optJSONObject("netDiagnosisConfig");
 			if (obj != null) {
 				HostRules netcheck = new HostRules();
 				// The HostLists are created only when their key is present. This must happen
-				// before the fills below, which write into primary and backup.
+				// before the fills below, which write into manual and auto.
 				boolean hasManual = obj.has("manual");
 				if(hasManual) {
-					netcheck.primary = new HostLists();
+					netcheck.manual = new HostLists();
 				}
 				boolean hasAuto = obj.has("auto");
 				if(hasAuto) {
-					netcheck.backup = new HostLists();
+					netcheck.auto = new HostLists();
 				}
-				JSONObject tcpArr = obj.optJSONObject("manual");
-				JSONObject httpArr = obj.optJSONObject("auto");
-				// The last argument here is 0 rather than the current priority.
-				netcheck.priority = clampValue(0, 3600, obj.optInt("autoInterval", netcheck.priority), 0);
-				if(tcpArr != null) {
-					JSONArray pingHosts = tcpArr.optJSONArray("pingHosts");
-					JSONArray tcpUrl = tcpArr.optJSONArray("detectUrls");
+				JSONObject manualObj = obj.optJSONObject("manual");
+				JSONObject autoObj = obj.optJSONObject("auto");
+				// The last argument here is 0 rather than the current autoInterval.
+				netcheck.autoInterval = clampValue(0, 3600, obj.optInt("autoInterval", netcheck.autoInterval), 0);
+				if(manualObj != null) {
+					JSONArray pingHosts = manualObj.optJSONArray("pingHosts");
+					JSONArray detectUrls = manualObj.optJSONArray("detectUrls");
 					if (pingHosts != null && pingHosts.length() > 0) {
-						netcheck.primary.hosts = toStringList(pingHosts);
+						netcheck.manual.pingHosts = toStringList(pingHosts);
 					}
-					if (tcpUrl != null && tcpUrl.length() > 0) {
-						netcheck.primary.backupHosts = toStringList(tcpUrl);
+					if (detectUrls != null && detectUrls.length() > 0) {
+						netcheck.manual.detectUrls = toStringList(detectUrls);
 					}
 				}
-				if(httpArr != null) {
-					JSONArray pingHosts = httpArr.optJSONArray("pingHosts");
-					JSONArray tcpUrl = httpArr.optJSONArray("detectUrls");
+				if(autoObj != null) {
+					JSONArray pingHosts = autoObj.optJSONArray("pingHosts");
+					JSONArray detectUrls = autoObj.optJSONArray("detectUrls");
 					if (pingHosts != null && pingHosts.length() > 0) {
-						netcheck.backup.hosts = toStringList(pingHosts);
+						netcheck.auto.pingHosts = toStringList(pingHosts);
 					}
-					if (tcpUrl != null && tcpUrl.length() > 0) {
-						netcheck.backup.backupHosts = toStringList(tcpUrl);
+					if (detectUrls != null && detectUrls.length() > 0) {
+						netcheck.auto.detectUrls = toStringList(detectUrls);
 					}
 				}
 				config.hostRules = netcheck;
 			}
-			config.queueSize = clampValue(1, 100, msg.optInt("crashTrackMaxCount", config.queueSize), config.queueSize);
-			config.flushInterval = clampValue(1, 10, msg.optInt("dispatchPolicyInterval", config.flushInterval), config.flushInterval);
+			config.crashTrackMaxCount = clampValue(1, 100, msg.optInt("crashTrackMaxCount", config.crashTrackMaxCount), config.crashTrackMaxCount);
+			config.dispatchInterval = clampValue(1, 10, msg.optInt("dispatchPolicyInterval", config.dispatchInterval), config.dispatchInterval);
 			config.policyConfig = PolicyConfig.fromJson(msg.optJSONObject("optimizationConfig"));
 			config.debug = msg.optBoolean("enableAccDebug", config.debug);
 		} catch (JSONException e) {

@@ -98,12 +98,12 @@ public final class AppConfig {
 
     public final static class UploadConfig {
         public int userPer = 100;
-        public int concurrency = 1;
+        public int logPer = 1;
         public String reportUrl = "https://log.apm.example/sce/upload";
     }
 
-    public final static  class SampleConfig{
-        public int sampleRate = 30;                                           // 采样率
+    public final static  class HijackCheckPolicy{
+        public int checkInterval = 30;                                        // minutes between checks
         public String[] hosts;
 
         private List<String> nonBlankHosts() {
@@ -118,8 +118,8 @@ public final class AppConfig {
     }
 
 
-    public final static  class RetryConfig {
-        public int maxRetries = 5;                                                     // 重试次数
+    public final static  class HansConfig {
+        public int checkInterval = 5;                                                  // minutes between checks
         public String[] hosts;
 
         private List<String> nonBlankHosts() {
@@ -134,37 +134,37 @@ public final class AppConfig {
     }
 
     public boolean enabled = true;
-    public String md5 = "";                                                // 配置数据签名
-    public String configuration = "";                                      // 配置内容
+    public String moduleStatus = "";
+    public String packageSuffix = "";
     public boolean sdkEnabled = true;
 
 
     public List<DomainIpRule> bypassRules;
-    public String customDomain = null;
-    public String fallbackIp = null;
+    public String blackUrlRegex = null;
+    public String whiteUrlRegex = null;
 
-    public RetryConfig retry;
+    public HansConfig hansConfig;
     public HostRules hostRules;
-    public int queueSize = 20;
+    public int crashTrackMaxCount = 20;
 
     public UploadConfig uploadConfig;
-    public SampleConfig sampleConfig;
-    public int flushInterval = 5;
+    public HijackCheckPolicy hijackCheckPolicy;
+    public int dispatchInterval = 5;
     public PolicyConfig policyConfig;
 
     public boolean debug = false;
 
     @SuppressWarnings("WeakerAccess")
     public final static  class HostLists {
-        public String[] hosts;
-        public String[] backupHosts;
+        public String[] pingHosts;
+        public String[] detectUrls;
     }
 
     @SuppressWarnings("WeakerAccess")
     public final static  class HostRules {
-        public int priority = 0;
-        public HostLists primary;
-        public HostLists backup;
+        public int autoInterval = 0;
+        public HostLists manual;
+        public HostLists auto;
     }
 
     @SuppressWarnings("WeakerAccess")
@@ -224,6 +224,6 @@ public final class AppConfig {
 
     public AppConfig() {
         this.uploadConfig = new UploadConfig();
-        this.sampleConfig = new SampleConfig();
+        this.hijackCheckPolicy = new HijackCheckPolicy();
     }
 }

@@ -18,16 +18,16 @@ public final class DiagnosisConfig {
     final boolean scheduled;
     final boolean manual;
     final Context context;
-    List<String> includeHosts;
-    List<String> includeUrls;
-    List<String> excludeHosts;
-    List<String> excludeUrls;
+    List<String> autoHosts;
+    List<String> autoUrls;
+    List<String> manualHosts;
+    List<String> manualUrls;
 
     public DiagnosisConfig(Context context, boolean isScheduled, boolean isManual) {
-        includeHosts = Collections.emptyList();
-        includeUrls = Collections.emptyList();
-        excludeHosts = Collections.emptyList();
-        excludeUrls = Collections.emptyList();
+        autoHosts = Collections.emptyList();
+        autoUrls = Collections.emptyList();
+        manualHosts = Collections.emptyList();
+        manualUrls = Collections.emptyList();
         scheduled = isScheduled;
         manual = isManual;
         this.context = context;
@@ -38,7 +38,7 @@ public final class DiagnosisConfig {
      * Null or empty input keeps the previous list. Elements must be non-null. Duplicates that
      * differ only in case collapse, and the HashSet does not keep input order.
      */
-    public final void setHostRules(boolean include, String[] hosts) {
+    public final void setHostRules(boolean auto, String[] hosts) {
         if (hosts == null || hosts.length == 0) {
             return;
         }
@@ -49,12 +49,12 @@ public final class DiagnosisConfig {
 
         Set<String> newHosts = new HashSet<String>();
         newHosts.addAll(Arrays.asList(hosts));
-        if (include) {
-            includeHosts = new ArrayList<String>();
-            includeHosts.addAll(newHosts);
+        if (auto) {
+            autoHosts = new ArrayList<String>();
+            autoHosts.addAll(newHosts);
         } else {
-            excludeHosts = new ArrayList<String>();
-            excludeHosts.addAll(newHosts);
+            manualHosts = new ArrayList<String>();
+            manualHosts.addAll(newHosts);
         }
     }
 
@@ -62,7 +62,7 @@ public final class DiagnosisConfig {
      * The list must be mutable because it is rewritten in place. Duplicates are removed and order
      * is not kept.
      */
-    public final void setUrlRules(boolean include, List<String> urls) {
+    public final void setUrlRules(boolean auto, List<String> urls) {
         if (urls == null || urls.isEmpty()) {
             return;
         }
@@ -71,12 +71,12 @@ public final class DiagnosisConfig {
         }
         Set<String> newUrls = new HashSet<String>();
         newUrls.addAll(urls);
-        if (include) {
-            includeUrls = new ArrayList<String>(newUrls.size());
-            includeUrls.addAll(newUrls);
+        if (auto) {
+            autoUrls = new ArrayList<String>(newUrls.size());
+            autoUrls.addAll(newUrls);
         } else {
-            excludeUrls = new ArrayList<String>(newUrls.size());
-            excludeUrls.addAll(newUrls);
+            manualUrls = new ArrayList<String>(newUrls.size());
+            manualUrls.addAll(newUrls);
         }
     }
 
@@ -85,19 +85,19 @@ public final class DiagnosisConfig {
     }
 
     private List<String> getIncludeHosts() {
-        return includeHosts;
+        return autoHosts;
     }
 
     private List<String> getIncludeUrls() {
-        return includeUrls;
+        return autoUrls;
     }
 
     private List<String> getExcludeHosts() {
-        return excludeHosts;
+        return manualHosts;
     }
 
     private List<String> getExcludeUrls() {
-        return excludeUrls;
+        return manualUrls;
     }
 
     // Lower-cases the scheme and host, keeping the rest of the URL unchanged.

@@ -87,20 +87,20 @@ public final class DiagnosisManager {
     public final void configure(Context context, final AppConfig.HostRules hostRules) {
         DiagnosisConfig diagnosisConfig = null;
         if (hostRules != null) {
-            boolean hasBackup = hostRules.backup != null;
-            boolean hasPrimary = hostRules.primary != null;
+            boolean hasAuto = hostRules.auto != null;
+            boolean hasManual = hostRules.manual != null;
 
-            // By DiagnosisConfig's constructor, backup presence becomes the scheduled flag and
-            // primary presence the manual flag.
-            diagnosisConfig = new DiagnosisConfig(context, hasBackup, hasPrimary);
-            // Backup rules fill the include lists and primary rules the exclude lists.
-            if (hasBackup) {
-                diagnosisConfig.setHostRules(true, hostRules.backup.hosts);
-                diagnosisConfig.setUrlRules(true, filterEnabledHosts(hostRules.backup.backupHosts));
+            // By DiagnosisConfig's constructor, auto presence becomes the scheduled flag and
+            // manual presence the manual flag.
+            diagnosisConfig = new DiagnosisConfig(context, hasAuto, hasManual);
+            // Auto rules fill the auto lists and manual rules the manual lists.
+            if (hasAuto) {
+                diagnosisConfig.setHostRules(true, hostRules.auto.pingHosts);
+                diagnosisConfig.setUrlRules(true, filterEnabledHosts(hostRules.auto.detectUrls));
             }
-            if (hasPrimary) {
-                diagnosisConfig.setHostRules(false, hostRules.primary.hosts);
-                diagnosisConfig.setUrlRules(false, filterEnabledHosts(hostRules.primary.backupHosts));
+            if (hasManual) {
+                diagnosisConfig.setHostRules(false, hostRules.manual.pingHosts);
+                diagnosisConfig.setUrlRules(false, filterEnabledHosts(hostRules.manual.detectUrls));
             }
         }
 
@@ -114,10 +114,10 @@ public final class DiagnosisManager {
             // The reporter is created only when a context was given.
             diagnosisContext.reporter = new DiagnosisReporter(config.context);
         }
-        // Scheduling happens only when backup rules exist; hostRules is non-null here because
+        // Scheduling happens only when auto rules exist; hostRules is non-null here because
         // config was built.
         if (config.scheduled) {
-            scheduleAutoDiagnosis(hostRules.priority);
+            scheduleAutoDiagnosis(hostRules.autoInterval);
         }
 
     }
@@ -183,12 +183,12 @@ public final class DiagnosisManager {
     }
 
     /**
-     * A priority of 0 or less runs once immediately. Otherwise it repeats every priority minutes
-     * after a 1 s delay, e.g. 5 gives 300 s. Only one schedule is kept until stopDiagnosis clears
+     * An autoInterval of 0 or less runs once immediately. Otherwise it repeats every autoInterval
+     * minutes after a 1 s delay, e.g. 5 gives 300 s. Only one schedule is kept until stopDiagnosis clears
      * it.
      */
-    private synchronized void scheduleAutoDiagnosis(int priority) {
-        if (priority <= 0) {
+    private synchronized void scheduleAutoDiagnosis(int autoInterval) {
+        if (autoInterval <= 0) {
             if (running) {
                 return;
             }
@@ -209,7 +209,7 @@ public final class DiagnosisManager {
                 public void run() {
                     runAutoDiagnosis();
                 }
-            }, 1L, priority * 60, TimeUnit.SECONDS);
+            }, 1L, autoInterval * 60, TimeUnit.SECONDS);
         }
     }
 
@@ -238,17 +238,17 @@ public final class DiagnosisManager {
                                                 final AppConfig.HostRules hostRules) {
         DiagnosisConfig diagnosisConfig = null;
         if (hostRules != null) {
-            boolean hasBackup = hostRules.backup != null;
-            boolean hasPrimary = hostRules.primary != null;
+            boolean hasAuto = hostRules.auto != null;
+            boolean hasManual = hostRules.manual != null;
 
-            diagnosisConfig = new DiagnosisConfig(context, hasBackup, hasPrimary);
-            if (hasBackup) {
-                diagnosisConfig.setHostRules(true, hostRules.backup.hosts);
-                diagnosisConfig.setUrlRules(true, filterEnabledHosts(hostRules.backup.backupHosts));
+            diagnosisConfig = new DiagnosisConfig(context, hasAuto, hasManual);
+            if (hasAuto) {
+                diagnosisConfig.setHostRules(true, hostRules.auto.pingHosts);
+                diagnosisConfig.setUrlRules(true, filterEnabledHosts(hostRules.auto.detectUrls));
             }
-            if (hasPrimary) {
-                diagnosisConfig.setHostRules(false, hostRules.primary.hosts);
-                diagnosisConfig.setUrlRules(false, filterEnabledHosts(hostRules.primary.backupHosts));
+            if (hasManual) {
+                diagnosisConfig.setHostRules(false, hostRules.manual.pingHosts);
+                diagnosisConfig.setUrlRules(false, filterEnabledHosts(hostRules.manual.detectUrls));
             }
         }
         return diagnosisConfig;

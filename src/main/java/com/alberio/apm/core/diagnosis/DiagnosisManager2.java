@@ -156,7 +156,7 @@ public final class DiagnosisManager2 implements ActivityFilter {
 
     /**
      * Needs a config with scheduled set and a non-null context, and diagnoses
-     * includeHosts/includeUrls. Unlike the manual path, the task is not kept in currentTask.
+     * autoHosts/autoUrls. Unlike the manual path, the task is not kept in currentTask.
      */
     final boolean runAutoDiagnosis(DiagnosisListener listener) {
         if (config == null || !config.scheduled) {
@@ -164,8 +164,8 @@ public final class DiagnosisManager2 implements ActivityFilter {
             return false;
         }
         Context context = config.context;
-        List<String> hosts = config.includeHosts;
-        List<String> urls = config.includeUrls;
+        List<String> hosts = config.autoHosts;
+        List<String> urls = config.autoUrls;
         if (context == null) {
             ApmLog.e("[WSDIAGNOSIS]", "Auto Diagnosis params error as config maybe error, please check from masp");
             return false;
@@ -175,7 +175,7 @@ public final class DiagnosisManager2 implements ActivityFilter {
     }
 
     public final boolean runManualDiagnosis(DiagnosisListener listener) {
-        // The manual path uses manual, excludeHosts and excludeUrls instead of the automatic
+        // The manual path uses manual, manualHosts and manualUrls instead of the automatic
         // fields.
         if (config == null || !config.manual) {
             ApmLog.e("[WSDIAGNOSIS]", "Manual Diagnosis params error as has not config from masp");
@@ -186,8 +186,8 @@ public final class DiagnosisManager2 implements ActivityFilter {
         }
 
         Context context = config.context;
-        List<String> hosts = config.excludeHosts;
-        List<String> urls = config.excludeUrls;
+        List<String> hosts = config.manualHosts;
+        List<String> urls = config.manualUrls;
         if (context == null) {
             ApmLog.e("[WSDIAGNOSIS]", "Manual Diagnosis params error as config maybe error, please check from masp");
             return false;

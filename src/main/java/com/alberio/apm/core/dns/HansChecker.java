@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.alberio.apm.core.ApmLog;
 import com.alberio.apm.core.async.ScheduledRunner;
 import com.alberio.apm.core.config2.AppConfig.DomainIpRule;
-import com.alberio.apm.core.config2.AppConfig.RetryConfig;
+import com.alberio.apm.core.config2.AppConfig.HansConfig;
 import com.alberio.apm.core.n.Call2;
 import com.alberio.apm.core.n.HttpCall;
 import com.alberio.apm.core.n.HttpClient2;
@@ -41,9 +41,9 @@ public final class HansChecker {
      */
     final AtomicBoolean checking = new AtomicBoolean(false);
     private ScheduledFuture refreshFuture;
-    RetryConfig config;
+    HansConfig config;
 
-    public HansChecker(Context context, RetryConfig config) {
+    public HansChecker(Context context, HansConfig config) {
         this.context = context;
         this.config = config;
     }
@@ -159,7 +159,7 @@ public final class HansChecker {
         final long checkInterval;
         // The interval is maxRetries minutes. For example, maxRetries 5 gives a pass every 300
         // seconds after an initial 5-second delay.
-        checkInterval = config.maxRetries * 60;
+        checkInterval = config.checkInterval * 60;
         return ScheduledRunner.scheduleAtFixedRate(checkTask, 5, checkInterval, TimeUnit.SECONDS);
     }
 

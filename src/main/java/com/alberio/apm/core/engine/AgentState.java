@@ -179,8 +179,8 @@ public final class AgentState {
             // Missing keys keep the AppConfig defaults.
             config.enabled = configuration.optBoolean(
                     "enableSDK", config.enabled);
-            config.md5 = configuration.optString(
-                    "moduleStatus", config.md5);
+            config.moduleStatus = configuration.optString(
+                    "moduleStatus", config.moduleStatus);
         } catch (JSONException e) {
 
             ApmLog.e("[WSAPM]",
@@ -195,7 +195,7 @@ public final class AgentState {
         }
 
         final ApmCore.ApmSwitches switches = new ApmCore.ApmSwitches();
-        switches.parseSwitches(config.md5);
+        switches.parseSwitches(config.moduleStatus);
 
         final ApmOption option = ApmCore.getInstance().apmOption;
         if (option != null) {

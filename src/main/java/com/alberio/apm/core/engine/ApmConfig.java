@@ -157,7 +157,7 @@ public final class ApmConfig implements ConfigProvider {
             if (fallbackConfig == null) {
                 fallbackConfig = new AppConfig();
                 fallbackConfig.enabled = false;
-                fallbackConfig.md5 = "000000000000000000000";
+                fallbackConfig.moduleStatus = "000000000000000000000";
             }
             return fallbackConfig;
         }

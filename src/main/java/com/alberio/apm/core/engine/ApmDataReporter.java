@@ -102,14 +102,14 @@ final public class ApmDataReporter {
 
         try {
             // An empty value or an invalid regex leaves the pattern null.
-            blackUrlPattern = TextUtils.isEmpty(config.customDomain) ? null : Pattern.compile(config.customDomain);
+            blackUrlPattern = TextUtils.isEmpty(config.blackUrlRegex) ? null : Pattern.compile(config.blackUrlRegex);
         }catch (PatternSyntaxException e){
             blackUrlPattern = null;
             ApmLog.e(TAG, "compile blackUrlRegex error: " + e.getMessage());
         }
 
         try {
-            whiteUrlPattern = TextUtils.isEmpty(config.fallbackIp) ? null : Pattern.compile(config.fallbackIp);
+            whiteUrlPattern = TextUtils.isEmpty(config.whiteUrlRegex) ? null : Pattern.compile(config.whiteUrlRegex);
         }catch (PatternSyntaxException e){
             whiteUrlPattern = null;
             ApmLog.e(TAG, "compile whiteUrlRegex error: " + e.getMessage());
@@ -324,7 +324,7 @@ final public class ApmDataReporter {
 
     /**
      * Sampling applies only to HTTP records other than NavigationRecord and ResourceRecord; every
-     * other record always passes. Within each block of concurrency HTTP calls, exactly one is
+     * other record always passes. Within each block of logPer HTTP calls, exactly one is
      * kept.
      */
     private synchronized boolean shouldReport(ReportData report) {
@@ -340,18 +340,18 @@ final public class ApmDataReporter {
         }
 
 
-        // A concurrency above 100 or at most 0 is stored back as 1, which lets every HTTP record
+        // A logPer above 100 or at most 0 is stored back as 1, which lets every HTTP record
         // through from then on.
-        if (config.uploadConfig.concurrency > 100 || config.uploadConfig.concurrency <= 0) {
-            config.uploadConfig.concurrency = 1;
+        if (config.uploadConfig.logPer > 100 || config.uploadConfig.logPer <= 0) {
+            config.uploadConfig.logPer = 1;
         }
-        // This early return is required: with concurrency 1, count % 1 is never 1, so no target
+        // This early return is required: with logPer 1, count % 1 is never 1, so no target
         // would ever be chosen and nothing would be reported.
-        if (config.uploadConfig.concurrency == 1) return true;
-        // A new block starts whenever the count lands on 1 modulo concurrency. With concurrency 10
+        if (config.uploadConfig.logPer == 1) return true;
+        // A new block starts whenever the count lands on 1 modulo logPer. With logPer 10
         // and count 11, randomNum falls in 0..9, so the target is one of counts 11..20.
-        if (httpCount.get() % config.uploadConfig.concurrency == 1) {
-            int randomNum = (int) (config.uploadConfig.concurrency * random.nextFloat());
+        if (httpCount.get() % config.uploadConfig.logPer == 1) {
+            int randomNum = (int) (config.uploadConfig.logPer * random.nextFloat());
             httpSampleTarget.set(randomNum + httpCount.get());
             ApmLog.i(TAG, "http report randomNum " + randomNum + " next " + httpSampleTarget.get());
         }

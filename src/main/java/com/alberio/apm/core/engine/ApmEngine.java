@@ -302,8 +302,8 @@ public class ApmEngine {
             return;
         }
 
-        ApmLog.i(TAG, "set packageSuffix: " + appConfig.configuration);
-        ApmCore.getInstance().initSigner(appConfig.configuration);
+        ApmLog.i(TAG, "set packageSuffix: " + appConfig.packageSuffix);
+        ApmCore.getInstance().initSigner(appConfig.packageSuffix);
         Random random = new Random(System.currentTimeMillis());
         // nextFloat() is in [0, 1), so this yields 1..100. A percent of 100 admits every device, 0
         // admits none, and 30 admits draws of 1..30, about 30% of starts. The time seed makes each
@@ -320,7 +320,7 @@ public class ApmEngine {
         ApmCore.ApmSwitches apmSwitches = ApmCore.getInstance().switches;
         // Switches must be parsed before any of the engine checks below, because every "if" reads
         // them.
-        apmSwitches.parseSwitches(appConfig.md5);
+        apmSwitches.parseSwitches(appConfig.moduleStatus);
 
         ApmLog.print("[WSAPM]", "APM Network switch is " + apmSwitches.networkEnabled);
         ApmLog.print("[WSAPM]", "APM Crash switch is " + apmSwitches.crashEnabled);
@@ -336,7 +336,7 @@ public class ApmEngine {
         // 1. start Crash Engine
         if (ApmCore.getInstance().switches.crashEnabled) {
             ApmLog.i(TAG, "start crash engine.");
-            startCrashEngine(appConfig.queueSize);
+            startCrashEngine(appConfig.crashTrackMaxCount);
         }
         // 3. start Cub Engine
             ApmLog.i(TAG, "start cub engine.");
@@ -378,7 +378,7 @@ public class ApmEngine {
                 // 7. start Dispatch engine
                 if(ApmCore.getInstance().switches.ipDispatchEnabled) {
                     ApmLog.i(TAG, "start IpDispatch engine.");
-                    DispatchManager.getInstance().start(application, appConfig.flushInterval);
+                    DispatchManager.getInstance().start(application, appConfig.dispatchInterval);
                 }
             } else {
                 ApmLog.e(TAG, "ACC init error.");
@@ -387,12 +387,12 @@ public class ApmEngine {
 
         if (resolveLibNameOK && ApmCore.getInstance().switches.dnsEnabled) {
             ApmLog.i(TAG, "start hijack check engine.");
-            DnsEngine.getInstance().start(application, appConfig.sampleConfig);
+            DnsEngine.getInstance().start(application, appConfig.hijackCheckPolicy);
         }
 
         // The Hans check runs only when the config lists its URLs.
         ApmLog.i(TAG, "start hans check engine.");
-        DnsEngine.getInstance().startDetector(application, appConfig.retry);
+        DnsEngine.getInstance().startDetector(application, appConfig.hansConfig);
 
         if (appConfig.hostRules != null) {
             ApmLog.i(TAG, "start networkDiagnosis check engine.");
@@ -454,14 +454,14 @@ public class ApmEngine {
     }
 
     /**
-     * Registers the crash kit only when none exists. queueSize becomes the maximum count of
-     * tracked crashes.
+     * Registers the crash kit only when none exists. crashTrackMaxCount becomes the maximum count
+     * of tracked crashes.
      */
-    private void startCrashEngine(int queueSize) {
+    private void startCrashEngine(int crashTrackMaxCount) {
         MUFCrashKit crashKit = MUFEngine.getKit(MUFCrashKit.class);
         if(crashKit == null) {
             MUFCrashConfig crashConfig = new MUFCrashConfig();
-            crashConfig.crashTrackMaxCount = queueSize;
+            crashConfig.crashTrackMaxCount = crashTrackMaxCount;
             int re = MUFEngine.registKit(application, MUFCrashKit.class, crashConfig);
             if(re == 0) {
                 ApmLog.i(TAG, "register crash engine success");

@@ -36,11 +36,11 @@ public final class DnsEngine {
     }
 
     private Context context;
-    private AppConfig.SampleConfig policy;
+    private AppConfig.HijackCheckPolicy policy;
     private ScheduledFuture scheduledCheck;
     private boolean running;
 
-    public final synchronized void start(Context context, AppConfig.SampleConfig
+    public final synchronized void start(Context context, AppConfig.HijackCheckPolicy
             hijackCheckPolicy) {
         if (running) {
             ApmLog.w(TAG, "hijack check has started, no need start " +
@@ -55,7 +55,7 @@ public final class DnsEngine {
         // A negative interval refuses to start. Zero marks the engine running without scheduling
         // anything, so later starts are ignored until stop().
         if (hijackCheckPolicy == null || hijackCheckPolicy
-                .sampleRate < 0) {
+                .checkInterval < 0) {
             ApmLog.w(TAG, "hijackCheckPolicy is null or " +
                     "checkInterval less than 0, no need start.");
             return;
@@ -66,8 +66,8 @@ public final class DnsEngine {
 
         running = true;
 
-        if (hijackCheckPolicy.sampleRate > 0) {
-            schedule(hijackCheckPolicy.sampleRate);
+        if (hijackCheckPolicy.checkInterval > 0) {
+            schedule(hijackCheckPolicy.checkInterval);
         }
     }
 
@@ -90,13 +90,13 @@ public final class DnsEngine {
 
     private HansChecker hijackDetector;
 
-    public final synchronized void startDetector(Context context, AppConfig.RetryConfig retry) {
+    public final synchronized void startDetector(Context context, AppConfig.HansConfig hansConfig) {
         // Only one detector runs at a time. Further calls are ignored until stopDetector.
         if (hijackDetector != null) {
             return;
         }
 
-        hijackDetector = new HansChecker(context, retry);
+        hijackDetector = new HansChecker(context, hansConfig);
         hijackDetector.start();
     }
 
@@ -115,7 +115,7 @@ public final class DnsEngine {
 
             @Override
             public final void run() {
-                final AppConfig.SampleConfig hosts;
+                final AppConfig.HijackCheckPolicy checkPolicy;
                 final Context ctx;
                 synchronized (DnsEngine.this) {
                     if (!running) {
@@ -126,19 +126,19 @@ public final class DnsEngine {
                         return;
                     }
 
-                    hosts = policy;
+                    checkPolicy = policy;
                     ctx = context;
                 }
                 final List<String> domainList;
                 // A missing list, an empty one, or one holding only empty names all stop the
                 // schedule rather than reporting nothing.
-                if (hosts.hosts == null ||
-                        hosts.hosts.length == 0) {
+                if (checkPolicy.hosts == null ||
+                        checkPolicy.hosts.length == 0) {
                     domainList = null;
                 } else {
-                    final List<String> temp = new ArrayList<String>(hosts
+                    final List<String> temp = new ArrayList<String>(checkPolicy
                             .hosts.length);
-                    for (String s : hosts.hosts) {
+                    for (String s : checkPolicy.hosts) {
                         if (!TextUtils.isEmpty(s)) {
                             temp.add(s);
                         }

@@ -57,14 +57,14 @@ public class WsHttpCollectEngine {
             }
 
             try {
-                excludePattern = TextUtils.isEmpty(config.customDomain) ? null : Pattern.compile(config.customDomain);
+                excludePattern = TextUtils.isEmpty(config.blackUrlRegex) ? null : Pattern.compile(config.blackUrlRegex);
             } catch (PatternSyntaxException e) {
                 e.printStackTrace();
                 excludePattern = null;
             }
 
             try {
-                includePattern = TextUtils.isEmpty(config.fallbackIp) ? null : Pattern.compile(config.fallbackIp);
+                includePattern = TextUtils.isEmpty(config.whiteUrlRegex) ? null : Pattern.compile(config.whiteUrlRegex);
             } catch (PatternSyntaxException e) {
                 e.printStackTrace();
                 includePattern = null;
