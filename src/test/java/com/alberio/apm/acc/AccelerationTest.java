@@ -75,7 +75,7 @@ public class AccelerationTest {
         String lower = echo.toLowerCase(Locale.US);
         assertTrue(echo, echo.startsWith("GET /acc/hello?x=1\n"));
         assertTrue(echo, lower.contains("via: 1.1 wsacc-stand-in"));
-        String uuid = ApmCore.getInstance().getDispatchRecorder().uuid;
+        String uuid = ApmCore.getInstance().getDeviceInfo().uuid;
         assertTrue(echo, lower.contains((AccHeaderProvider.HEADER_NAME + ": " + uuid).toLowerCase(Locale.US)));
 
         // the request's HTTP record carries the engine's link statistics (ConnectionStats):

@@ -89,17 +89,17 @@ public final class AnrLogStore {
      */
     private void initData(Context context) {
         try {
-            DeviceInfo domain = ApmCore.getInstance().getDispatchRecorder();
-            AppInfo app = ApmCore.getInstance().getRequestSigner();
+            DeviceInfo device = ApmCore.getInstance().getDeviceInfo();
+            AppInfo app = ApmCore.getInstance().getAppInfo();
 
-            this.platform = domain.platform;
-            this.model = domain.model;
+            this.platform = device.platform;
+            this.model = device.model;
             this.appVersion = app.appVersion;
             this.sdkVersion = app.sdkVersion;
-            this.abi = domain.cpuAbi;
+            this.abi = device.cpuAbi;
             this.appId = app.packageName;
-            this.imei = domain.imei;
-            this.imsi = domain.imsi;
+            this.imei = device.imei;
+            this.imsi = device.imsi;
         } catch (Exception e) {
             ApmLog.e("AnrWatch", "initData", e);
         }

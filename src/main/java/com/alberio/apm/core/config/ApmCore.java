@@ -54,8 +54,8 @@ public final class ApmCore {
      */
     public final ApmSwitches switches = new ApmSwitches();
 
-    private AppInfo requestSigner;
-    private DeviceInfo dispatchRecorder;
+    private AppInfo appInfo;
+    private DeviceInfo deviceInfo;
 
     private ApmCore() {
     }
@@ -67,41 +67,41 @@ public final class ApmCore {
     /**
      * App data (package name, versions) sent with requests and reports; built on first use.
      */
-    public synchronized AppInfo getRequestSigner() {
-        if (requestSigner == null) {
-            requestSigner = new AppInfo(application);
+    public synchronized AppInfo getAppInfo() {
+        if (appInfo == null) {
+            appInfo = new AppInfo(application);
         }
-        return requestSigner;
+        return appInfo;
     }
 
     /**
      * Device data (platform, model, encrypted ids) sent with requests and reports; built on
      * first use.
      */
-    public synchronized DeviceInfo getDispatchRecorder() {
-        if (dispatchRecorder == null) {
-            dispatchRecorder = new DeviceInfo(application);
+    public synchronized DeviceInfo getDeviceInfo() {
+        if (deviceInfo == null) {
+            deviceInfo = new DeviceInfo(application);
         }
-        return dispatchRecorder;
+        return deviceInfo;
     }
 
     /**
      * The package suffix of the applied config is appended to the package name that requests
      * and reports carry. An empty suffix keeps the plain package name.
      */
-    public synchronized void initSigner(String packageSuffix) {
+    public synchronized void applyPackageSuffix(String packageSuffix) {
         AppInfo signer = new AppInfo(application);
         if (!TextUtils.isEmpty(packageSuffix)) {
             signer.packageName = signer.packageName + packageSuffix;
             signer.packageNameHash = AppInfo.crc32Hex(signer.packageName.getBytes());
         }
-        requestSigner = signer;
+        appInfo = signer;
     }
 
     /**
      * The current network type ("wifi", "4g", ...), sent under the key "networkType".
      */
-    public String getDeviceId() {
+    public String getNetworkType() {
         return DeviceInfo2.getNetworkType(application);
     }
 

@@ -124,20 +124,20 @@ public final class IpDispatchRefresher {
 		RequestConfig httpClient;
 		{
 			request = new ParamsBody();
-			AppInfo signer = ApmCore.getInstance().getRequestSigner();
-			DeviceInfo recoder = ApmCore.getInstance().getDispatchRecorder();
+			AppInfo app = ApmCore.getInstance().getAppInfo();
+			DeviceInfo device = ApmCore.getInstance().getDeviceInfo();
 			long time = System.currentTimeMillis();
 			request.params.put("version", 0);
 			request.params.put("timestamp", String.valueOf(time));
-			request.params.put("packageName", signer.packageName);
+			request.params.put("packageName", app.packageName);
 			request.params.put("authKey", ApmCore.getInstance().computeSignature(time));
-			request.params.put("sdkVersion", signer.sdkVersion);
-			request.params.put("platform", recoder.platform);
-			request.params.put("ecode", recoder.imei);
-			request.params.put("appVersion", signer.appVersion);
-			request.params.put("networkType", ApmCore.getInstance().getDeviceId());
-			request.params.put("scode", recoder.imsi);
-			request.params.put("model", recoder.model);
+			request.params.put("sdkVersion", app.sdkVersion);
+			request.params.put("platform", device.platform);
+			request.params.put("ecode", device.imei);
+			request.params.put("appVersion", app.appVersion);
+			request.params.put("networkType", ApmCore.getInstance().getNetworkType());
+			request.params.put("scode", device.imsi);
+			request.params.put("model", device.model);
 			httpClient = RequestConfig.create();
 		}
 		private void fetchConfig() {

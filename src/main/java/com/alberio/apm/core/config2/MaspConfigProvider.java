@@ -119,8 +119,8 @@ public final class MaspConfigProvider extends AbsConfigProvider {
 
     private RequestBody2 buildRequest() {
         ParamsBody body = new ParamsBody();
-        AppInfo si = ApmCore.getInstance().getRequestSigner();
-        DeviceInfo di = ApmCore.getInstance().getDispatchRecorder();
+        AppInfo si = ApmCore.getInstance().getAppInfo();
+        DeviceInfo di = ApmCore.getInstance().getDeviceInfo();
 
         long time = System.currentTimeMillis();
 
@@ -132,7 +132,7 @@ public final class MaspConfigProvider extends AbsConfigProvider {
         body.params.put("platform", di.platform);
         body.params.put("imei", di.imei);
         body.params.put("appVersion", si.appVersion);
-        body.params.put("networkType", ApmCore.getInstance().getDeviceId());
+        body.params.put("networkType", ApmCore.getInstance().getNetworkType());
         body.params.put("imsi", di.imsi);
         body.params.put("model", di.model);
         body.params.put("customId", ApmCore.getInstance().customId);

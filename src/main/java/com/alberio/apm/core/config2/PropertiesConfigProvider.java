@@ -10,7 +10,7 @@ public final class PropertiesConfigProvider extends AbsConfigProvider {
     @Override
     protected String readConfigString() {
         try {
-            AppInfo appInfo = ApmCore.getInstance().getRequestSigner();
+            AppInfo appInfo = ApmCore.getInstance().getAppInfo();
             if (appInfo.packageName.startsWith("com.alberio")) {
                 return ApmConfigFile.InstanceHolder.getInstance().getProperty("masp_config");
             }

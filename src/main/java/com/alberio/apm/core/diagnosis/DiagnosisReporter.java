@@ -88,8 +88,8 @@ public final class DiagnosisReporter {
      * a new reporter is created.
      */
     private void refreshDeviceInfo(Context context) {
-        DeviceInfo deviceInfo = ApmCore.getInstance().getDispatchRecorder();
-        AppInfo appInfo = ApmCore.getInstance().getRequestSigner();
+        DeviceInfo deviceInfo = ApmCore.getInstance().getDeviceInfo();
+        AppInfo appInfo = ApmCore.getInstance().getAppInfo();
         sessionId = ApmCore.getInstance().sessionId;
         packageName = appInfo.packageName;
         platform = deviceInfo.platform;

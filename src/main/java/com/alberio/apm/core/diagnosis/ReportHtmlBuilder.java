@@ -124,8 +124,8 @@ public final class ReportHtmlBuilder {
     }
 
     private String fillTemplate() {
-        DeviceInfo devInfo = ApmCore.getInstance().getDispatchRecorder();
-        AppInfo appInfo = ApmCore.getInstance().getRequestSigner();
+        DeviceInfo devInfo = ApmCore.getInstance().getDeviceInfo();
+        AppInfo appInfo = ApmCore.getInstance().getAppInfo();
         // Shows "operator-type" when an operator name is available, else the network type alone.
         String network = TextUtils.isEmpty(DeviceInfo2.getNetworkOperator(context)) ?
                 DeviceInfo2.getNetworkType(context) :

@@ -303,7 +303,7 @@ public class ApmEngine {
         }
 
         ApmLog.i(TAG, "set packageSuffix: " + appConfig.packageSuffix);
-        ApmCore.getInstance().initSigner(appConfig.packageSuffix);
+        ApmCore.getInstance().applyPackageSuffix(appConfig.packageSuffix);
         Random random = new Random(System.currentTimeMillis());
         // nextFloat() is in [0, 1), so this yields 1..100. A percent of 100 admits every device, 0
         // admits none, and 30 admits draws of 1..30, about 30% of starts. The time seed makes each

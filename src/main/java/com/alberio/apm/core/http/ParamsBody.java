@@ -34,20 +34,20 @@ public final class ParamsBody extends RequestBody2 {
     @Deprecated
     private static ParamsBody createCommonParams() {
         ParamsBody b = new ParamsBody();
-        AppInfo recorder = ApmCore.getInstance().getRequestSigner();
-        DeviceInfo device = ApmCore.getInstance().getDispatchRecorder();
+        AppInfo app = ApmCore.getInstance().getAppInfo();
+        DeviceInfo device = ApmCore.getInstance().getDeviceInfo();
         // timestamp and authKey come from the same clock reading, so the signature matches the
         // timestamp sent.
         long time = System.currentTimeMillis();
         b.params.put("version", 0);
         b.params.put("timestamp", String.valueOf(time));
-        b.params.put("packageName", recorder.packageName);
+        b.params.put("packageName", app.packageName);
         b.params.put("authKey", ApmCore.getInstance().computeSignature(time));
-        b.params.put("sdkVersion", recorder.sdkVersion);
+        b.params.put("sdkVersion", app.sdkVersion);
         b.params.put("platform", device.platform);
         b.params.put("imei", device.imei);
-        b.params.put("appVersion", recorder.appVersion);
-        b.params.put("networkType", ApmCore.getInstance().getDeviceId());
+        b.params.put("appVersion", app.appVersion);
+        b.params.put("networkType", ApmCore.getInstance().getNetworkType());
         b.params.put("imsi", device.imsi);
         b.params.put("model", device.model);
         b.params.put("customId", ApmCore.getInstance().customId);
@@ -61,18 +61,18 @@ public final class ParamsBody extends RequestBody2 {
      */
     private static ParamsBody createEcodeParams() {
         ParamsBody b = new ParamsBody();
-        AppInfo recorder = ApmCore.getInstance().getRequestSigner();
-        DeviceInfo device = ApmCore.getInstance().getDispatchRecorder();
+        AppInfo app = ApmCore.getInstance().getAppInfo();
+        DeviceInfo device = ApmCore.getInstance().getDeviceInfo();
         long time = System.currentTimeMillis();
         b.params.put("version", 0);
         b.params.put("timestamp", String.valueOf(time));
-        b.params.put("packageName", recorder.packageName);
+        b.params.put("packageName", app.packageName);
         b.params.put("authKey", ApmCore.getInstance().computeSignature(time));
-        b.params.put("sdkVersion", recorder.sdkVersion);
+        b.params.put("sdkVersion", app.sdkVersion);
         b.params.put("platform", device.platform);
         b.params.put("ecode", device.imei);
-        b.params.put("appVersion", recorder.appVersion);
-        b.params.put("networkType", ApmCore.getInstance().getDeviceId());
+        b.params.put("appVersion", app.appVersion);
+        b.params.put("networkType", ApmCore.getInstance().getNetworkType());
         b.params.put("scode", device.imsi);
         b.params.put("model", device.model);
         return b;
@@ -102,19 +102,19 @@ public final class ParamsBody extends RequestBody2 {
      * both timestamp and authKey, keeping them in step.
      */
     private void fillCommonParams() {
-        AppInfo recorder = ApmCore.getInstance().getRequestSigner();
-        DeviceInfo device = ApmCore.getInstance().getDispatchRecorder();
+        AppInfo app = ApmCore.getInstance().getAppInfo();
+        DeviceInfo device = ApmCore.getInstance().getDeviceInfo();
 
         long time = System.currentTimeMillis();
         params.put("version", 0);
         params.put("timestamp", String.valueOf(time));
-        params.put("packageName", recorder.packageName);
+        params.put("packageName", app.packageName);
         params.put("authKey", ApmCore.getInstance().computeSignature(time));
-        params.put("sdkVersion", recorder.sdkVersion);
+        params.put("sdkVersion", app.sdkVersion);
         params.put("platform", device.platform);
         params.put("imei", device.imei);
-        params.put("appVersion", recorder.appVersion);
-        params.put("networkType", ApmCore.getInstance().getDeviceId());
+        params.put("appVersion", app.appVersion);
+        params.put("networkType", ApmCore.getInstance().getNetworkType());
         params.put("imsi", device.imsi);
         params.put("model", device.model);
         params.put("customId", ApmCore.getInstance().customId);
@@ -125,19 +125,19 @@ public final class ParamsBody extends RequestBody2 {
      * Like fillCommonParams, but uses the "ecode" and "scode" keys and adds no custom fields.
      */
     private void fillEcodeParams() {
-        AppInfo recorder = ApmCore.getInstance().getRequestSigner();
-        DeviceInfo device = ApmCore.getInstance().getDispatchRecorder();
+        AppInfo app = ApmCore.getInstance().getAppInfo();
+        DeviceInfo device = ApmCore.getInstance().getDeviceInfo();
 
         long time = System.currentTimeMillis();
         params.put("version", 0);
         params.put("timestamp", String.valueOf(time));
-        params.put("packageName", recorder.packageName);
+        params.put("packageName", app.packageName);
         params.put("authKey", ApmCore.getInstance().computeSignature(time));
-        params.put("sdkVersion", recorder.sdkVersion);
+        params.put("sdkVersion", app.sdkVersion);
         params.put("platform", device.platform);
         params.put("ecode", device.imei);
-        params.put("appVersion", recorder.appVersion);
-        params.put("networkType", ApmCore.getInstance().getDeviceId());
+        params.put("appVersion", app.appVersion);
+        params.put("networkType", ApmCore.getInstance().getNetworkType());
         params.put("scode", device.imsi);
         params.put("model", device.model);
     }

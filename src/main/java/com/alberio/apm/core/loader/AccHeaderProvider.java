@@ -19,7 +19,7 @@ public final class AccHeaderProvider {
             return null;
 
         Map<String, String> extraHeaders = new HashMap<>(3);
-        extraHeaders.put(HEADER_NAME, ApmCore.getInstance().getDispatchRecorder().uuid);
+        extraHeaders.put(HEADER_NAME, ApmCore.getInstance().getDeviceInfo().uuid);
 
         return extraHeaders;
     }

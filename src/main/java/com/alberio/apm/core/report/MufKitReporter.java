@@ -84,8 +84,8 @@ public final class MufKitReporter {
      * between types for the same device values.
      */
     private static HashMap<String, Object> buildReportMap(final ReportType type) {
-        final AppInfo appInfo = ApmCore.getInstance().getRequestSigner();
-        final DeviceInfo deviceInfo = ApmCore.getInstance().getDispatchRecorder();
+        final AppInfo appInfo = ApmCore.getInstance().getAppInfo();
+        final DeviceInfo deviceInfo = ApmCore.getInstance().getDeviceInfo();
 
         // The initial capacity is 11. Maps with more entries simply resize.
         HashMap<String, Object> map = new HashMap<>(11);
@@ -121,7 +121,7 @@ public final class MufKitReporter {
                 map.put(ReportKeys.TIMESTAMP, System.currentTimeMillis() + "");
 
                 map.put(ReportKeys.PLATFORM, deviceInfo.platform);
-                map.put(ReportKeys.NETWORK_TYPE, ApmCore.getInstance().getDeviceId());
+                map.put(ReportKeys.NETWORK_TYPE, ApmCore.getInstance().getNetworkType());
                 map.put(ReportKeys.IMSI, deviceInfo.imsi);
                 map.put("codec", "gzip");
 
@@ -138,7 +138,7 @@ public final class MufKitReporter {
                 // WEBVIEW sends the imei value under UUID instead of IMEI.
                 map.put(ReportKeys.UUID, deviceInfo.imei);
                 map.put(ReportKeys.IMSI, deviceInfo.imsi);
-                map.put(ReportKeys.NETWORK_TYPE, ApmCore.getInstance().getDeviceId());
+                map.put(ReportKeys.NETWORK_TYPE, ApmCore.getInstance().getNetworkType());
                 map.put(ReportKeys.PLATFORM, deviceInfo.platform);
                 map.put(ReportKeys.MODEL, deviceInfo.model);
                 map.put("codec", "gzip");
@@ -166,7 +166,7 @@ public final class MufKitReporter {
                 map.put("startTime", MUFEngine.getStartTime());
 
                 map.put(ReportKeys.PLATFORM, deviceInfo.platform);
-                map.put(ReportKeys.NETWORK_TYPE, ApmCore.getInstance().getDeviceId());
+                map.put(ReportKeys.NETWORK_TYPE, ApmCore.getInstance().getNetworkType());
                 map.put(ReportKeys.SCODE, deviceInfo.imsi);
                 map.put("codec", "gzip");
 
@@ -191,7 +191,7 @@ public final class MufKitReporter {
 
                 map.put("codec", "gzip");
 
-                map.put(ReportKeys.NETWORK_TYPE, ApmCore.getInstance().getDeviceId());
+                map.put(ReportKeys.NETWORK_TYPE, ApmCore.getInstance().getNetworkType());
                 map.put(ReportKeys.APP_VERSION, appInfo.appVersion);
                 map.put(ReportKeys.SDK_VERSION, appInfo.sdkVersion);
 
