@@ -14,7 +14,7 @@ import com.alberio.muf.crashcatch.CrashHandler;
 import com.alberio.muf.crashcatch.CrashListener;
 import com.alberio.muf.crashcatch.JniUtils;
 import com.alberio.muf.deviceid.SystemUsage;
-import com.alberio.muf.deviceid.XteaCodec;
+import com.alberio.muf.deviceid.XxteaCodec;
 import com.alberio.muf.logging.MUFLog2;
 import com.alberio.muf.plugin.ModuleAnnotation;
 import com.alberio.muf.plugin.ModuleData;
@@ -620,7 +620,7 @@ public final class MUFCrashKit extends MUFKit {
 
     /**
      * "delete" carries the config's isDeleteLog flag. Without action tracking, actionId is "" and
-     * startType is "-1". The uuid passes through XteaCodec.encryptToBase64 with the app key.
+     * startType is "-1". The uuid passes through XxteaCodec.encryptToBase64 with the app key.
      */
     private HashMap<String, Object> buildReportParams(String filePath, boolean isDelete, String kitName, String libName, boolean isNative, long crashTime) {
         final Context context = getContext();
@@ -642,7 +642,7 @@ public final class MUFCrashKit extends MUFKit {
         params.put("kitVersion", MufEngine.getKitVersion(kitName));
         params.put("isNative", isNative);
         params.put("abi", JniUtils.getABI());
-        params.put("uuid", XteaCodec.encryptToBase64(MufEngine.getUuid(context), MufConfig.appKey));
+        params.put("uuid", XxteaCodec.encryptToBase64(MufEngine.getUuid(context), MufConfig.appKey));
         params.put("isAuth", MufEngine.isAuth());
         params.put("sessionId", MufEngine.getSessionId());
         params.put("kitArray", MufEngine.getKitArrayStr());

@@ -10,7 +10,7 @@ import com.alberio.apm.core.engine.ApmDataReporter;
 import com.alberio.apm.core.report.dns.DnsRecord;
 import com.alberio.muf.MUFEngine;
 import com.alberio.muf.auth.MufConfig;
-import com.alberio.muf.deviceid.XteaCodec;
+import com.alberio.muf.deviceid.XxteaCodec;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -74,7 +74,7 @@ public class ApmCustomIdTest {
         String uuid = null;
         for (String field : Files.readAllLines(new File(start.getPath() + ".fields").toPath())) {
             if (field.startsWith("uuid=")) {
-                uuid = XteaCodec.decryptFromBase64(field.substring(5), MufConfig.appKey);
+                uuid = XxteaCodec.decryptFromBase64(field.substring(5), MufConfig.appKey);
             }
         }
         assertEquals(uuid, WsApm.getUuid(ApmHost.app));

@@ -11,7 +11,7 @@ import com.alberio.example.ExampleApp;
 import com.alberio.muf.auth.MufConfig;
 import com.alberio.muf.auth.MufEngine;
 import com.alberio.muf.auth.PathManager;
-import com.alberio.muf.deviceid.XteaCodec;
+import com.alberio.muf.deviceid.XxteaCodec;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -78,7 +78,7 @@ public class CrashCaptureTest {
         String fields = ReportUploadTest.read(new File(stored.getPath() + ".fields"));
         assertTrue(fields, fields.contains("type=muf-crash\n") && fields.contains("isNative=false\n"));
         // device data the report carries: the XXTEA-encrypted device id, CPU and memory use in percent
-        assertEquals(MUFEngine.getUuid(app), XteaCodec.decryptFromBase64(field(fields, "uuid"), MufConfig.appKey));
+        assertEquals(MUFEngine.getUuid(app), XxteaCodec.decryptFromBase64(field(fields, "uuid"), MufConfig.appKey));
         for (String usage : new String[]{"usedCPU", "usedMemory"}) {
             double percent = Double.parseDouble(field(fields, usage));
             assertTrue(usage + " " + percent, percent >= 0 && percent <= 100);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.alberio.muf.Utils;
-import com.alberio.muf.deviceid.XteaCodec;
+import com.alberio.muf.deviceid.XxteaCodec;
 import com.alberio.muf.logcleanup.DeleteQueue;
 import com.alberio.muf.logging.MUFLog2;
 import com.alberio.muf.network.HttpRequest2;
@@ -266,7 +266,7 @@ final class AuthController {
         map.put("sdkVersion", "2.8.1");
         map.put("kitVersion", MufEngine.getKitVersion(kitName));
         map.put("kit", kitName);
-        map.put("uuid", XteaCodec.encryptToBase64(MufEngine.getUuid(context), MufConfig.appKey));
+        map.put("uuid", XxteaCodec.encryptToBase64(MufEngine.getUuid(context), MufConfig.appKey));
         return addReportMap(false, map, kitName);
     }
 

@@ -9,7 +9,7 @@ import com.alberio.muf.Utils;
 import com.alberio.muf.server.auth.AuthResult;
 import com.alberio.muf.server.auth.KitConfig;
 import com.alberio.muf.server.auth.SdkConfig;
-import com.alberio.muf.deviceid.XteaCodec;
+import com.alberio.muf.deviceid.XxteaCodec;
 import com.alberio.muf.logging.MUFLog2;
 
 import java.io.File;
@@ -347,7 +347,7 @@ final class KitManager {
                 map.put("appVersion", Utils.getAppVersion(PathManager.getApplicationContext()));
                 map.put("sdkVersion", "2.8.1");
                 map.put("abi", Utils.getAbi());
-                map.put("uuid", XteaCodec.encryptToBase64(MufEngine.getUuid(PathManager.getApplicationContext()), MufConfig.appKey));
+                map.put("uuid", XxteaCodec.encryptToBase64(MufEngine.getUuid(PathManager.getApplicationContext()), MufConfig.appKey));
                 MufEngine.addDataToReport(map);
             } catch (IOException e) {
                 e.printStackTrace();

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.alberio.muf.Utils;
-import com.alberio.muf.deviceid.XteaCodec;
+import com.alberio.muf.deviceid.XxteaCodec;
 import com.alberio.muf.logging.BaseLogger;
 import com.alberio.muf.logging.MUFLog2;
 
@@ -197,7 +197,7 @@ public final class UserData {
 						reportItem.put("sdkVersion", "2.8.1");
 						reportItem.put("kitVersion", MufEngine.getKitVersion(kit));
 						reportItem.put("kit", kit);
-						reportItem.put("uuid", XteaCodec.encryptToBase64(MufEngine.getUuid(context), MufConfig.appKey));
+						reportItem.put("uuid", XxteaCodec.encryptToBase64(MufEngine.getUuid(context), MufConfig.appKey));
 						MufEngine.addDataToReport(reportItem);
 					}
 
@@ -282,7 +282,7 @@ public final class UserData {
 				return "";
 			}
 			byte[] bytes = Base64.decode(authString, Base64.NO_WRAP);
-			authString = XteaCodec.decryptBytes(bytes, MufConfig.appKey);
+			authString = XxteaCodec.decryptBytes(bytes, MufConfig.appKey);
 			if (TextUtils.isEmpty(authString)) {
 				authString = "";
 			}
@@ -301,7 +301,7 @@ public final class UserData {
 			if (TextUtils.isEmpty(data)) {
 				data = "";
 			} else {
-				data = XteaCodec.encryptToBase64(data, MufConfig.appKey);
+				data = XxteaCodec.encryptToBase64(data, MufConfig.appKey);
 			}
 			json.put(AUTH_MD5, data);
 			writeFile(file, json.toString());
@@ -317,7 +317,7 @@ public final class UserData {
 				return "";
 			}
 			byte[] bytes = Base64.decode(configString, Base64.NO_WRAP);
-			configString = XteaCodec.decryptBytes(bytes, MufConfig.appKey);
+			configString = XxteaCodec.decryptBytes(bytes, MufConfig.appKey);
 			if (TextUtils.isEmpty(configString)) {
 				configString = "";
 			}
@@ -335,7 +335,7 @@ public final class UserData {
 			if (TextUtils.isEmpty(data)) {
 				data = "";
 			} else {
-				data = XteaCodec.encryptToBase64(data, MufConfig.appKey);
+				data = XxteaCodec.encryptToBase64(data, MufConfig.appKey);
 			}
 			json.put(PARAM_CONFIG, data);
 			writeFile(file, json.toString());

@@ -12,7 +12,7 @@ import com.alberio.muf.auth.PathManager;
 import com.alberio.muf.auth.UserData;
 import com.alberio.muf.exception.KitNotRegisterException;
 import com.alberio.muf.exception.RepeatCallException;
-import com.alberio.muf.deviceid.XteaCodec;
+import com.alberio.muf.deviceid.XxteaCodec;
 import com.alberio.muf.thread.ThreadManager;
 
 import java.io.File;
@@ -242,7 +242,7 @@ public abstract class BaseLogger {
                     dataToReport.put("sdkVersion", "2.8.1");
                     dataToReport.put("kitVersion", MufEngine.getKitVersion(muf_KitName));
                     dataToReport.put("kit", muf_KitName);
-                    dataToReport.put("uuid", XteaCodec.encryptToBase64(MufEngine.getUuid(PathManager.getApplicationContext()), MufConfig.appKey));
+                    dataToReport.put("uuid", XxteaCodec.encryptToBase64(MufEngine.getUuid(PathManager.getApplicationContext()), MufConfig.appKey));
                     MufEngine.addDataToReport(dataToReport);
                 } else {
                     MufEngine.addToDelete(pendingDelFile);

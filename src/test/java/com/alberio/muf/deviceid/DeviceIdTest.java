@@ -47,7 +47,7 @@ public class DeviceIdTest {
             }
         }
         assertNotNull(uuid);
-        assertEquals(kept, XteaCodec.decryptFromBase64(uuid, MufConfig.appKey));
+        assertEquals(kept, XxteaCodec.decryptFromBase64(uuid, MufConfig.appKey));
         String installation = new String(Files.readAllBytes(new File(app.getFilesDir(), "ws_installation").toPath()), StandardCharsets.UTF_8);
         assertTrue(installation, installation.contains("\"other\":1"));
     }

@@ -8,7 +8,7 @@ import com.alberio.apm.agent.impl.utils.CrossProcessUtil;
  */
 public final class Constants {
     public static final String HTTPURLCONNECTION = "urlconn";
-    public static final String HTTPCLINET = "client";
+    public static final String HTTPCLIENT = "client";
     public static final String OKHTTP2 = CrossProcessUtil.getOkHttp2UserAgent();
     public static final String OKHTTP3 = CrossProcessUtil.getOkHttp3UserAgent();
     public static final String WEBVIEW = "webview";

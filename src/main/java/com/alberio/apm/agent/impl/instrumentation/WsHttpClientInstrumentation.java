@@ -406,7 +406,7 @@ public final class WsHttpClientInstrumentation {
             updateSocketFactory(delegate, false);
         }
         // Inspect and instrument Http request
-        wantState.setHttpType(Constants.HTTPCLINET);
+        wantState.setHttpType(Constants.HTTPCLIENT);
         WsTransactionStateUtil.setActionId(wantState);
         String host = null;
         try {

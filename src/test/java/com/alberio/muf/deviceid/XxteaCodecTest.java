@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class XteaCodecTest {
+public class XxteaCodecTest {
 
     private static final String KEY = "k3y-for-the-test";
 
@@ -21,9 +21,9 @@ public class XteaCodecTest {
         String plain = "{\"code\":0,\"md5\":\"abc\",\"configuration\":\"é\"}";
         String fromApm = Xxtea.encrypt(plain, KEY);
         assertNotEquals(plain, fromApm);
-        assertEquals(plain, XteaCodec.decryptFromBase64(fromApm, KEY));
+        assertEquals(plain, XxteaCodec.decryptFromBase64(fromApm, KEY));
 
-        String fromMuf = XteaCodec.encryptToBase64(plain, KEY);
+        String fromMuf = XxteaCodec.encryptToBase64(plain, KEY);
         assertEquals(fromApm, fromMuf);
         assertEquals(plain, Xxtea.decrypt(Base64.decode(fromMuf, Base64.NO_WRAP), KEY));
     }

@@ -3,16 +3,16 @@ package com.alberio.muf.deviceid;
 import android.util.Base64;
 
 /**
- * Tiny Encryption Algorithm
+ * Corrected Block TEA (XXTEA)
  *
  */
-public final class XteaCodec {
+public final class XxteaCodec {
 
     private static final String TAG = "MUF";
     private static final String CHARSET = "utf-8";
 
     //class can not be instantiated
-    private XteaCodec(){
+    private XxteaCodec(){
     }
 
     /**
