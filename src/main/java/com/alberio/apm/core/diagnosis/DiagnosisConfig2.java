@@ -24,9 +24,9 @@ public final class DiagnosisConfig2 {
     public Context context;
 
     /**
-     * 是否启用检测
+     * 是否手动诊断
      */
-    public boolean enabled;
+    public boolean manual;
 
     /**
      * 检测策略。
@@ -53,7 +53,7 @@ public final class DiagnosisConfig2 {
         urls = builder.urls;
         fallbackHosts = builder.fallbackHosts;
         context = builder.context;
-        enabled = builder.enabled;
+        manual = builder.manual;
         strategy = builder.strategy;
         diagnosis = builder.diagnosis;
     }
@@ -70,8 +70,8 @@ public final class DiagnosisConfig2 {
         return context;
     }
 
-    private boolean isEnabled() {
-        return enabled;
+    private boolean isManual() {
+        return manual;
     }
 
     private Observer.Provider getStrategy() {
@@ -100,9 +100,9 @@ public final class DiagnosisConfig2 {
         Context context;
 
         /**
-         * 是否启用检测
+         * 是否手动诊断
          */
-        boolean enabled;
+        boolean manual;
 
         /**
          * 检测策略。
@@ -157,8 +157,8 @@ public final class DiagnosisConfig2 {
             return this;
         }
 
-        private Builder setEnabled(boolean enabled) {
-            this.enabled = enabled;
+        private Builder setManual(boolean manual) {
+            this.manual = manual;
             return this;
         }
 
@@ -183,8 +183,8 @@ public final class DiagnosisConfig2 {
             return builder.context;
         }
 
-        private static boolean enabledOf(Builder builder) {
-            return builder.enabled;
+        private static boolean manualOf(Builder builder) {
+            return builder.manual;
         }
 
         private static Observer.Provider strategyOf(Builder builder) {

@@ -98,12 +98,12 @@ public final class DiagnosisManager2 implements ActivityFilter {
     }
 
     /**
-     * Both branches set the same context, lists, enabled flag and lastResult. Only a non-null
-     * listener adds a CallbackForwarder as the strategy. isReady becomes enabled: true for manual
-     * runs, false for automatic ones.
+     * Both branches set the same context, lists, manual flag and lastResult. Only a non-null
+     * listener adds a CallbackForwarder as the strategy. manual is true for manual runs, false for
+     * automatic ones.
      */
     private DiagnosisTask startDiagnosisTask(Context context, List<String> urls,
-            List<String> hosts, boolean isReady,
+            List<String> hosts, boolean manual,
             DiagnosisListener listener) {
         DiagnosisConfig2 conf;
         // config for task
@@ -111,7 +111,7 @@ public final class DiagnosisManager2 implements ActivityFilter {
             DiagnosisConfig2.Builder builder = new DiagnosisConfig2.Builder();
             builder.context = context;
             DiagnosisConfig2.Builder withLists = builder.setUrls(urls).setFallbackHosts(hosts);
-            withLists.enabled = isReady;
+            withLists.manual = manual;
             withLists.diagnosis = lastResult;
             conf = withLists.build();
         } else {
@@ -119,7 +119,7 @@ public final class DiagnosisManager2 implements ActivityFilter {
             DiagnosisConfig2.Builder builder = new DiagnosisConfig2.Builder();
             builder.context = context;
             DiagnosisConfig2.Builder withLists = builder.setUrls(urls).setFallbackHosts(hosts);
-            withLists.enabled = isReady;
+            withLists.manual = manual;
             DiagnosisConfig2.Builder withStrategy = withLists.setStrategy(new CallbackForwarder(listener));
             withStrategy.diagnosis = lastResult;
             conf = withStrategy.build();
@@ -131,23 +131,23 @@ public final class DiagnosisManager2 implements ActivityFilter {
             @Override
             public void onSuccess(DiagnosisResult result) {
                 // A result is saved and uploaded only when isEnabled() is true; otherwise only a
-                // log line is written. result.ready chooses "manual" or "auto" in the message.
+                // log line is written. result.manual chooses "manual" or "auto" in the message.
                 if (result.isEnabled()) {
-                    ApmLog.d("[WSDIAGNOSIS]", (result.ready ? "manual" : "auto") + " diagnosis onSuccess: " + result.toString());
+                    ApmLog.d("[WSDIAGNOSIS]", (result.manual ? "manual" : "auto") + " diagnosis onSuccess: " + result.toString());
                     saveAndReport(result);
                     return;
                 }
-                ApmLog.d("[WSDIAGNOSIS]", (result.ready ? "manual" : "auto") + " diagnosis onSuccess, ignore report.");
+                ApmLog.d("[WSDIAGNOSIS]", (result.manual ? "manual" : "auto") + " diagnosis onSuccess, ignore report.");
             }
 
             @Override
             public void onFailure(DiagnosisResult result, IOException fault) {
                 if (result.isEnabled()) {
-                    ApmLog.e("[WSDIAGNOSIS]", (result.ready ? "manual" : "auto") + " diagnosis onFailure: " + result.toString(), fault);
+                    ApmLog.e("[WSDIAGNOSIS]", (result.manual ? "manual" : "auto") + " diagnosis onFailure: " + result.toString(), fault);
                     saveAndReport(result);
                     return;
                 }
-                ApmLog.e("[WSDIAGNOSIS]", (result.ready ? "manual" : "auto") + " diagnosis onFailure, ignore report.", fault);
+                ApmLog.e("[WSDIAGNOSIS]", (result.manual ? "manual" : "auto") + " diagnosis onFailure, ignore report.", fault);
             }
         });
 
@@ -246,7 +246,7 @@ public final class DiagnosisManager2 implements ActivityFilter {
         if (reporter != null) {
             DiagnosisReporter target = reporter;
             if (result != null) {
-                boolean demand = result.ready;
+                boolean demand = result.manual;
                 HashMap<String, Object> reportParams = new HashMap<String, Object>();
                 reportParams.put("sessionId", target.sessionId);
                 reportParams.put("packageName", target.packageName);
@@ -260,7 +260,7 @@ public final class DiagnosisManager2 implements ActivityFilter {
                 reportParams.put("appVersion", target.appVersion);
                 reportParams.put("sdkVersion", target.sdkVersion);
                 reportParams.put("type", target.diagnosisType);
-                // subType 0 marks a manual (ready) run, 1 an automatic one.
+                // subType 0 marks a manual run, 1 an automatic one.
                 reportParams.put("subType", (demand ? 0 : 1));
                 reportParams.put("customId", ApmCore.getInstance().customId);
                 reportParams.put("customInfo", ApmCore.getInstance().customInfo);

@@ -120,7 +120,7 @@ public final class DiagnosisReporter {
         reportParams.put("appVersion", appVersion);
         reportParams.put("sdkVersion", sdkVersion);
         reportParams.put("type", diagnosisType);
-        // subType 0 for a manual (ready) run, 1 for an automatic one.
+        // subType 0 for a manual run, 1 for an automatic one.
         reportParams.put("subType", (demand ? 0 : 1));
         reportParams.put("customId", ApmCore.getInstance().customId);
         reportParams.put("customInfo", ApmCore.getInstance().customInfo);
@@ -156,7 +156,7 @@ public final class DiagnosisReporter {
         if (result == null) {
             return;
         }
-        boolean demand = result.ready;
+        boolean demand = result.manual;
         HashMap<String, Object> reportParams = buildReportParams(demand);
         try {
             // On a JSONException, logContent is cleared so no earlier content is reused.

@@ -53,13 +53,13 @@ public final class DiagnosisResult implements JsonConvertible {
     public int sdkCode;
     private int extraCode;
     /**
-     * 是否准备好
+     * 是否手动诊断
      */
-    public boolean ready;
+    public boolean manual;
     /**
-     * 是否已禁用
+     * 是否已取消
      */
-    public boolean disabled;
+    public boolean cancelled;
 
     private String netType;
     /**
@@ -147,11 +147,11 @@ public final class DiagnosisResult implements JsonConvertible {
     }
 
     /**
-     * startCode不为1001且未禁用时返回true
+     * startCode不为1001且未取消时返回true
      */
     public final boolean isEnabled() {
-        // A startCode of 1001 counts as disabled even when the disabled flag is false.
-        return startCode != 1001 && !disabled;
+        // A startCode of 1001 counts as disabled even when the run was not cancelled.
+        return startCode != 1001 && !cancelled;
     }
 
     private int getStartCode() {
@@ -289,16 +289,16 @@ public final class DiagnosisResult implements JsonConvertible {
         return netType;
     }
 
-    private boolean isReady() {
-        return ready;
+    private boolean isManual() {
+        return manual;
     }
 
-    private void setReady(boolean ready) {
-        this.ready = ready;
+    private void setManual(boolean manual) {
+        this.manual = manual;
     }
 
-    private void setDisabled(boolean disabled) {
-        this.disabled = disabled;
+    private void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
     }
 
     /**

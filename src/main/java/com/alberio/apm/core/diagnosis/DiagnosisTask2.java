@@ -89,7 +89,7 @@ public final class DiagnosisTask2 implements DiagnosisTask {
             result.localhost = DiagnosisUtils.getLocalIp();
         }
 
-        result.ready = params.enabled;
+        result.manual = params.manual;
         runner.configStage = new ConfigStage(params);
         runner.networkStage = new NetworkStage(params);
         runner.pingStage = new PingStage(params);
@@ -103,7 +103,7 @@ public final class DiagnosisTask2 implements DiagnosisTask {
         // 开始执行诊断
         runner.configStage.run2(processor, result);
         // 记录中途被取消事件
-        result.disabled = runner.cancelled;
+        result.cancelled = runner.cancelled;
     }
 
     private static void generateTrace(DiagnosisTask2 task, DiagnosisResult result)
@@ -124,7 +124,7 @@ public final class DiagnosisTask2 implements DiagnosisTask {
             result.localhost = DiagnosisUtils.getLocalIp();
         }
 
-        result.ready = params.enabled;
+        result.manual = params.manual;
         runner.configStage = new ConfigStage(params);
         runner.networkStage = new NetworkStage(params);
         runner.pingStage = new PingStage(params);
@@ -138,7 +138,7 @@ public final class DiagnosisTask2 implements DiagnosisTask {
         // 开始执行诊断
         runner.configStage.run2(processor, result);
         // 记录中途被取消事件
-        result.disabled = runner.cancelled;
+        result.cancelled = runner.cancelled;
     }
 
 

@@ -27,7 +27,7 @@ public final class DiagnosisRunner {
             result.localhost = DiagnosisUtils.getLocalIp();
         }
 
-        result.ready = config.enabled;
+        result.manual = config.manual;
 
         configStage = new ConfigStage(config);
         networkStage = new NetworkStage(config);
@@ -42,7 +42,7 @@ public final class DiagnosisRunner {
         configStage.run2(observer, result);
 
         // disabled records whether cancel was called during the run.
-        result.disabled = cancelled;
+        result.cancelled = cancelled;
     }
 
     /**
