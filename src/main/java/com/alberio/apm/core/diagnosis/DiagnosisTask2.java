@@ -101,7 +101,7 @@ public final class DiagnosisTask2 implements DiagnosisTask {
         runner.pingStage.next = runner.webSocketStage;
 
         // 开始执行诊断
-        runner.configStage.run2(processor, result);
+        runner.configStage.runChain(processor, result);
         // 记录中途被取消事件
         result.cancelled = runner.cancelled;
     }
@@ -136,7 +136,7 @@ public final class DiagnosisTask2 implements DiagnosisTask {
         runner.pingStage.next = runner.webSocketStage;
 
         // 开始执行诊断
-        runner.configStage.run2(processor, result);
+        runner.configStage.runChain(processor, result);
         // 记录中途被取消事件
         result.cancelled = runner.cancelled;
     }

@@ -50,7 +50,7 @@ public final class UrlProber {
         this.withHeaders = acc;
         this.reporter = reporter;
 
-        // The shared client is created by the first prober. initClient needs one to exist already.
+        // The shared client is created by the first prober. cancelAll needs one to exist already.
         if (httpClient == null) {
             httpClient = new HttpClient2.Builder().build();
         }
@@ -296,7 +296,7 @@ public final class UrlProber {
      * Cancels every call on the shared client's dispatcher. Blocked probes finish only when their
      * callbacks still fire.
      */
-    public static void initClient() {
+    public static void cancelAll() {
         httpClient.dispatcher.cancelAll();
     }
 

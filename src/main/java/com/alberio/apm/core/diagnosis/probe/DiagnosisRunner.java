@@ -39,7 +39,7 @@ public final class DiagnosisRunner {
         pingStage.next = webSocketStage;
 
         // Blocks until a stage returns false or throws.
-        configStage.run2(observer, result);
+        configStage.runChain(observer, result);
 
         // disabled records whether cancel was called during the run.
         result.cancelled = cancelled;

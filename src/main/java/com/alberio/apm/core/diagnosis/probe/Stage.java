@@ -15,7 +15,7 @@ public abstract class Stage {
      * Runs this stage and each following one in order, stopping at the first whose execute returns
      * false. Each stage gets the same observer before it executes.
      */
-    public final void run2(Observer observer, DiagnosisResult result) throws IOException {
+    public final void runChain(Observer observer, DiagnosisResult result) throws IOException {
         Stage stage = this;
         do {
             stage.observer = observer;

@@ -193,7 +193,7 @@ public final class WebSocketStage extends Stage {
     }
 
     /**
-     * The flag is set first, then UrlProber.initClient runs once for every task whose probe was
+     * The flag is set first, then UrlProber.cancelAll runs once for every task whose probe was
      * already created.
      */
     public final void cancel() {
@@ -202,7 +202,7 @@ public final class WebSocketStage extends Stage {
         if (tasks.size() > 0) {
             for (ProbeTask task : tasks) {
                 if (task.probe != null) {
-                    UrlProber.initClient();
+                    UrlProber.cancelAll();
                 }
             }
         }
@@ -284,7 +284,7 @@ public final class WebSocketStage extends Stage {
 
         private void closeProbe() {
             if (probe != null) {
-                UrlProber.initClient();
+                UrlProber.cancelAll();
             }
         }
 
