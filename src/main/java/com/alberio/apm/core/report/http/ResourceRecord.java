@@ -103,7 +103,7 @@ public final class ResourceRecord extends TransactionRecord
             {
                 this.duration = l1;
             }
-            m_LogicRedirectTime();
+            computeBlockTime();
         }
         catch (Exception e)
         {
@@ -127,28 +127,28 @@ public final class ResourceRecord extends TransactionRecord
         this.initiatorType = type;
     }
 
-    private void m_LogicRedirectTime() {
+    private void computeBlockTime() {
 
         if (this.timing == null) {
             return;
         } else {
             // ----- begin gather timing data from JSONObject -----
-            long JSONObjectRequestStart= this.timing.optLong("requestStart", 0L);
-            long JSONObjectRedirectStart= this.timing.optLong("redirectStart", 0L);
-            long JSONObjectDomainLookupStart= this.timing.optLong("domainLookupStart", 0L);
-            long JSONObjectDomainLookupEnd = this.timing.optLong("domainLookupEnd", 0L);
-            long JSONObjectConnectStart = this.timing.optLong("connectStart", 0L);
-            long JSONObjectConnectEnd  = this.timing.optLong("connectEnd", 0L);
+            long requestStart= this.timing.optLong("requestStart", 0L);
+            long redirectStart= this.timing.optLong("redirectStart", 0L);
+            long domainLookupStart= this.timing.optLong("domainLookupStart", 0L);
+            long domainLookupEnd = this.timing.optLong("domainLookupEnd", 0L);
+            long connectStart = this.timing.optLong("connectStart", 0L);
+            long connectEnd  = this.timing.optLong("connectEnd", 0L);
             // ----- end gather timing data from JSONObject -----
-            if (JSONObjectRequestStart > -1L) {
+            if (requestStart > -1L) {
                 //requestStart - redirectStart - ((domainLookupEnd - domainLookupStart) + (connectEnd - connectStart))
-                long blocktimevar = JSONObjectRequestStart - JSONObjectRedirectStart
-                    - (JSONObjectDomainLookupEnd-JSONObjectDomainLookupStart)
-                    - (JSONObjectConnectEnd - JSONObjectConnectStart);
+                long blockTime = requestStart - redirectStart
+                    - (domainLookupEnd-domainLookupStart)
+                    - (connectEnd - connectStart);
                 // Example: requestStart 120, redirectStart 0, lookup 10 to 30 and connect 30 to 80
                 // give 120 - 20 - 50 = 50. A missing requestStart reads 0 and still passes the
                 // check above, and a negative result is stored as -1.
-                this.blockTime = (blocktimevar < 0L ? -1L : blocktimevar);
+                this.blockTime = (blockTime < 0L ? -1L : blockTime);
             }
         }
     }
