@@ -244,8 +244,7 @@ public final class DeviceIdHelper {
 		if (!Utils.checkPermission(ctx, android.Manifest.permission.READ_PHONE_STATE)) {
 			return global;
 		}
-		String imsi = getSimOperator2(ctx, global);
-		return imsi;
+		return getSimOperator2(ctx, global);
 	}
 
 	/**

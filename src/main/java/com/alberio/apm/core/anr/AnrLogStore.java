@@ -188,7 +188,7 @@ public final class AnrLogStore {
             exceptionReport.summary = summary;
             exceptionReport.networkType = DeviceInfo2.getNetworkName(context);
 
-            exceptionReport.usedCpu = CpuMemoryUsage.getCpuUsage((String) null);
+            exceptionReport.usedCpu = CpuMemoryUsage.getCpuUsage(null);
             exceptionReport.usedMemory = CpuMemoryUsage.getMemoryUsage(context);
             exceptionReport.kitArray = MUFEngine.getKitArrayStr();
             exceptionReport.actionId = ActionIdManager.getLastActionId();

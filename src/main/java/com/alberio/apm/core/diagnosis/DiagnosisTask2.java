@@ -69,15 +69,14 @@ public final class DiagnosisTask2 implements DiagnosisTask {
         processor.onReset();
 
         // 利用线程池执行诊断
-        TaskRunner taskRunner = config.runner;
-        TaskRunner runner = taskRunner;
+        TaskRunner runner = config.runner;
         DiagnosisRunnable runnable = new DiagnosisRunnable(callback);
         // Registered in pending before execute, so the entry exists before the runnable can start
         // and hand itself to removeTask.
         synchronized (runner) {
             runner.pending.add(runnable);
         }
-        taskRunner.executor.execute(runnable);
+        runner.executor.execute(runnable);
     }
 
     private void runDiagnosis(DiagnosisResult result) throws IOException {
@@ -143,13 +142,11 @@ public final class DiagnosisTask2 implements DiagnosisTask {
 
 
     private static Observer getProcessor(DiagnosisTask2 diagnosisTask) {
-        Observer observer = diagnosisTask.processor;
-        return observer;
+        return diagnosisTask.processor;
     }
 
     private static DiagnosisRunner getConfig(DiagnosisTask2 diagnosisTask) {
-        DiagnosisRunner runner = diagnosisTask.config;
-        return runner;
+        return diagnosisTask.config;
     }
 
     /**

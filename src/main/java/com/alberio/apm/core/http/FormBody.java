@@ -33,9 +33,9 @@ public final class FormBody extends RequestBody2 {
             if (i > 0) {
                 buffer.append('&');
             }
-            buffer.append((String) this.names.get(i));
+            buffer.append(this.names.get(i));
             buffer.append('=');
-            buffer.append((String) this.values.get(i));
+            buffer.append(this.values.get(i));
         }
         return buffer.toString();
     }

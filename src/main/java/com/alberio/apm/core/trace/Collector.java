@@ -507,8 +507,7 @@ public final class Collector {
         if (disabled) {
             return "";
         }
-        String id = currentActionId;
-        return id;
+        return currentActionId;
     }
 
     /**

@@ -252,9 +252,7 @@ public final class WsHttpClientInstrumentation {
             HttpUriRequest requestWrapper = wrapUriRequest(delegate, request, wantState);
             HttpResponse response = delegate.execute(requestWrapper, context);
             finishState(wantState, context);
-            HttpResponse returnResponse = WsTransactionStateUtil.inspectAndInstrument(wantState, response, context);
-
-            return returnResponse;
+            return WsTransactionStateUtil.inspectAndInstrument(wantState, response, context);
         } catch (IOException e) {
             finishState(wantState, context);
             reportError(wantState, e);
@@ -370,9 +368,7 @@ public final class WsHttpClientInstrumentation {
     }
 
     private static HttpResponse instrumentResponse(HttpResponse resp, WsTransactionState transactionState, HttpContext context) {
-        HttpResponse response = resp;
-        response = WsTransactionStateUtil.inspectAndInstrument(transactionState, response, context);
-        return response;
+        return WsTransactionStateUtil.inspectAndInstrument(transactionState, resp, context);
     }
 
     private static <T> ResponseHandler<? extends T> wrapResponseHandler(ResponseHandler<? extends T> responseHandler, WsTransactionState wantState, HttpContext context) {

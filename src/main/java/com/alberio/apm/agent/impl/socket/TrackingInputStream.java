@@ -23,11 +23,10 @@ public final class TrackingInputStream
     public final int read()
             throws IOException {
         int data = stream.read();
-        SocketSession socketSession = session;
         // End of stream (-1) is not counted.
         if (data != -1) {
-            socketSession.readBuffer[0] = (byte) (data & 0xFF);
-            socketSession.countRead(socketSession.readBuffer, 1);
+            session.readBuffer[0] = (byte) (data & 0xFF);
+            session.countRead(session.readBuffer, 1);
         }
         return data;
     }

@@ -21,12 +21,11 @@ public final class TrackingOutputStream extends OutputStream {
 
     @Override
     public final void write(int oneByte) throws IOException {
-        SocketSession wbr = stats;
         // -1 is not counted as a byte, but it is still passed to the delegate, which writes its
         // low eight bits.
         if (oneByte != -1) {
-            wbr.writeBuffer[0] = (byte) (oneByte & 0xFF);
-            wbr.countWrite(wbr.writeBuffer, 0, 1);
+            stats.writeBuffer[0] = (byte) (oneByte & 0xFF);
+            stats.countWrite(stats.writeBuffer, 0, 1);
         }
         out.write(oneByte);
         stats.refreshRecords();

@@ -44,8 +44,7 @@ public final class CrossProcessUtil {
      */
     public static String generateId() {
         int counter = callCounter.getAndIncrement();
-        String uuid = ApmCore.getInstance().sessionId + "-" + counter % 100000;
-        return uuid;
+        return ApmCore.getInstance().sessionId + "-" + counter % 100000;
 
     }
 

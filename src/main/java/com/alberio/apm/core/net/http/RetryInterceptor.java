@@ -64,16 +64,14 @@ public final class RetryInterceptor implements Interceptor2 {
             try {
                return realChain.proceed(request, streamAllocation, null, null);
             } catch (final RouteException ex) {
-                final RouteException requestSendStarted = ex;
                 if (!recover(ex.lastException, streamAllocation)) {
-                    recordFailure(call, requestSendStarted);
-                    throw requestSendStarted.firstException;
+                    recordFailure(call, ex);
+                    throw ex.firstException;
                 }
             } catch (final IOException ex2) {
-                final IOException requestSendStarted2 = ex2;
                 if (!recover(ex2, streamAllocation)) {
-                    recordFailure(call, requestSendStarted2);
-                    throw requestSendStarted2;
+                    recordFailure(call, ex2);
+                    throw ex2;
                 }
             } finally {
                 streamAllocation.isCanceled();

@@ -26,7 +26,7 @@ public final class StartupReportData implements ReportData {
         // The flag is static. Once usage formats as "-1", later instances skip the CPU read and
         // keep "-1".
         if (cpuUsageAvailable) {
-            cpuUsage = df.format(CpuMemoryUsage.getCpuUsage((String) null));
+            cpuUsage = df.format(CpuMemoryUsage.getCpuUsage(null));
             if (cpuUsage.contentEquals("-1")) {
                 cpuUsageAvailable = false;
             }
