@@ -26,7 +26,7 @@ public final class SystemUsage {
      */
     public static double getCpuUsage(String process) {
         //Android 8.0以下
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return getCpuUsageFromProc();
         } else {
             //Android 8.0以上

@@ -131,9 +131,9 @@ public final class DeviceInfo
                     .getSystemService(Context.TELEPHONY_SERVICE);
             String id ;
                 // Android Q无法获取imei，返回android_id
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 id = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-            } else if (android.os.Build.VERSION.SDK_INT >= 26) {
+            } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 // API 26–28 use getImei and older levels use getDeviceId. Any Throwable, such as a
                 // SecurityException, is logged and defVal is returned. An empty id also keeps
                 // defVal.
@@ -171,7 +171,7 @@ public final class DeviceInfo
     }
 
     private static String getCpuAbi() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On API 21 and up, the first entry of SUPPORTED_ABIS is the device's preferred ABI.
             return Build.SUPPORTED_ABIS[0];
         }

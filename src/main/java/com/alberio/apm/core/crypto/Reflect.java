@@ -18,7 +18,7 @@ public final class Reflect {
 
         // From API 28 on, Class's own lookup methods are fetched as Method handles and the helpers
         // below call through them; below 28 every handle stays null and the plain calls are used.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 forNameMethod = Class.class.getDeclaredMethod("forName", String.class);
                 getMethodMethod = Class.class.getDeclaredMethod("getMethod", String.class, Class[].class);

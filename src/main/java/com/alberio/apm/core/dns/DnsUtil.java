@@ -34,7 +34,7 @@ public final class DnsUtil {
      */
     public static String[] getDnsServers(Context context) {
         List<InetAddress> dnsServers = null;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             dnsServers = getDnsServersFromConnectivity(context);
         }
         // A non-null but empty list from the connectivity path is kept, so the fallbacks run only

@@ -498,7 +498,7 @@ public class ProxyRouter implements ConnectionMonitor.ConnectionListener, Native
         }
 
         // https and wss are not proxied below API 17
-        if (Build.VERSION.SDK_INT < 17 && ("https".equals(scheme) || "wss".equals(scheme))) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 && ("https".equals(scheme) || "wss".equals(scheme))) {
             return null;
         }
 

@@ -126,7 +126,7 @@ public final class HttpClient2 {
         } catch (GeneralSecurityException e) {
             // AssertionError(String, Throwable) exists only from API 19, so older devices get a
             // plain Error with the same cause.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 throw new AssertionError("No System TLS", e);
             }
             throw new Error("No System TLS", e);

@@ -28,7 +28,7 @@ public final class DeviceInfo {
         this.imsi = Xxtea.encrypt(this.context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ? "unknown" : DeviceIdHelper.getImsi(this.context, "unknown"), ApmConstants.appKey);
         // SUPPORTED_ABIS exists from API 21 and lists the preferred ABI first. CPU_ABI is used
         // below that level.
-        this.cpuAbi = (Build.VERSION.SDK_INT >= 21) ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
+        this.cpuAbi = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
         this.uuid = MUFEngine.getUuid(context);
         // imei is derived from uuid, so it must be assigned after uuid.
         this.imei = Xxtea.encrypt(this.uuid, ApmConstants.appKey);

@@ -394,7 +394,7 @@ public final class WsHttpClientInstrumentation {
         if (wantState.isEnableCollect()) {
             // 27 is O_MR1, the same upper bound updateSocketFactory uses; from 27 on the factory
             // is not wrapped.
-            if(Build.VERSION.SDK_INT < 27) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
                 updateSocketFactory(delegate, true);
             }
         } else {
@@ -443,7 +443,7 @@ public final class WsHttpClientInstrumentation {
 
     private static void setupSslSocketFactory(HttpClient delegate) {
         // 用代理包装SSLSocketFactory
-        if(Build.VERSION.SDK_INT < 27) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             updateSocketFactory(delegate, true);
         }
     }

@@ -110,7 +110,7 @@ public final class WsTransactionState {
      */
     public final void setForwardHttpsInAndroid9(final String url) {
 
-        if (Build.VERSION.SDK_INT > 26 && url.startsWith("https")) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O && url.startsWith("https")) {
             forwardHttpsInAndroid9 = true;
         }
     }

@@ -23,7 +23,7 @@ public class WsWebViewChromeX5Client {
     @SuppressLint("SetJavaScriptEnabled")
     public static void injectScript(Object webviewObj, int progress) {
         WebView webView = (WebView) webviewObj;
-        if (Build.VERSION.SDK_INT < 19 || progress < minInjectIndex) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || progress < minInjectIndex) {
             return;
         }
         try {
@@ -128,7 +128,7 @@ public class WsWebViewChromeX5Client {
 
     public static void x5WebViewAddJavaScriptBridge(Object webviewObj) {
         WebView webView = (WebView) webviewObj;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // the bridge is cached on the view under a fixed tag key
             Object mWsJsBridgeObj = webView.getTag(WsWebViewInstrumentation.JAVA_SCRIPT_BRIDGE_FLAG);
             WsJavaScriptBridge wsJsBridge = (mWsJsBridgeObj != null) && (mWsJsBridgeObj instanceof WsJavaScriptBridge) ? (WsJavaScriptBridge) mWsJsBridgeObj : null;

@@ -120,7 +120,7 @@ public final class SocketSession
 
     SocketSession() {
         // ArraySet is only available from API 23 on
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestIds = new ArraySet<>();
         } else {
             requestIds = new HashSet<>();

@@ -39,7 +39,7 @@ public final class WsSocketMonitor {
                 }
                 // Below API 24 with no factory set, DefaultSocketHook is installed instead, and
                 // this counts as success without a result check.
-                if (Build.VERSION.SDK_INT < 24 && orig == null) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && orig == null) {
                     DefaultSocketHook.install();
                     res = true;
                 } else {

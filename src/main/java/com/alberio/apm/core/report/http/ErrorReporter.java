@@ -34,7 +34,7 @@ public final class ErrorReporter {
     private static void reportLoadError(String mainFrameUrl, WebView webView, int errorCode, String url, String method, String pageUrl, String referrer) {
 
         // Below API 21 the method is always reported as "unknown", whatever was passed in.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             method = "unknown";
         }

@@ -128,17 +128,17 @@ public class WsOkHttp2Instrumentation {
             SSLSocketFactory sslSocketFactory = (SSLSocketFactory) ReflectUtil.getFieldValue(field, client);
 
             if (enable) {
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     if (!(sslSocketFactory instanceof WsSSLSocketFactory14)) {
                         field.set(client, new WsSSLSocketFactory14(sslSocketFactory));
                     }
-                } else if (Build.VERSION.SDK_INT < 27) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
                     if (!(sslSocketFactory instanceof WsSSLSocketFactory)) {
                         field.set(client, new WsSSLSocketFactory(sslSocketFactory));
                     }
                 }
             } else {
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     if (sslSocketFactory instanceof WsSSLSocketFactory14) {
                         // Unwraps only when the wrapper still holds a delegate, so the field is
                         // never set to null.
@@ -146,7 +146,7 @@ public class WsOkHttp2Instrumentation {
                             field.set(client, ((WsSSLSocketFactory14) sslSocketFactory).getDelegate());
                         }
                     }
-                } else if (Build.VERSION.SDK_INT < 27) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
                     if (sslSocketFactory instanceof WsSSLSocketFactory) {
                         if (((WsSSLSocketFactory) sslSocketFactory).getDelegate() != null) {
                             field.set(client, ((WsSSLSocketFactory) sslSocketFactory).getDelegate());
