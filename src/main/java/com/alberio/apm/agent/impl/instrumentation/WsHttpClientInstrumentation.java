@@ -55,24 +55,24 @@ public final class WsHttpClientInstrumentation {
             return delegate.execute(host, request, context);
         }
 
-        WsTransactionState wantState = new WsTransactionState();
+        WsTransactionState transactionState = new WsTransactionState();
         try {
             boolean isProxy = setupHttpClientProxy(delegate, request);
-            wantState.setIsProxy(isProxy);
-            HttpRequest requestWrapper = wrapHostRequest(delegate, host, request, wantState);
+            transactionState.setIsProxy(isProxy);
+            HttpRequest requestWrapper = wrapHostRequest(delegate, host, request, transactionState);
             // The wrapped request is the one sent, so the proxy parameter and the X-Ws-APM-Id
             // header added above go out with it.
             HttpResponse response = delegate.execute(host, requestWrapper, context);
-            HttpResponse response1 = WsTransactionStateUtil.inspectAndInstrument(wantState, response, context);
+            HttpResponse response1 = WsTransactionStateUtil.inspectAndInstrument(transactionState, response, context);
             // finishState runs on both the success and the IOException path, so first-read time
             // and final URL are captured either way.
-            finishState(wantState, context);
+            finishState(transactionState, context);
             return response1;
         } catch (IOException e) {
-            finishState(wantState, context);
+            finishState(transactionState, context);
             // The original exception is always rethrown, so callers see the same failure they
             // would without instrumentation.
-            reportError(wantState, e);
+            reportError(transactionState, e);
             throw e;
         }
     }
@@ -83,25 +83,25 @@ public final class WsHttpClientInstrumentation {
             return delegate.execute(host, request, resp, context);
         }
 
-        WsTransactionState wantState = new WsTransactionState();
+        WsTransactionState transactionState = new WsTransactionState();
         try {
             boolean isProxy = setupHttpClientProxy(delegate, request);
-            wantState.setIsProxy(isProxy);
-            HttpRequest requestWrapper = wrapHostRequest(delegate, host, request, wantState);
+            transactionState.setIsProxy(isProxy);
+            HttpRequest requestWrapper = wrapHostRequest(delegate, host, request, transactionState);
             // The handler wrapper gets the same context the client fills in, so the executed
             // request and redirects can be read from it afterwards.
-            ResponseHandler<? extends T> respWrapper = wrapResponseHandler(resp, wantState, context);
+            ResponseHandler<? extends T> respWrapper = wrapResponseHandler(resp, transactionState, context);
             T response = delegate.execute(host, requestWrapper, respWrapper, context);
-            finishState(wantState, context);
+            finishState(transactionState, context);
 
             return response;
         } catch (ClientProtocolException e){
-            finishState(wantState, context);
-            reportError(wantState, e);
+            finishState(transactionState, context);
+            reportError(transactionState, e);
             throw e;
         } catch (IOException e) {
-            finishState(wantState, context);
-            reportError(wantState, e);
+            finishState(transactionState, context);
+            reportError(transactionState, e);
             throw e;
         }
     }
@@ -112,26 +112,26 @@ public final class WsHttpClientInstrumentation {
             return delegate.execute(host, request, resp);
         }
 
-        WsTransactionState wantState = new WsTransactionState();
+        WsTransactionState transactionState = new WsTransactionState();
         // Overloads without a caller context create one, so captureRequestUrl still has the
         // executed request and redirect locations to read.
         HttpContext context = new BasicHttpContext();
         try {
             boolean isProxy = setupHttpClientProxy(delegate, request);
-            wantState.setIsProxy(isProxy);
-            HttpRequest requestWrapper = wrapHostRequest(delegate, host, request, wantState);
-            ResponseHandler<? extends T> respWrapper = wrapResponseHandler(resp, wantState, context);
+            transactionState.setIsProxy(isProxy);
+            HttpRequest requestWrapper = wrapHostRequest(delegate, host, request, transactionState);
+            ResponseHandler<? extends T> respWrapper = wrapResponseHandler(resp, transactionState, context);
             T response = delegate.execute(host, requestWrapper, respWrapper, context);
-            finishState(wantState, context);
+            finishState(transactionState, context);
 
             return response;
         } catch (ClientProtocolException e) {
-            finishState(wantState, context);
-            reportError(wantState, e);
+            finishState(transactionState, context);
+            reportError(transactionState, e);
             throw e;
         } catch (IOException e) {
-            finishState(wantState, context);
-            reportError(wantState, e);
+            finishState(transactionState, context);
+            reportError(transactionState, e);
             throw e;
         }
     }
@@ -142,20 +142,20 @@ public final class WsHttpClientInstrumentation {
             return delegate.execute(host, request);
         }
 
-        WsTransactionState wantState = new WsTransactionState();
+        WsTransactionState transactionState = new WsTransactionState();
         HttpContext context = new BasicHttpContext();
         try {
             boolean isProxy = setupHttpClientProxy(delegate, request);
-            wantState.setIsProxy(isProxy);
-            HttpRequest requestWrapper = wrapHostRequest(delegate, host, request, wantState);
+            transactionState.setIsProxy(isProxy);
+            HttpRequest requestWrapper = wrapHostRequest(delegate, host, request, transactionState);
             HttpResponse response = delegate.execute(host, requestWrapper, context);
-            HttpResponse response1 = WsTransactionStateUtil.inspectAndInstrument(wantState, response, context);
-            finishState(wantState, context);
+            HttpResponse response1 = WsTransactionStateUtil.inspectAndInstrument(transactionState, response, context);
+            finishState(transactionState, context);
 
             return response1;
         } catch (IOException e) {
-            finishState(wantState, context);
-            reportError(wantState, e);
+            finishState(transactionState, context);
+            reportError(transactionState, e);
             throw e;
         }
     }
@@ -166,19 +166,19 @@ public final class WsHttpClientInstrumentation {
             return delegate.execute(request, context);
         }
 
-        WsTransactionState wantState = new WsTransactionState();
+        WsTransactionState transactionState = new WsTransactionState();
         try {
             boolean isProxy = setupHttpClientProxy(delegate, request);
-            wantState.setIsProxy(isProxy);
-            HttpUriRequest requestWrapper = wrapUriRequest(delegate, request, wantState);
+            transactionState.setIsProxy(isProxy);
+            HttpUriRequest requestWrapper = wrapUriRequest(delegate, request, transactionState);
             HttpResponse response = delegate.execute(requestWrapper, context);
-            HttpResponse response1 = WsTransactionStateUtil.inspectAndInstrument(wantState, response, context);
-            finishState(wantState, context);
+            HttpResponse response1 = WsTransactionStateUtil.inspectAndInstrument(transactionState, response, context);
+            finishState(transactionState, context);
 
             return response1;
         } catch (IOException e) {
-            finishState(wantState, context);
-            reportError(wantState, e);
+            finishState(transactionState, context);
+            reportError(transactionState, e);
             throw e;
         }
     }
@@ -189,23 +189,23 @@ public final class WsHttpClientInstrumentation {
             return delegate.execute(request, resp, context);
         }
 
-        WsTransactionState wantState = new WsTransactionState();
+        WsTransactionState transactionState = new WsTransactionState();
         try {
             boolean isProxy = setupHttpClientProxy(delegate, request);
-            wantState.setIsProxy(isProxy);
-            HttpUriRequest requestWrapper = wrapUriRequest(delegate, request, wantState);
-            ResponseHandler<? extends T> respWrapper = wrapResponseHandler(resp, wantState, context);
+            transactionState.setIsProxy(isProxy);
+            HttpUriRequest requestWrapper = wrapUriRequest(delegate, request, transactionState);
+            ResponseHandler<? extends T> respWrapper = wrapResponseHandler(resp, transactionState, context);
             T response = delegate.execute(requestWrapper, respWrapper, context);
-            finishState(wantState, context);
+            finishState(transactionState, context);
 
             return response;
         } catch (ClientProtocolException e) {
-            finishState(wantState, context);
-            reportError(wantState, e);
+            finishState(transactionState, context);
+            reportError(transactionState, e);
             throw e;
         } catch (IOException e) {
-            finishState(wantState, context);
-            reportError(wantState, e);
+            finishState(transactionState, context);
+            reportError(transactionState, e);
             throw e;
         }
     }
@@ -216,24 +216,24 @@ public final class WsHttpClientInstrumentation {
             return delegate.execute(request, resp);
         }
 
-        WsTransactionState wantState = new WsTransactionState();
+        WsTransactionState transactionState = new WsTransactionState();
         HttpContext context = new BasicHttpContext();
         try {
             boolean isProxy = setupHttpClientProxy(delegate, request);
-            wantState.setIsProxy(isProxy);
-            HttpUriRequest requestWrapper = wrapUriRequest(delegate, request, wantState);
-            ResponseHandler<? extends T> respWrapper = wrapResponseHandler(resp, wantState, context);
+            transactionState.setIsProxy(isProxy);
+            HttpUriRequest requestWrapper = wrapUriRequest(delegate, request, transactionState);
+            ResponseHandler<? extends T> respWrapper = wrapResponseHandler(resp, transactionState, context);
             T response = delegate.execute(requestWrapper, respWrapper, context);
-            finishState(wantState, context);
+            finishState(transactionState, context);
 
             return response;
         } catch (ClientProtocolException e) {
-            finishState(wantState, context);
-            reportError(wantState, e);
+            finishState(transactionState, context);
+            reportError(transactionState, e);
             throw e;
         } catch (IOException e) {
-            finishState(wantState, context);
-            reportError(wantState, e);
+            finishState(transactionState, context);
+            reportError(transactionState, e);
             throw e;
         }
     }
@@ -244,18 +244,18 @@ public final class WsHttpClientInstrumentation {
             return delegate.execute(request);
         }
 
-        WsTransactionState wantState = new WsTransactionState();
+        WsTransactionState transactionState = new WsTransactionState();
         HttpContext context = new BasicHttpContext();
         try {
             boolean isProxy = setupHttpClientProxy(delegate, request);
-            wantState.setIsProxy(isProxy);
-            HttpUriRequest requestWrapper = wrapUriRequest(delegate, request, wantState);
+            transactionState.setIsProxy(isProxy);
+            HttpUriRequest requestWrapper = wrapUriRequest(delegate, request, transactionState);
             HttpResponse response = delegate.execute(requestWrapper, context);
-            finishState(wantState, context);
-            return WsTransactionStateUtil.inspectAndInstrument(wantState, response, context);
+            finishState(transactionState, context);
+            return WsTransactionStateUtil.inspectAndInstrument(transactionState, response, context);
         } catch (IOException e) {
-            finishState(wantState, context);
-            reportError(wantState, e);
+            finishState(transactionState, context);
+            reportError(transactionState, e);
             throw e;
         }
     }
@@ -264,10 +264,10 @@ public final class WsHttpClientInstrumentation {
      * Timestamps the first read and records the final URL only for collected requests. A state
      * with collection off is left untouched.
      */
-    private static void finishState(WsTransactionState wantState, HttpContext context) {
-        if (wantState.isEnableCollect()) {
-            wantState.setFistReadTimeStamp(System.currentTimeMillis());
-            captureRequestUrl(wantState, context);
+    private static void finishState(WsTransactionState transactionState, HttpContext context) {
+        if (transactionState.isEnableCollect()) {
+            transactionState.setFistReadTimeStamp(System.currentTimeMillis());
+            captureRequestUrl(transactionState, context);
         }
     }
 
@@ -276,8 +276,8 @@ public final class WsHttpClientInstrumentation {
      * "original" field of the request object the client stored in the context. A null context or
      * state, or no executed request, records nothing.
      */
-    static void captureRequestUrl(WsTransactionState wantState, HttpContext context) {
-        if (context != null && wantState != null) {
+    static void captureRequestUrl(WsTransactionState transactionState, HttpContext context) {
+        if (context != null && transactionState != null) {
             HttpUriRequest lastRequest = (HttpUriRequest) context.getAttribute(
                     ExecutionContext.HTTP_REQUEST);
             if (lastRequest != null) {
@@ -303,8 +303,8 @@ public final class WsHttpClientInstrumentation {
                         }
                         realUri = original != null ? ((HttpRequestBase) original).getURI().toString() : "";
                     }
-                    wantState.setUrl(realUri);
-                    wantState.setForwardHttpsInAndroid9(realUri);
+                    transactionState.setUrl(realUri);
+                    transactionState.setForwardHttpsInAndroid9(realUri);
                 } catch (NoSuchFieldException e) {
                     // ignore
                 } catch (IllegalAccessException e) {
@@ -355,15 +355,15 @@ public final class WsHttpClientInstrumentation {
      * Order matters: instrumentRequest sets the collect flag, type and trace header before
      * WsTransactionStateUtil inspects the request.
      */
-    private static HttpUriRequest wrapUriRequest(HttpClient delegate, HttpUriRequest request1, WsTransactionState wantState) {
-        HttpRequest request = instrumentRequest(delegate, request1, wantState);
-        request = WsTransactionStateUtil.inspectUriRequest(wantState, (HttpUriRequest) request);
+    private static HttpUriRequest wrapUriRequest(HttpClient delegate, HttpUriRequest request1, WsTransactionState transactionState) {
+        HttpRequest request = instrumentRequest(delegate, request1, transactionState);
+        request = WsTransactionStateUtil.inspectUriRequest(transactionState, (HttpUriRequest) request);
         return (HttpUriRequest) request;
     }
 
-    private static HttpRequest wrapHostRequest(HttpClient delegate, HttpHost host, HttpRequest request1, WsTransactionState wantState) {
-        HttpRequest request = instrumentRequest(delegate, request1, wantState);
-        request = WsTransactionStateUtil.inspectRequest(wantState, host, request);
+    private static HttpRequest wrapHostRequest(HttpClient delegate, HttpHost host, HttpRequest request1, WsTransactionState transactionState) {
+        HttpRequest request = instrumentRequest(delegate, request1, transactionState);
+        request = WsTransactionStateUtil.inspectRequest(transactionState, host, request);
         return request;
     }
 
@@ -371,8 +371,8 @@ public final class WsHttpClientInstrumentation {
         return WsTransactionStateUtil.inspectAndInstrument(transactionState, resp, context);
     }
 
-    private static <T> ResponseHandler<? extends T> wrapResponseHandler(ResponseHandler<? extends T> responseHandler, WsTransactionState wantState, HttpContext context) {
-        ResponseHandler respWrapper = WsResponseHandlerImpl.wrap(responseHandler, wantState, context);
+    private static <T> ResponseHandler<? extends T> wrapResponseHandler(ResponseHandler<? extends T> responseHandler, WsTransactionState transactionState, HttpContext context) {
+        ResponseHandler respWrapper = WsResponseHandlerImpl.wrap(responseHandler, transactionState, context);
         return respWrapper;
     }
 
@@ -381,7 +381,7 @@ public final class WsHttpClientInstrumentation {
      * X-Ws-APM-Id header. An empty URI returns the request untouched, before the collect flag is
      * set.
      */
-    private static HttpRequest instrumentRequest(HttpClient delegate, HttpRequest request1, WsTransactionState wantState) {
+    private static HttpRequest instrumentRequest(HttpClient delegate, HttpRequest request1, WsTransactionState transactionState) {
         HttpRequest request = request1;
         String uri = request.getRequestLine().getUri();
         if (TextUtils.isEmpty(uri)) {
@@ -389,9 +389,9 @@ public final class WsHttpClientInstrumentation {
         }
         // Repeats the check made at the execute entry; the result drives the socket-factory swap
         // below.
-        wantState.setEnableCollect(WsHttpCollectEngine.getInstance().enableSingleNetworkCollect(uri));
+        transactionState.setEnableCollect(WsHttpCollectEngine.getInstance().enableSingleNetworkCollect(uri));
 
-        if (wantState.isEnableCollect()) {
+        if (transactionState.isEnableCollect()) {
             // 27 is O_MR1, the same upper bound updateSocketFactory uses; from 27 on the factory
             // is not wrapped.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
@@ -402,8 +402,8 @@ public final class WsHttpClientInstrumentation {
             updateSocketFactory(delegate, false);
         }
         // Inspect and instrument Http request
-        wantState.setHttpType(Constants.HTTPCLIENT);
-        WsTransactionStateUtil.setActionId(wantState);
+        transactionState.setHttpType(Constants.HTTPCLIENT);
+        WsTransactionStateUtil.setActionId(transactionState);
         String host = null;
         try {
             // The request-line URI must be absolute here. A relative one like "/path" throws
@@ -411,20 +411,20 @@ public final class WsHttpClientInstrumentation {
             host = new URL(uri).getHost();
         } catch (MalformedURLException e) {
             ApmLog.e("[WSAPM]", e.getMessage() + uri);
-            wantState.setUrl(uri);
+            transactionState.setUrl(uri);
 
             // Network details are attached only when the application object is available.
             Application context = ApmCore.getInstance().application;
             if(context != null) {
-                wantState.setCarrier(DeviceInfo2.getCarrier(context));
-                wantState.setWanType(DeviceInfo2.getWanType(context));
+                transactionState.setCarrier(DeviceInfo2.getCarrier(context));
+                transactionState.setWanType(DeviceInfo2.getWanType(context));
             }
 
             // A malformed absolute URI is reported as an error transaction here; a relative path,
             // usual when the host is passed separately, is not. The request is still returned and
             // executed.
             if (!uri.startsWith("/")) {
-                reportError(wantState, e);
+                reportError(transactionState, e);
             }
             e.printStackTrace();
         }
@@ -434,10 +434,10 @@ public final class WsHttpClientInstrumentation {
         }
         // The same generated id goes into the header and into the state, linking the sent request
         // to this transaction.
-        CrossProcessUtil.recordDnsAsync(host, wantState);
+        CrossProcessUtil.recordDnsAsync(host, transactionState);
         String reqTag = CrossProcessUtil.generateId();
         request.addHeader("X-Ws-APM-Id", reqTag);
-        wantState.setReqTag(reqTag);
+        transactionState.setReqTag(reqTag);
         return request;
     }
 
