@@ -51,21 +51,21 @@ public abstract class BaseLogger {
     private static final int SEGMENT_SIZE = 3072;//3k Log.d限制大小
     static final Object createFileLock = new Object();
 
-    public BaseLogger(Class<? extends MUFKit> kitTag, MUFLogLevel curLevel) throws RepeatCallException, KitNotRegisterException {
+    public BaseLogger(Class<? extends MUFKit> kitClass, MUFLogLevel curLevel) throws RepeatCallException, KitNotRegisterException {
         if (!MufEngine.isEnable()) {
             throw new KitNotRegisterException();
         }
-        if (kitTag == null) {
+        if (kitClass == null) {
             String msg = "Kit class is null.";
             MUFLog2.logError(msg);
             throw new KitNotRegisterException(msg);
         }
-        if (!MufEngine.isContainsKit(kitTag)) {
+        if (!MufEngine.isContainsKit(kitClass)) {
             throw new KitNotRegisterException("Kit unregister, please register first.");
         }
         // The check is keyed by simple name, so two kit classes with the same simple name in
         // different packages count as a repeat.
-        if (curWriteLogFileMap.containsKey(kitTag.getSimpleName())) {
+        if (curWriteLogFileMap.containsKey(kitClass.getSimpleName())) {
             this.initSuccess = false;
             String msg = "Kit class has been create logger.Please do not create repeatedly.";
             MUFLog2.logError(msg);
@@ -75,9 +75,9 @@ public abstract class BaseLogger {
         // bodies run after this one. The kit is therefore registered with a null file, which
         // addToWrite fills on the first write.
         if (this.isWriteLog) {
-            createNextFile(PathManager.getKitDir(), kitTag.getSimpleName());
+            createNextFile(PathManager.getKitDir(), kitClass.getSimpleName());
         } else {
-            curWriteLogFileMap.put(kitTag.getSimpleName(), null);
+            curWriteLogFileMap.put(kitClass.getSimpleName(), null);
         }
         this.initSuccess = true;
     }
@@ -89,12 +89,12 @@ public abstract class BaseLogger {
     /**
      * 日志levlel转换字串
      *
-     * @param kitLogMessage 日志等级
+     * @param logLevel 日志等级
      * @return 等级字串
      */
-    protected static String levelToString(MUFLogLevel kitLogMessage) {
+    protected static String levelToString(MUFLogLevel logLevel) {
         String level;
-        switch (kitLogMessage) {
+        switch (logLevel) {
             case VERBOSE:
                 level = "V";
                 break;
@@ -122,19 +122,19 @@ public abstract class BaseLogger {
      *
      * @param tag           TAG
      * @param msg           打印日志信息
-     * @param kitLogMessage 日志等级
+     * @param logLevel 日志等级
      * @param kitLogger     日志父类指针
-     * @param writeToConsle 是否输出打印至终端
+     * @param writeToConsole 是否输出打印至终端
      * @param writeToSD     是否需要写入文件
      */
-    protected static void log(String tag, String msg, MUFLogLevel kitLogMessage,
-                              KitLogger kitLogger, boolean writeToConsle, boolean writeToSD) {
-        if (writeToConsle) {
+    protected static void log(String tag, String msg, MUFLogLevel logLevel,
+                              KitLogger kitLogger, boolean writeToConsole, boolean writeToSD) {
+        if (writeToConsole) {
             //检测内容知否超过log限额
-            realLog(tag, msg, kitLogMessage);
+            realLog(tag, msg, logLevel);
         }
         if (writeToSD) {
-            addToWrite(tag, msg, kitLogMessage, kitLogger);
+            addToWrite(tag, msg, logLevel, kitLogger);
         }
     }
 
@@ -212,10 +212,10 @@ public abstract class BaseLogger {
     /**
      * 记录新日志文件，超出数量上限时上报或删除最旧的文件
      */
-    private static void checkFileCount(String absolutePath, String tag, String categroy) {
+    private static void checkFileCount(String absolutePath, String tag, String category) {
         UserData localData = MufEngine.getUserData();
         assert localData != null;
-        List<String> logFileList = localData.getList(categroy);
+        List<String> logFileList = localData.getList(category);
         if (!logFileList.contains(absolutePath)) {
             logFileList.add(absolutePath);
         }
@@ -250,10 +250,10 @@ public abstract class BaseLogger {
             }
         }
         // Saved even when nothing was trimmed, so the newly added path is recorded.
-        localData.saveList(categroy, logFileList);
+        localData.saveList(category, logFileList);
     }
 
-    private static String getData(long time) {
+    private static String formatTime(long time) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yy-MM-dd HH:mm:ss.SSS", Locale.CHINA);
         return simpleDateFormat.format(new Date(time));
     }
@@ -261,7 +261,7 @@ public abstract class BaseLogger {
     /**
      * 按段长度分段打印日志到控制台
      */
-    static void realLog(String tag, String msg, MUFLogLevel kitLogMessage) {
+    static void realLog(String tag, String msg, MUFLogLevel logLevel) {
         // Splits long messages into 3072-character chunks to stay under logcat's per-entry limit.
         // A 7000-character message prints as 3072, 3072 and 856. msg must be non-null, since
         // length() is read before printToLogcat checks for null.
@@ -270,23 +270,23 @@ public abstract class BaseLogger {
                 //警告一下，log.d打印大小需要控制
                 String subMsg = msg.substring(0, SEGMENT_SIZE);
                 msg = msg.substring(SEGMENT_SIZE);
-                printToLogcat(tag, subMsg, kitLogMessage);
+                printToLogcat(tag, subMsg, logLevel);
             }
         }
-        printToLogcat(tag, msg, kitLogMessage);
+        printToLogcat(tag, msg, logLevel);
     }
 
     /**
      * 把日志输出到终端
      */
-    private static void printToLogcat(String tag, String msg, MUFLogLevel kitLogMessage) {
+    private static void printToLogcat(String tag, String msg, MUFLogLevel logLevel) {
         if (msg == null) {
             return;
         }
         if (msg.length() == 0) {
             msg = " ";
         }
-        switch (kitLogMessage) {
+        switch (logLevel) {
             case VERBOSE:
                 Log.v(tag, msg);
                 break;
@@ -324,7 +324,7 @@ public abstract class BaseLogger {
     /**
      * 写入日志文件
      */
-    static void addToWrite(String tag, String msg, MUFLogLevel kitLogMessage,
+    static void addToWrite(String tag, String msg, MUFLogLevel logLevel,
                            final KitLogger kitLogger) {
         // Nothing is written while the engine is disabled, even when file output was requested.
         if (!MufEngine.isEnable()) {
@@ -338,9 +338,9 @@ public abstract class BaseLogger {
         Runnable writeRunable = new Runnable() {
             @Override
             public void run() {
-                final StringBuilder tempBuilder = new StringBuilder(getData(timestamp));
+                final StringBuilder tempBuilder = new StringBuilder(formatTime(timestamp));
                 tempBuilder.append(" ");
-                tempBuilder.append(BaseLogger.levelToString(kitLogMessage));
+                tempBuilder.append(BaseLogger.levelToString(logLevel));
                 tempBuilder.append(" ");
                 tempBuilder.append(tag);
                 tempBuilder.append(" ");

@@ -90,9 +90,9 @@ public abstract class KitLogger extends BaseLogger {
      * 输出打印日志并且输出入文件
      *
      * @param msg           打印日志信息
-     * @param kitLogMessage 日志等级
+     * @param logLevel 日志等级
      */
-    private void logAndWrite(String msg, MUFLogLevel kitLogMessage) {
+    private void logAndWrite(String msg, MUFLogLevel logLevel) {
         if (!isInitSuccess()) {
             Log.e("MUF", "this logger init error!!!!");
             return;
@@ -108,9 +108,9 @@ public abstract class KitLogger extends BaseLogger {
             targetLevel = MufConfig.logLevel.get();
         }
         // An entry is kept only when its level value is at least the target level's value.
-        if (targetLevel.value() > kitLogMessage.value()) {
+        if (targetLevel.value() > logLevel.value()) {
             return;
         }
-        log(tag, msg, kitLogMessage, this, isPrintLog, writeToSD);
+        log(tag, msg, logLevel, this, isPrintLog, writeToSD);
     }
 }

@@ -158,11 +158,11 @@ public class MUFLog2 extends BaseLogger {
         // When the global level would drop INFO, the entry still reaches logcat under TAG +
         // ".Forever" (e.g. "MUF.Forever") but skips file output. Otherwise it takes the normal
         // INFO path.
-        String forverTag =TAG +  ".Forever";
+        String foreverTag =TAG +  ".Forever";
         if(MufConfig.logLevel.get().value() > MUFLogLevel.INFO.value()){
-            realLog(forverTag,text,MUFLogLevel.INFO);
+            realLog(foreverTag,text,MUFLogLevel.INFO);
         }else{
-            logInfoWithTag(forverTag,text);
+            logInfoWithTag(foreverTag,text);
         }
     }
     /*******************************************************************************************************
