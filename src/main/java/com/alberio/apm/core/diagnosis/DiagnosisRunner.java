@@ -19,7 +19,7 @@ public final class DiagnosisRunner {
     public DiagnosisTask newTask(DiagnosisConfig2 config2) {
         DiagnosisTask2 task;
         task = new DiagnosisTask2(this, config2);
-        task.processor = config2.strategy.get();
+        task.observer = config2.strategy.get();
         return task;
     }
 

@@ -1,6 +1,7 @@
 package com.alberio.apm.core.diagnosis;
 
 import com.alberio.apm.core.diagnosis.probe.ConfigStage;
+import com.alberio.apm.core.diagnosis.probe.DiagnosisPipeline;
 import com.alberio.apm.core.diagnosis.probe.NetworkStage;
 import com.alberio.apm.core.diagnosis.probe.Observer;
 import com.alberio.apm.core.diagnosis.probe.PingStage;
@@ -12,9 +13,9 @@ import java.io.IOException;
  * 异步诊断任务
  */
 public final class DiagnosisTask2 implements DiagnosisTask {
-    Observer processor;
+    Observer observer;
 
-    volatile com.alberio.apm.core.diagnosis.probe.DiagnosisRunner pipeline;
+    volatile DiagnosisPipeline pipeline;
 
     private volatile boolean cancelRequested;
 
@@ -25,20 +26,20 @@ public final class DiagnosisTask2 implements DiagnosisTask {
      */
     private boolean enqueued;
 
-    DiagnosisRunner config;
+    DiagnosisRunner diagnosisRunner;
 
     /**
-     * The constructor leaves processor unset; this factory fills it from the strategy's observer.
+     * The constructor leaves observer unset; this factory fills it from the strategy's observer.
      */
     private static DiagnosisTask2 create(
             DiagnosisRunner runner, DiagnosisConfig2 params) {
         DiagnosisTask2 task = new DiagnosisTask2(runner,params);
-        task.processor = params.strategy.get();
+        task.observer = params.strategy.get();
         return task;
     }
 
     DiagnosisTask2(DiagnosisRunner runner, DiagnosisConfig2 params) {
-        this.config = runner;
+        this.diagnosisRunner = runner;
         this.params = params;
     }
 
@@ -66,10 +67,10 @@ public final class DiagnosisTask2 implements DiagnosisTask {
         }
 
         // The observer is reset before the run is queued, not inside the runnable.
-        processor.onReset();
+        observer.onReset();
 
         // 利用线程池执行诊断
-        TaskRunner runner = config.runner;
+        TaskRunner runner = diagnosisRunner.runner;
         DiagnosisRunnable runnable = new DiagnosisRunnable(callback);
         // Registered in pending before execute, so the entry exists before the runnable can start
         // and hand itself to removeTask.
@@ -80,8 +81,8 @@ public final class DiagnosisTask2 implements DiagnosisTask {
     }
 
     private void runDiagnosis(DiagnosisResult result) throws IOException {
-        pipeline = new com.alberio.apm.core.diagnosis.probe.DiagnosisRunner();
-        com.alberio.apm.core.diagnosis.probe.DiagnosisRunner runner = pipeline;
+        pipeline = new DiagnosisPipeline();
+        DiagnosisPipeline runner = pipeline;
         if (params.context != null) {
             result.dns = DiagnosisUtils
                     .getDnsServers(params.context);
@@ -100,22 +101,22 @@ public final class DiagnosisTask2 implements DiagnosisTask {
         runner.pingStage.next = runner.webSocketStage;
 
         // 开始执行诊断
-        runner.configStage.runChain(processor, result);
+        runner.configStage.runChain(observer, result);
         // 记录中途被取消事件
         result.cancelled = runner.cancelled;
     }
 
-    private static void generateTrace(DiagnosisTask2 task, DiagnosisResult result)
+    private static void runPipeline(DiagnosisTask2 task, DiagnosisResult result)
             throws IOException {
         // Each run builds a fresh chain and publishes it in pipeline, which is the chain cancel()
         // cancels.
-        task.pipeline = new com.alberio.apm.core.diagnosis.probe.DiagnosisRunner();
-        com.alberio.apm.core.diagnosis.probe.DiagnosisRunner runner = task.pipeline;
+        task.pipeline = new DiagnosisPipeline();
+        DiagnosisPipeline runner = task.pipeline;
         if (task.cancelRequested) {
             runner.cancel();
         }
         DiagnosisConfig2 params = task.params;
-        Observer processor = getProcessor(task);
+        Observer observer = getObserver(task);
         // DNS servers and local IP are filled only when a context is configured.
         if (params.context != null) {
             result.dns = DiagnosisUtils
@@ -135,18 +136,18 @@ public final class DiagnosisTask2 implements DiagnosisTask {
         runner.pingStage.next = runner.webSocketStage;
 
         // 开始执行诊断
-        runner.configStage.runChain(processor, result);
+        runner.configStage.runChain(observer, result);
         // 记录中途被取消事件
         result.cancelled = runner.cancelled;
     }
 
 
-    private static Observer getProcessor(DiagnosisTask2 diagnosisTask) {
-        return diagnosisTask.processor;
+    private static Observer getObserver(DiagnosisTask2 diagnosisTask) {
+        return diagnosisTask.observer;
     }
 
-    private static DiagnosisRunner getConfig(DiagnosisTask2 diagnosisTask) {
-        return diagnosisTask.config;
+    private static DiagnosisRunner getDiagnosisRunner(DiagnosisTask2 diagnosisTask) {
+        return diagnosisTask.diagnosisRunner;
     }
 
     /**
@@ -164,9 +165,9 @@ public final class DiagnosisTask2 implements DiagnosisTask {
             DiagnosisResult result = new DiagnosisResult();
 
             try {
-                // onSuccess is reached only when generateTrace throws no IOException; other
+                // onSuccess is reached only when runPipeline throws no IOException; other
                 // exceptions skip both callbacks but still pass through finally.
-                generateTrace(DiagnosisTask2.this, result);
+                runPipeline(DiagnosisTask2.this, result);
 
                 listener.onSuccess(result);
             } catch (IOException e) {
@@ -175,8 +176,8 @@ public final class DiagnosisTask2 implements DiagnosisTask {
             } finally {
                 // Runs whatever the outcome: the observer gets the final result and this runnable
                 // is handed to removeTask.
-                getProcessor(DiagnosisTask2.this).onFinish(result);
-                getConfig(DiagnosisTask2.this).runner.removeTask(this);
+                getObserver(DiagnosisTask2.this).onFinish(result);
+                getDiagnosisRunner(DiagnosisTask2.this).runner.removeTask(this);
             }
         }
     }

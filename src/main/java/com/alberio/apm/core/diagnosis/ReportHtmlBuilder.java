@@ -112,14 +112,14 @@ public final class ReportHtmlBuilder {
         return "style=\"display:none\"";
     }
 
-    private static String toUtf8(String disposition) {
+    private static String toUtf8(String text) {
         try {
             // Null or empty values render as "-".
-            String value = TextUtils.isEmpty(disposition) ? "-" : disposition;
+            String value = TextUtils.isEmpty(text) ? "-" : text;
             return new String(value.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             ApmLog.e("[WSDIAGNOSIS]", "toUtf8", e);
-            return disposition;
+            return text;
         }
     }
 

@@ -42,13 +42,13 @@ public final class UrlProber {
     /**
      * 结果记录器。
      */
-    final DiagnosisResult reporter;
+    final DiagnosisResult result;
 
-    public UrlProber(String url, Proxy proxy, boolean acc, DiagnosisResult reporter) {
+    public UrlProber(String url, Proxy proxy, boolean withHeaders, DiagnosisResult result) {
         this.url = url;
         this.proxy = proxy;
-        this.withHeaders = acc;
-        this.reporter = reporter;
+        this.withHeaders = withHeaders;
+        this.result = result;
 
         // The shared client is created by the first prober. cancelAll needs one to exist already.
         if (httpClient == null) {
@@ -198,7 +198,7 @@ public final class UrlProber {
         if (proxy != null) {
 
             // With a proxy, the result is recorded only when a trace exists for this URL. With no
-            // trace, nothing is added to the reporter.
+            // trace, nothing is added to the result.
             ConnectionStats trace = ConnectionStats.parse(this.url);
             if (trace == null){
                 return;
@@ -241,7 +241,7 @@ public final class UrlProber {
         // 1 means headers were added, even when a proxy is also set. 2 means proxy only and 0
         // means neither. buildStatusMap treats only 1 as accelerated.
         pr.acc = this.withHeaders ? 1 : (proxy != null ? 2 : 0);
-        this.reporter.addResult(pr);
+        this.result.addResult(pr);
     }
 
     /**

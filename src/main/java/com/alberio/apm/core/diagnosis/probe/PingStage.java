@@ -89,8 +89,8 @@ public final class PingStage extends Stage {
                     if (res.minRtt > 150 || res.maxRtt > 150) {
                         base = res.maxRtt;
 
-                        int acc = (base - res.minRtt) * 100 / base;
-                        if (acc > 50) {
+                        int jitterPercent = (base - res.minRtt) * 100 / base;
+                        if (jitterPercent > 50) {
                             badHosts++;
                         }
 

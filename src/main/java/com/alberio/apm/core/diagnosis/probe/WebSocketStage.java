@@ -69,12 +69,12 @@ public final class WebSocketStage extends Stage {
         //1、ping host
         final CountDownLatch latch = new CountDownLatch(hosts.size() + targets.size());
 
-        for (HostKey desetHost : hosts) {
-            String backIpStr = desetHost.ip;
+        for (HostKey hostKey : hosts) {
+            String backIpStr = hostKey.ip;
             // ip holds a semicolon-separated list: "a;b" gives two backup IPs; null gives an empty
             // list.
             String[] backIp = null != backIpStr ? backIpStr.split(";") : null;
-            String host = desetHost.host;
+            String host = hostKey.host;
             probeHost(host, null != backIp ? Arrays.asList(backIp) : Collections.emptyList(), latch, result);
         }
 
@@ -82,7 +82,7 @@ public final class WebSocketStage extends Stage {
 
         //2、probe url
         for (Target2 entry : targets) {
-            ProbeTask task = new ProbeTask(result, entry.host, entry.proxy, entry.secure, latch, errors);
+            ProbeTask task = new ProbeTask(result, entry.url, entry.proxy, entry.accelerated, latch, errors);
             tasks.add(task);
             DiagnosisUtils.runOnDiagnoseThread(task);
         }
@@ -227,11 +227,11 @@ public final class WebSocketStage extends Stage {
             }
             // getClass comparison means subclasses never equal a HostKey.
             if (obj != null && this.getClass() == obj.getClass()) {
-                HostKey desetHost = (HostKey) obj;
-                if (!this.host.equals(desetHost.host)) {
+                HostKey hostKey = (HostKey) obj;
+                if (!this.host.equals(hostKey.host)) {
                     return false;
                 }
-                return this.ip != null ? this.ip.equals(desetHost.ip) : desetHost.ip == null;
+                return this.ip != null ? this.ip.equals(hostKey.ip) : hostKey.ip == null;
             } else {
                 return false;
             }
@@ -246,17 +246,17 @@ public final class WebSocketStage extends Stage {
     }
 
     /**
-     * host holds the full URL, not only the host name.
+     * One URL to probe, with its proxy; accelerated marks a proxy that takes the ACC headers.
      */
     static final class Target2 {
         Proxy proxy;
-        String host;
-        boolean secure;
+        String url;
+        boolean accelerated;
 
-        Target2(String host, Proxy proxy, boolean secure) {
-            this.host = host;
+        Target2(String url, Proxy proxy, boolean accelerated) {
+            this.url = url;
             this.proxy = proxy;
-            this.secure = secure;
+            this.accelerated = accelerated;
         }
     }
 
@@ -267,17 +267,17 @@ public final class WebSocketStage extends Stage {
 
         private final String host;
         private final Proxy proxy;
-        private final boolean secure;
-        private final DiagnosisResult context;
+        private final boolean accelerated;
+        private final DiagnosisResult diagnosis;
         private final CountDownLatch latch;
         private List<IOException> errors;
         UrlProber probe;
 
-        ProbeTask(DiagnosisResult context, String host, Proxy proxy, boolean secure, CountDownLatch latch, List<IOException> errors) {
+        ProbeTask(DiagnosisResult diagnosis, String host, Proxy proxy, boolean accelerated, CountDownLatch latch, List<IOException> errors) {
             this.host = host;
             this.proxy = proxy;
-            this.secure = secure;
-            this.context = context;
+            this.accelerated = accelerated;
+            this.diagnosis = diagnosis;
             this.latch = latch;
             this.errors = errors;
         }
@@ -291,7 +291,7 @@ public final class WebSocketStage extends Stage {
         @Override
         public final void run() {
             try {
-                probe = new UrlProber(host, proxy, secure, context);
+                probe = new UrlProber(host, proxy, accelerated, diagnosis);
                 String url = probe.url;
                 Proxy probeProxy = probe.proxy;
                 CountDownLatch done = new CountDownLatch(1);

@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * 网络诊断引导类
  */
-public final class DiagnosisRunner {
+public final class DiagnosisPipeline {
 
     public Stage configStage;
     public Stage networkStage;
