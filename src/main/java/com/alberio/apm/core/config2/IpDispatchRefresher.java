@@ -121,7 +121,7 @@ public final class IpDispatchRefresher {
 
 	public Runnable refreshTask = new Runnable() {
 		ParamsBody request;
-		RequestConfig httpClient;
+		RequestConfig requestConfig;
 		{
 			request = new ParamsBody();
 			AppInfo app = ApmCore.getInstance().getAppInfo();
@@ -138,14 +138,14 @@ public final class IpDispatchRefresher {
 			request.params.put("networkType", ApmCore.getInstance().getNetworkType());
 			request.params.put("scode", device.imsi);
 			request.params.put("model", device.model);
-			httpClient = RequestConfig.create();
+			requestConfig = RequestConfig.create();
 		}
 		private void fetchConfig() {
 			String url = ApmConfigFile.InstanceHolder.getInstance().getProperty("slow_dispatch_config_url");
 			if (TextUtils.isEmpty(url)) {
 				url = "https://config.example/apm/slowDispatch";
 			}
-			HttpSender sender = new HttpSender(httpClient);
+			HttpSender sender = new HttpSender(requestConfig);
 			sender.url = url;
 			long time = System.currentTimeMillis();
 			request.params.put("timestamp", String.valueOf(time));

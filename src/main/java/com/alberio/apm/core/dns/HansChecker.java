@@ -235,7 +235,7 @@ public final class HansChecker {
         String[] hostNames;
         String[] successIps;
         String[] failIps;
-        HttpClient2 request;
+        HttpClient2 client;
         InetAddress[] resolvedAddresses;
 
         UrlCheckTask(String url) {
@@ -355,10 +355,10 @@ public final class HansChecker {
             builder.method = "HEAD";
             Request2 request2 = builder.build();
             // One client is created lazily and shared by all of this task's requests.
-            if (this.request == null) {
-                this.request = new HttpClient2.Builder().build();
+            if (this.client == null) {
+                this.client = new HttpClient2.Builder().build();
             }
-            HttpCall.newCall(this.request, request2).enqueue(callback);
+            HttpCall.newCall(this.client, request2).enqueue(callback);
         }
     }
 }

@@ -308,9 +308,9 @@ public class ApmEngine {
         // nextFloat() is in [0, 1), so this yields 1..100. A percent of 100 admits every device, 0
         // admits none, and 30 admits draws of 1..30, about 30% of starts. The time seed makes each
         // start draw again.
-        int device2wsRandomNum = (int)(random.nextFloat() * 100F) + 1;
-        ApmLog.i(TAG, "device randomNum " + device2wsRandomNum + " current user percent " + appConfig.uploadConfig.userPer);
-        if(device2wsRandomNum > appConfig.uploadConfig.userPer) {
+        int randomNum = (int)(random.nextFloat() * 100F) + 1;
+        ApmLog.i(TAG, "device randomNum " + randomNum + " current user percent " + appConfig.uploadConfig.userPer);
+        if(randomNum > appConfig.uploadConfig.userPer) {
             ApmLog.print("[WSAPM]", "APM SDK start cancelled ,start percent " + appConfig.uploadConfig.userPer + ".");
             state = State.IDLE;
             onStartFailed(2, 3002, "user percent mismatch.");
