@@ -69,8 +69,8 @@ public final class DeviceIdHelper {
 	 * 获取guid策略：依次尝试内存缓存、本地保存的guid、AndroidID、IMEI、广告ID，都不可用时生成随机guid，并保存本次获得的guid。
 	 */
 
-	public static String getGuid(Context context, String global) {
-		// Returns global only when no context can be found. Otherwise a value always comes back,
+	public static String getGuid(Context context, String defaultValue) {
+		// Returns defaultValue only when no context can be found. Otherwise a value always comes back,
 		// because the random UUID is never empty.
 		MUFLog2.logInDebug("getGUID");
 		if (context == null) {
@@ -80,7 +80,7 @@ public final class DeviceIdHelper {
 			}
 		}
 		if (context == null)
-			return global;
+			return defaultValue;
 
 		// 优先获取内存缓存
 		if (!TextUtils.isEmpty(cachedGuid)) {
@@ -129,7 +129,7 @@ public final class DeviceIdHelper {
 			MUFLog2.logInDebug("随机ID " + randomId);
 			return randomId;
 		}
-		return global;
+		return defaultValue;
 	}
 
 	/**
@@ -239,12 +239,12 @@ public final class DeviceIdHelper {
 	 * <p/>
 	 * 需要权限 android.permission.READ_PHONE_STATE
 	 */
-	public static String getImsi(Context ctx, String global) {
+	public static String getImsi(Context ctx, String defaultValue) {
 		// Without READ_PHONE_STATE the default comes back and TelephonyManager is never called.
 		if (!Utils.checkPermission(ctx, android.Manifest.permission.READ_PHONE_STATE)) {
-			return global;
+			return defaultValue;
 		}
-		return getSimOperator2(ctx, global);
+		return getSimOperator2(ctx, defaultValue);
 	}
 
 	/**
@@ -269,20 +269,20 @@ public final class DeviceIdHelper {
 	 * <p/>
 	 * 需要权限 android.permission.READ_PHONE_STATE
 	 */
-	public static String getImei2(Context context, String global) {
-		String imei = readImei(context, global);
+	public static String getImei2(Context context, String defaultValue) {
+		String imei = readImei(context, defaultValue);
 		if (!TextUtils.isEmpty(imei)) {
 			return imei;
 		}
-		return global;
+		return defaultValue;
 	}
 
 	@SuppressLint("HardwareIds")
-	private static String readImei(Context context, String global) {
+	private static String readImei(Context context, String defaultValue) {
 		if (context == null)
-			return global;
+			return defaultValue;
 		if (!Utils.checkPermission(context, android.Manifest.permission.READ_PHONE_STATE))
-			return global;
+			return defaultValue;
 		String imei = null;
 		try {
 			// getImei exists from API 26; older releases use getDeviceId.
@@ -295,7 +295,7 @@ public final class DeviceIdHelper {
 			MUFLog2.logError("get imei error " + ex.getMessage());
 		}
 		if (TextUtils.isEmpty(imei)) {
-			imei = global;
+			imei = defaultValue;
 		}
 		return imei;
 	}
