@@ -351,12 +351,7 @@ final class KitManager {
                 MufEngine.addDataToReport(map);
             } catch (IOException e) {
                 e.printStackTrace();
-                if (writer != null) {
-                    try {
-                        writer.close();
-                    } catch (IOException ignored) {
-                    }
-                }
+                Utils.safeClose(writer);
             }
         }
     }

@@ -5,6 +5,7 @@ import android.os.Environment;
 
 import com.alberio.apm.core.ApmLog;
 import com.alberio.apm.core.config.ApmCore;
+import com.alberio.muf.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -105,12 +106,7 @@ public final class ApmConfigFile {
         } catch (IOException e) {
             return;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignore) {
-                }
-            }
+            Utils.safeClose(in);
         }
         properties = ps;
     }

@@ -8,6 +8,7 @@ import android.net.LinkProperties;
 import android.os.Build;
 
 import com.alberio.apm.core.ApmLog;
+import com.alberio.muf.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -186,12 +187,7 @@ public final class DnsUtil {
             // discards everything collected and returns null.
             ApmLog.e(TAG, "getByCommand error" + e.getMessage());
         } finally {
-            if (lnr != null) {
-                try {
-                    lnr.close();
-                } catch (IOException ignored) {
-                }
-            }
+            Utils.safeClose(lnr);
             if (process != null) {
                 process.destroy();
             }
