@@ -72,7 +72,7 @@ public class WebViewDiagnosisTest {
         awaitScript(webView, "javascript:hideCancel()", 0);
         String run = webView.scripts.toString();
         for (String step : new String[] {"checkFirstStart()", "checkSecondStart()", "checkThirdStart()",
-                "checkDownloadProbeStart()", "checkDownloadProbeEnd()", "hideCancel()"}) {
+                "checkDownloadProbeStart()", "checkDownloadProbeEnd()", "hideCancel()", "showSuccess()"}) {
             assertTrue(step + " in " + run, run.contains("javascript:" + step));
         }
         assertTrue(run, run.indexOf("checkThirdStart()") < run.indexOf("checkDownloadProbeEnd()"));

@@ -715,9 +715,6 @@ public final class DiagnosisWebHelper {
 
         @Override
         public final void onDownloadStart() {
-            // healthy is false for the rest of the run from here, and it gates showSuccess on
-            // MSG_DETECT_SUCCESS.
-            healthy = false;
             uiHandler.sendEmptyMessage(MSG_DOWNLOAD_PROBE_START);
         }
 
@@ -725,6 +722,7 @@ public final class DiagnosisWebHelper {
         public final void onDownloadDone(DiagnosisResult result) {
             // Any failed URL turns the probe result into a failure whose text carries the count.
             if(result.failedUrls.size() > 0) {
+                healthy = false;
                 dispatchResult(MSG_DOWNLOAD_PROBE_FAILED, result);
             } else {
                 dispatchResult(MSG_DOWNLOAD_PROBE_END, result);
