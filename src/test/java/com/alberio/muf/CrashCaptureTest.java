@@ -37,6 +37,15 @@ public class CrashCaptureTest {
         return null;
     }
 
+    /** An app's exception that carries state which cannot be serialised. */
+    static final class WorkerStateException extends IllegalStateException {
+        final Object state = new Object();
+
+        WorkerStateException(String message) {
+            super(message);
+        }
+    }
+
     @Test
     public void uncaughtExceptionBecomesCrashLogAndCrashReport() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -54,7 +63,7 @@ public class CrashCaptureTest {
         assertTrue("crash kit not ready", kit.start());
 
         new Thread(() -> {
-            throw new IllegalStateException("boom in worker");
+            throw new WorkerStateException("boom in worker");
         }, "worker").start();
 
         File crashLog = null;
@@ -66,7 +75,7 @@ public class CrashCaptureTest {
         assertNotNull("no crash log", crashLog);
         String stack = new String(Base64.decode(new JSONObject(ReportUploadTest.read(crashLog)).getString("stack"),
                 Base64.NO_WRAP), StandardCharsets.UTF_8);
-        assertTrue(stack, stack.contains("java.lang.IllegalStateException: boom in worker"));
+        assertTrue(stack, stack.contains("CrashCaptureTest$WorkerStateException: boom in worker"));
         assertNotNull("crash not passed on", passedOn.poll(10, TimeUnit.SECONDS));
 
         // the dying process sends nothing; the next start (a new process) sends the saved queue

@@ -229,7 +229,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         e.printStackTrace();
 
         // Each listener gets its own deep copy, so no listener sees changes made by another. If
-        // copying throws, the original is passed instead.
+        // copying fails (deepCopy returns null or throws), the original is passed instead.
         if (listeners.size() > 0) {
 
             synchronized (listeners) {
@@ -239,7 +239,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         public void run() {
                             try {
                                 Throwable copy = Cloner.deepCopy(e);
-                                listener.onUncaughtException(t, copy);
+                                listener.onUncaughtException(t, copy != null ? copy : e);
                             } catch (Exception e2) {
                                 listener.onUncaughtException(t, e);
                                 e2.printStackTrace();
