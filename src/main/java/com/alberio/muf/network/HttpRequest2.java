@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
@@ -420,7 +421,7 @@ public final class HttpRequest2 {
         conn.setSSLSocketFactory(context.getSocketFactory());
     }
 
-    private void trustAllCertificates(HttpsURLConnection conn) throws KeyManagementException, NoSuchAlgorithmException {
+    private void trustAllCertificates(HttpsURLConnection conn) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
         MUFLog2.logDebug(TAG, "信任所有证书");
         TrustManager[] tm = {new TrustAllManager()};
         SSLContext sc = SSLContext.getInstance("SSL");
@@ -438,7 +439,11 @@ public final class HttpRequest2 {
             while (iterator.hasNext()) {
                 Map.Entry<String, String> item = iterator.next();
                 String itemVal = item.getValue() != null ? String.valueOf(item.getValue()) : "";
-                urlString.append(item.getKey()).append("=").append(itemVal).append("&");
+                try {
+                    urlString.append(item.getKey()).append("=").append(URLEncoder.encode(itemVal, "UTF-8")).append("&");
+                } catch (UnsupportedEncodingException e) {
+                    // UTF-8 is always supported
+                }
             }
             if (urlString.length() > 0) {
                 urlString = urlString.deleteCharAt(urlString.length() - 1);

@@ -113,11 +113,11 @@ public class HttpRequest2Test {
     @Test
     public void getAndPostCallBackWithTheResponse() throws Exception {
         Map<String, String> params = new HashMap<>();
-        params.put("q", "1");
+        params.put("q", "1 & 2");
         new HttpRequest2(app, HttpRequest2.HttpMethod.GET, url("/echo"), callback, params, null, null).execute();
         JSONObject get = awaitSuccess();
         assertEquals("GET", get.getString("method"));
-        assertEquals("q=1", get.getString("query"));
+        assertEquals("q=1+%26+2", get.getString("query"));
 
         Map<String, String> form = new HashMap<>();
         form.put("name", "value");
