@@ -2,6 +2,7 @@ package com.alberio.apm.core.http;
 
 import android.text.TextUtils;
 
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +27,8 @@ public final class FormBody extends RequestBody2 {
 
     @Override
     public final String content() {
-        // Pairs are joined as name=value with '&' and appended as given. An empty form yields "".
+        // Pairs, url-encoded by the Builder, are joined as name=value with '&'. An empty form
+        // yields "".
         StringBuilder buffer = new StringBuilder();
         int size = this.names.size();
         for (int i = 0; i < size; i++) {
@@ -65,8 +67,8 @@ public final class FormBody extends RequestBody2 {
                 throw new NullPointerException("value == null");
             } else {
                 try {
-                    this.names.add(str);
-                    this.values.add(str2);
+                    this.names.add(URLEncoder.encode(str, this.charset.name()));
+                    this.values.add(URLEncoder.encode(str2, this.charset.name()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
