@@ -46,10 +46,13 @@ public class ApmEngine {
     }
 
     /**
-     * The first call fixes the Application kept by the singleton. A null context throws, even when
-     * an instance already exists.
+     * The first call with an Application fixes the one kept by the singleton. A null context
+     * throws, even when an instance already exists, and creates none.
      */
     public static ApmEngine getInstance(Application context) {
+        if(context == null) {
+            throw new RuntimeException("must call setApplication before call start.");
+        }
         if (instance == null) {
             synchronized (ApmEngine.class) {
                 if (instance == null) {
@@ -58,9 +61,6 @@ public class ApmEngine {
             }
         }
 
-        if(context == null) {
-            throw new RuntimeException("must call setApplication before call start.");
-        }
         return instance;
     }
 
