@@ -69,15 +69,15 @@ public final class Logger {
     /**
      * No debug check here, so errors are logged whatever WsCub.isDebug is.
      */
-    private static void error(String msg) {
+    public static void error(String msg) {
         Log.e(TAG, msg);
     }
 
-    private static void errorTagged(String tag, String msg) {
+    public static void errorTagged(String tag, String msg) {
         Log.e(tag, msg);
     }
 
-    private static void errorWithThrowable(String tag, String msg, Throwable t) {
+    public static void errorWithThrowable(String tag, String msg, Throwable t) {
         Log.e(tag, msg, t);
     }
 }
