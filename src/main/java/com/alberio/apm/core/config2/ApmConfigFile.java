@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.util.Properties;
 
 /**
- * 1. 先到缓存目录读取配置文件，不存在则到外部存储根目录读取
+ * 1. 先到缓存目录读取配置文件，不存在则到应用自己的外部存储目录读取（不读共享的根目录）
  * 2. 文件读取后使用Properties存放
  * 3. 对外提供getProperty(String key)方法获取具体配置
  * 4. 属性值会去除首尾空白
@@ -61,14 +61,14 @@ public final class ApmConfigFile {
             }
 
             if (apmConfigFile == null) {
-                // 缓存目录中没有时，到外部存储目录查找
+                // 缓存目录中没有时，到应用自己的外部存储目录查找
                 String dirName = "";
                 File folder;
                 if (!"mounted".equals(Environment.getExternalStorageState()) && Environment.isExternalStorageRemovable()) {
                     ApmLog.e("FileUtils", "the external storage not available");
                     folder = null;
                 } else {
-                    File dir = new File(Environment.getExternalStorageDirectory(), dirName);
+                    File dir = new File(context.getExternalFilesDir(null), dirName);
                     if (dir.exists()) {
                         if (dir.isDirectory()) {
                             folder = dir;
