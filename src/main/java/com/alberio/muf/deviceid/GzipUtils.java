@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.GZIPInputStream;
@@ -187,8 +188,13 @@ public final class GzipUtils {
 		FileOutputStream fos = null;
 
 		if (newPath == null || newPath.isEmpty()) {
-			// Every ".gz" in the path is removed, e.g. data.txt.gz becomes data.txt.
-			fos = new FileOutputStream(file.getPath().replace(GZIP_SUFFIX, ""));
+			// Only the name's trailing ".gz" is removed, e.g. data.txt.gz becomes data.txt. Without
+			// it the output would be the archive itself, so nothing is written.
+			if (!file.getName().endsWith(GZIP_SUFFIX)) {
+				fis.close();
+				throw new IOException("not a " + GZIP_SUFFIX + " file: " + file);
+			}
+			fos = new FileOutputStream(file.getPath().substring(0, file.getPath().length() - GZIP_SUFFIX.length()));
 		} else {
 			File dir = new File(newPath);
 			if (!dir.exists()) {
