@@ -58,6 +58,6 @@ public class ManualDiagnosisTest {
         String probe = log.getJSONArray("urlDetectInfo").toString();
         assertTrue(probe, probe.contains("/probe") && probe.contains("\"status\":200"));
         ShadowLooper.idleMainLooper();
-        assertEquals("javascript:hideCancel()", shadow.getLastLoadedUrl());
+        assertEquals("javascript:showSuccess()", shadow.getLastLoadedUrl());
     }
 }

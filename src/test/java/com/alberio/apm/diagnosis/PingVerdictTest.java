@@ -1,6 +1,7 @@
 package com.alberio.apm.diagnosis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,6 +40,9 @@ public class PingVerdictTest {
         return new JSONObject().put("host", name).put("loss", loss).put("min", min).put("avg", avg).put("max", max);
     }
 
+    /** The page's last script: hideCancel, then showSuccess when every step succeeded. */
+    private static final String RUN_END = "javascript:(hideCancel|showSuccess)\\(\\)";
+
     private static JSONObject diagnose(JSONObject... hosts) throws Exception {
         String data = new JSONObject().put("pingInfo", new JSONObject().put("masp", new JSONArray(java.util.Arrays.asList(hosts)))).toString();
         Activity host = Robolectric.buildActivity(Activity.class,
@@ -51,11 +55,12 @@ public class PingVerdictTest {
         ShadowLooper.idleMainLooper();
         shadow.getWebViewClient().onPageFinished(webView, "file:///android_asset/network_detection.html");
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && !"javascript:hideCancel()".equals(shadow.getLastLoadedUrl())) {
+        String last = null;
+        while (System.currentTimeMillis() < end && !(last = String.valueOf(shadow.getLastLoadedUrl())).matches(RUN_END)) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        assertEquals("the run ends", "javascript:hideCancel()", shadow.getLastLoadedUrl());
+        assertTrue("the run ends: " + last, last.matches(RUN_END));
         ((DiagnosisWebHelper) shadow.getJavascriptInterface("webViewHelper")).showCopyResult();
         ClipboardManager clipboard = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
         JSONObject result = new JSONObject(new String(Base64.decode(
