@@ -39,13 +39,12 @@ public class PageStartupTest {
         second.restart().start().resume();
 
         // Both reports leave with the 60-second flushes after the start.
-        String startups = CubHost.awaitUploaded("STARTUP", "\t2\t", 90);
-        String cold = line(startups, "\t0\t");
-        String[] f = cold.split("\t");
+        String[] f = startup("0");
+        String cold = String.join("\t", f);
         long init = Long.parseLong(f[3]), create = Long.parseLong(f[4]), load = Long.parseLong(f[5]);
         assertTrue(cold, init >= 0 && create >= 0 && load >= 0);
         assertEquals(cold, init + create + load, Long.parseLong(f[6]));
-        String[] hot = line(startups, "\t2\t").split("\t");
+        String[] hot = startup("2");
         assertEquals("0\t0\t0", hot[3] + "\t" + hot[4] + "\t" + hot[5]);
         assertTrue(Long.parseLong(hot[6]) >= 0);
 
@@ -70,13 +69,18 @@ public class PageStartupTest {
         return activity.getClass().getName() + "#" + activity.getTitle();
     }
 
-    private static String line(String text, String part) {
-        for (String line : text.split("\n")) {
-            if (line.contains(part)) {
-                return line;
+    /** The fields of the uploaded startup record whose type (field 1) is given, waited for as uploads arrive. */
+    private static String[] startup(String type) throws Exception {
+        for (int i = 0; i < 450; i++) {
+            for (String line : CubHost.awaitUploaded("STARTUP", "\t" + type + "\t", 90).split("\n")) {
+                String[] f = line.split("\t");
+                if (f.length > 6 && f[1].equals(type)) {
+                    return f;
+                }
             }
+            Thread.sleep(200);
         }
-        throw new AssertionError("no line with " + part.replace("\t", "\\t") + " in " + text);
+        throw new AssertionError("no startup record of type " + type);
     }
 
     private static List<JSONArray> pages(String uploads) throws Exception {
